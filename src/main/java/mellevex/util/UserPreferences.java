@@ -21,6 +21,80 @@ public class UserPreferences
     //  INNER CLASSES
     // ====================================================================
 
+    /** A form widget of a preferences row; prints itself with the current value marked. */
+    public static abstract class Elem
+    {
+        abstract void print( JspWriter out, String selected ) throws IOException;
+    }
+
+    /**
+     * One choice of a Select. The key forms show the message of displayKey in the current
+     * locale, looked up when printed; the (value, display, enabled) form shows display as given.
+     * The text is HTML-encoded; attribute values are written as given.
+     */
+    public static class Option
+    {
+        String m_value;
+        String m_display;
+        boolean m_isKey;
+        String m_id;
+        String m_style;
+        boolean m_enabled;
+
+        public Option( String value, String displayKey ) { this(value, displayKey, null, null, true); }
+        public Option( String value, String displayKey, String id ) { this(value, displayKey, id, null, true); }
+        public Option( String value, String displayKey, String id, String style, boolean enabled )
+        {
+            m_value = value;
+            m_display = displayKey;
+            m_isKey = true;
+            m_id = id;
+            m_style = style;
+            m_enabled = enabled;
+        }
+        public Option( String value, String display, boolean enabled )
+        {
+            this(value, display, null, null, enabled);
+            m_isKey = false;
+        }
+
+        void print( JspWriter out, String selected ) throws IOException
+        {
+            out.print("<OPTION VALUE=\"" + m_value + "\"");
+            if ( m_id != null )
+                out.print(" ID=\"" + m_id + "\"");
+            if ( m_style != null )
+                out.print(" STYLE=\"" + m_style + "\"");
+            if ( !m_enabled )
+                out.print(" DISABLED");
+            if ( m_value != null && m_value.equals(selected) )
+                out.print(" SELECTED");
+            String text = m_isKey ? LocalizedMessage.getSimpleMessage(m_display) : m_display;
+            out.println(">" + Helper.htmlEncode(text) + "</OPTION>");
+        }
+    }
+
+    /** Default value and form widget names of one known setting (see KNOWN_SETTINGS). */
+    static class SettingInfo
+    {
+        String m_defaultValue;
+        String m_formName;
+        String m_formNull;
+
+        SettingInfo( String defaultValue, String formName, String formNull )
+        {
+            m_defaultValue = defaultValue;
+            m_formName = formName;
+            m_formNull = formNull;
+        }
+    }
+
+    /** Extra content printed in a page header row, next to the save button. */
+    public interface SaveNotification
+    {
+        void print( JspWriter out ) throws IOException;
+    }
+
     public static class Select extends Elem
     {
         String m_name;

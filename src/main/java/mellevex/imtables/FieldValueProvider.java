@@ -1,0 +1,7 @@
+package mellevex.imtables;
+
+/**
+ * Source of field values by field id (implemented by PatientFolderDataSource).
+ */
+public interface FieldValueProvider {
+}

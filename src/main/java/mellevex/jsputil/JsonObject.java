@@ -1,0 +1,8 @@
+package mellevex.jsputil;
+
+/** An object that writes itself as JSON (see JSHelper.toJSON). */
+
+public interface JsonObject
+{
+    String toJSON();
+}

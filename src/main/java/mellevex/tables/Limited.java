@@ -1,0 +1,7 @@
+package mellevex.tables;
+
+/**
+ * A result whose number of rows may be cut by a row limit.
+ */
+public interface Limited {
+}
