@@ -5,8 +5,10 @@ import mellevex.filters.IMFilter;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.tables.Result;
+import mellevex.util.Helper;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 
 import javax.servlet.http.HttpServletRequest;
@@ -32,12 +34,32 @@ public class IMType {
         throw new UnsupportedOperationException("gap");
     }
 
+    private static Properties s_fieldConf = null;
+
+    /**
+     * The field data file (classpath resource mellevex/fields.properties, keys COLID.property),
+     * loaded once.
+     */
+    public static synchronized Properties getFieldConf() {
+        if (s_fieldConf == null) {
+            Properties conf = new Properties();
+            try (InputStream in = IMType.class.getResourceAsStream("/mellevex/fields.properties")) {
+                if (in != null)
+                    conf.load(in);
+            } catch (IOException e) {
+                Helper.ERRORLOG("IMType: cannot read the field data file", Helper.throwable2String(e));
+            }
+            s_fieldConf = conf;
+        }
+        return s_fieldConf;
+    }
+
     public static String getFieldConfProperty(String colid, String key) {
-        throw new UnsupportedOperationException("gap");
+        return getFieldConfProperty(colid, key, null);
     }
 
     public static String getFieldConfProperty(String colid, String key, String dft) {
-        throw new UnsupportedOperationException("gap");
+        return getFieldConf().getProperty(colid + "." + key, dft);
     }
 
     public static String getParameterValue(HttpServletRequest req, String varname, String part) throws IMException {
