@@ -54,3 +54,46 @@ CREATE TABLE IF NOT EXISTS Dcarchive (
   STYIUID VARCHAR(64) NOT NULL PRIMARY KEY,
   ARCHDIR VARCHAR(255)
 );
+
+-- a study row created as an order has ISORDER 'yes' (StudyToolbox.isOrder)
+ALTER TABLE Dcstudy ADD COLUMN IF NOT EXISTS ISORDER VARCHAR(3) DEFAULT 'no';
+
+-- task list written by Taskd.writeInfo (TASKTBL): the rows last written per sub type and job asked
+CREATE TABLE IF NOT EXISTS Dctask (
+  SUBTYPE   VARCHAR(16) NOT NULL,
+  JOBREQ    VARCHAR(64) NOT NULL DEFAULT '',
+  TASKID    VARCHAR(64) NOT NULL,
+  JOBID     VARCHAR(64),
+  PARENT    VARCHAR(64),
+  NAME      VARCHAR(128),
+  DISPNAME  VARCHAR(255),
+  PRINTSTR  VARCHAR(1024),
+  PEER      VARCHAR(255),
+  RESOURCES VARCHAR(1024),
+  STUDY     VARCHAR(64),
+  STATE     VARCHAR(16),
+  RETRY     INT,
+  PRIORITY  INT,
+  QUEUE     VARCHAR(32),
+  NEXTRUN   VARCHAR(19),
+  JOBINFO   VARCHAR(1024),
+  USERID    VARCHAR(64),
+  CMD       VARCHAR(2048),
+  PRIMARY KEY (SUBTYPE, JOBREQ, TASKID)
+);
+
+-- study columns of the worklist fields (fields.properties: PRST, NIST, NSRC)
+ALTER TABLE Dcstudy ADD COLUMN IF NOT EXISTS RPTSTAT VARCHAR(16),
+  ADD COLUMN IF NOT EXISTS NUMOFSER INT DEFAULT 0,
+  ADD COLUMN IF NOT EXISTS SRCAE VARCHAR(64);
+
+-- studies loaded on a workstation (CACHETBL): the worklist's local-only view keeps those with LOADED > 0
+CREATE TABLE IF NOT EXISTS Dccache (
+  STYIUID VARCHAR(64) NOT NULL,
+  WSID    VARCHAR(64) NOT NULL,
+  LOADED  INT DEFAULT 0,
+  PRIMARY KEY (STYIUID, WSID)
+);
+
+-- reading physician of a study (a user id; study edit page, fields.properties RDER)
+ALTER TABLE Dcstudy ADD COLUMN IF NOT EXISTS READER VARCHAR(64);

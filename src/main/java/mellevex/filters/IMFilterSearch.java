@@ -1,7 +1,8 @@
 package mellevex.filters;
 
 /**
- * Filter box with a search text.
+ * Filter box with a search text: the base box of IMFilter (text with strictness and negation
+ * checkboxes).
  */
 public class IMFilterSearch extends IMFilter {
 

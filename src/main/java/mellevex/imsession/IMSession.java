@@ -1,6 +1,16 @@
 package mellevex.imsession;
 
+import mellevex.exception.IMContextException;
 import mellevex.http.IMRequest;
+import mellevex.types.flag.IMTypeur;
+import mellevex.util.LocalizedMessage;
+import mellevex.util.UserPreferences;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Locale;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.jsp.JspWriter;
@@ -17,34 +27,75 @@ public class IMSession
     public String regRights;
     public String http_server;
 
-    public IMSession(HttpServletRequest request, JspWriter out)
+    /**
+     * The signed-in user is the request's remote user; that user must be a row of the users
+     * table, whose RIGHTS (through the forced rights) become regRights. The message locale is set
+     * from the user's language preference.
+     */
+    public IMSession(HttpServletRequest request, JspWriter out) throws IMContextException, SQLException
     {
         this.request = request;
         this.out = out;
+        imRequest = new IMRequest( request );
+        http_server = request.getServerName();
+        regID = request.getRemoteUser();
+        if ( regID == null )
+            throw new IMContextException( this, "No signed-in user", "cases/index.jsp", "/cases/index.jsp" );
+
+        String rights = null;
+        boolean found = false;
+        try ( Connection con = IMEnv.getDB();
+              PreparedStatement ps = con.prepareStatement( "SELECT RIGHTS FROM " + IMEnvBase.getEnv( "ACCESSTBL" ) + " WHERE ID=?" ) )
+        {
+            ps.setString( 1, regID );
+            try ( ResultSet rs = ps.executeQuery() )
+            {
+                if ( rs.next() )
+                {
+                    found = true;
+                    rights = rs.getString( 1 );
+                }
+            }
+        }
+        if ( !found )
+            throw new IMContextException( this, "Unknown user " + regID, "cases/index.jsp", "/cases/index.jsp" );
+        regRights = IMTypeur.applyForcedRights( rights == null ? "" : rights );
+
+        UserPreferences prefs = new UserPreferences( regID );
+        prefs.load();
+        // the first load of a user with only legacy files converts them: saving keeps the result
+        prefs.save();
+        String language = prefs.getPreference( "language" );
+        Locale locale = "system".equals( language ) ? null : LocalizedMessage.getLocale( language );
+        LocalizedMessage.setLocale( locale == null ? LocalizedMessage.getDefaultLocale() : locale );
     }
 
     public boolean hasRight(String right)
     {
-        throw new UnsupportedOperationException("gap");
+        return regRights != null && regRights.indexOf( right ) != -1;
     }
 
+    /** True for the text-mode browser Lynx, which gets plain HTML instead of script-written buttons. */
     public boolean isLynx()
     {
-        throw new UnsupportedOperationException("gap");
+        String agent = request.getHeader( "User-Agent" );
+        return agent != null && agent.indexOf( "Lynx" ) != -1;
     }
 
+    /** The URL of this request: path and query string. */
     public String getDescribingURLString()
     {
-        throw new UnsupportedOperationException("gap");
+        String query = request.getQueryString();
+        return request.getRequestURI() + ( query == null ? "" : "?" + query );
     }
 
     public String getRegID()
     {
-        throw new UnsupportedOperationException("gap");
+        return regID;
     }
 
     public void setRegID(String regID)
     {
-        throw new UnsupportedOperationException("gap");
+        this.regID = regID;
     }
 }

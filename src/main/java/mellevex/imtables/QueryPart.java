@@ -1,5 +1,7 @@
 package mellevex.imtables;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -15,17 +17,16 @@ public class QueryPart {
     public List<String> m_errorMessages;
 
     public QueryPart(String queryPart) {
-        m_queryPart = queryPart;
+        this(queryPart, null, null);
     }
 
     public QueryPart(String queryPart, Set<String> neededTables) {
-        m_queryPart = queryPart;
-        m_neededTables = neededTables;
+        this(queryPart, neededTables, null);
     }
 
     public QueryPart(String queryPart, Set<String> neededTables, List<String> errorMessages) {
         m_queryPart = queryPart;
-        m_neededTables = neededTables;
-        m_errorMessages = errorMessages;
+        m_neededTables = neededTables == null ? new HashSet<String>() : neededTables;
+        m_errorMessages = errorMessages == null ? new ArrayList<String>() : errorMessages;
     }
 }

@@ -252,7 +252,7 @@ public class CDBurnToolbox
 				// Not empty or problems at all
 				MessageBox ptrBox = new MessageBox( LocalizedMessage.getSimpleMessage("GENERAL_BURNING_PROBLEM"), "25%" );
 
-				if( minutes == 0 && freeBlocks == 0 )
+				if( minutes < 0 && freeBlocks == 0 )
 					{
 						ptrBox.setMessage( LocalizedMessage.getSimpleMessage("EXCEPTION_CDBURNTOOLBOX_NO_MEDIUM_FOUND_IN_DRIVE") );
 					}

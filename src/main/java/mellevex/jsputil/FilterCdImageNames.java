@@ -16,6 +16,6 @@ public class FilterCdImageNames implements FilenameFilter
 
     public boolean accept(File dir, String name)
     {
-        throw new UnsupportedOperationException("gap");
+        return name.startsWith(m_prefix);
     }
 }

@@ -3,6 +3,8 @@ package mellevex.jsputil;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.RelevantResult;
 import mellevex.imtables.RelevantTableParams;
+import mellevex.layout.datasource.DBLayoutFactory;
+import mellevex.tables.TableDescriptor;
 import mellevex.tables.TableParams;
 import mellevex.util.IMPropsConfigReader;
 
@@ -13,23 +15,36 @@ public class PriorToolbox
     /** reader of the prior-retrieve configuration; its configuration is a PriorRetrieveConfig */
     public static IMPropsConfigReader m_retrieveConfigReader;
 
+    /** Parameters for all studies of a patient: no fields yet, all rows on one page, newest first. */
     public static TableParams createTableParams(IMSession session)
     {
-        throw new UnsupportedOperationException("gap");
+        TableParams params = new TableParams();
+        params.setSort(new String[] { "d_DATE" });
+        return params;
     }
 
+    /** Parameters for the prior or relevant studies of a study (see RelevantTableParams). */
     public static RelevantTableParams createRelevantTableParams(IMSession session)
     {
-        throw new UnsupportedOperationException("gap");
+        return new RelevantTableParams();
     }
 
     /**
-     * The prior studies of the study. mode: 0/1 (local only), 4/5 (priors), 8/9 (relevant);
-     * fields may be null.
+     * The prior studies of the study, as a generated result (the study itself included). mode: 0/1
+     * (all studies of the patient; +1 local only), 4/5 (priors: up to the study's date), 8/9
+     * (relevant: priors of the study's modality), see RelevantResult; fields (null = those of
+     * params) become the fields of params; prefetch keeps the studies with images.
      */
     public static RelevantResult getPriorResult(IMSession session, String study, TableParams params, int mode,
             String[] fields, boolean prefetch)
     {
-        throw new UnsupportedOperationException("gap");
+        if (fields != null)
+            params.setFields(fields);
+        TableDescriptor descriptor = new TableDescriptor("/cases/index.jsp");
+        descriptor.setTableParams(params);
+        RelevantResult result = new RelevantResult(descriptor, DBLayoutFactory.getDefaultDBLDS(session, "pacsStudy"),
+                study, mode, prefetch);
+        result.generateResult();
+        return result;
     }
 }

@@ -1,7 +1,16 @@
 package mellevex.tables;
 
+import mellevex.util.Helper;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 /**
  * Base of the table results: rows of field values, walked with next() and read by field id.
+ *
+ * <p>A result is filled by generateResult(); next() then moves from row to row (nextRow is the
+ * hook of the subclasses) and getValue reads the fields of the current row.</p>
  */
 public abstract class Result {
 
@@ -11,10 +20,16 @@ public abstract class Result {
 
     protected TableDescriptor m_descriptor;
 
+    /** fields every row needs besides the asked ones (null = none) */
     protected String[] m_requiredFields;
+
+    /** index of the current row among the rows walked since the last generate/reset, -1 before the first */
+    private int m_rowIndex = -1;
 
     public Result(TableDescriptor descriptor) {
         m_descriptor = descriptor;
+        if (descriptor != null)
+            m_tableParams = descriptor.getTableParams();
     }
 
     public Result(FieldManager fieldManager, TableParams tableParams, String[] requiredFields) {
@@ -23,59 +38,95 @@ public abstract class Result {
         m_requiredFields = requiredFields;
     }
 
+    /**
+     * The given fields followed by the required fields they lack, each once, in that order.
+     */
     protected String[] getFields(String[] fields) {
-        throw new UnsupportedOperationException("gap");
+        List<String> all = new ArrayList<String>();
+        if (fields != null) {
+            for (String f : fields) {
+                if (f != null && f.length() > 0 && !all.contains(f))
+                    all.add(f);
+            }
+        }
+        if (m_requiredFields != null) {
+            for (String f : m_requiredFields) {
+                if (!all.contains(f))
+                    all.add(f);
+            }
+        }
+        return all.toArray(new String[0]);
     }
 
     protected void DEBUG(String msg) {
-        throw new UnsupportedOperationException("gap");
+        Helper.DEBUG(getClass().getName(), msg);
     }
 
+    /** Moves to the next row; false when there is none. */
     protected boolean nextRow() {
-        throw new UnsupportedOperationException("gap");
+        return false;
     }
 
+    /** The values of the field in the current row, null when it has none. */
     protected String[] getFieldValues(String field) {
-        throw new UnsupportedOperationException("gap");
+        return null;
     }
 
+    /** The value of the field in the current row (several values joined by a backslash), def when it has none. */
+    protected String getFieldValue(String field, String def) {
+        String[] vals = getFieldValues(field);
+        if (vals == null)
+            return def;
+        return String.join("\\", Arrays.asList(vals));
+    }
+
+    /** Fills the result; false when that failed. */
     public boolean generateResult() {
-        throw new UnsupportedOperationException("gap");
+        m_rowIndex = -1;
+        return true;
     }
 
+    /** Number of rows of the whole result (not only of the current page). */
     public int countAll() {
-        throw new UnsupportedOperationException("gap");
+        return 0;
     }
 
+    /** Frees what the result holds. */
     public void close() {
-        throw new UnsupportedOperationException("gap");
     }
 
+    /** Identifies the current row; by default its index. */
     public String getRowID() {
-        throw new UnsupportedOperationException("gap");
+        return String.valueOf(m_rowIndex);
     }
 
     public String getValue(String field) {
-        throw new UnsupportedOperationException("gap");
+        return getFieldValue(field, null);
     }
 
     public String getValue(String field, String def) {
-        throw new UnsupportedOperationException("gap");
+        return getFieldValue(field, def);
     }
 
     public FieldManager getFieldManager() {
-        throw new UnsupportedOperationException("gap");
+        return m_fieldManager;
     }
 
     public boolean next() {
-        throw new UnsupportedOperationException("gap");
+        if (!nextRow())
+            return false;
+        m_rowIndex++;
+        return true;
     }
 
+    /** Moves before the first row again; by default by generating the result anew. */
     public boolean reset() {
-        throw new UnsupportedOperationException("gap");
+        m_rowIndex = -1;
+        return generateResult();
     }
 
+    /** Where the rows come from ("LOCAL" for this device's database). */
     public String getRecordSource() {
-        throw new UnsupportedOperationException("gap");
+        return "LOCAL";
     }
 }

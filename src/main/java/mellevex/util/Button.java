@@ -25,9 +25,30 @@ public class Button
         m_hintKey = hintKey;
     }
 
-    /** JavaScript writing the image img (width, height, extra attributes). */
+    /** The HTML of the button; the url is written as given, the label and hint in the current locale. */
+    String getHtml()
+    {
+        if ( m_html != null )
+            return m_html;
+        String hint = m_hintKey == null ? "" : LocalizedMessage.getSimpleMessage( m_hintKey );
+        return "<a href=\"" + m_url + "\"" + ( hint.length() > 0 ? " title=\"" + Helper.htmlEncode( hint ) + "\"" : "" )
+            + ">" + Helper.htmlEncode( LocalizedMessage.getSimpleMessage( m_labelKey ) ) + "</a>";
+    }
+
+    /**
+     * JavaScript writing the image img (width, height, extra attributes; 0 leaves a size out):
+     * a name without a leading "/" is an image of /cases/art/. The attributes are given as they
+     * stand inside a double-quoted JavaScript string. Lynx gets the plain image tag.
+     */
     public static String getJsImage2(IMSession session, String img, int width, int height, String attributes)
     {
-        throw new UnsupportedOperationException("gap");
+        if ( session != null && session.isLynx() )
+        {
+            String src = ( img.startsWith( "/" ) ? img : "/cases/art/" + img ) + ".gif";
+            return "<img src=\"" + src + "\"" + ( width > 0 ? " width=\"" + width + "\"" : "" )
+                + ( height > 0 ? " height=\"" + height + "\"" : "" ) + Helper.replace( attributes, "\\\"", "\"" ) + ">";
+        }
+        return "<script language=\"JavaScript\">getImageFull(\"" + img + "\", " + width + ", " + height + ", \""
+            + attributes + "\");</script>";
     }
 }

@@ -16,4 +16,11 @@ public class DrWatson
         m_arg2 = arg2;
         m_message = message;
     }
+
+    /** The alert as Taskd logs it: id, its two numbers and the message. */
+    @Override
+    public String toString()
+    {
+        return m_id + " [" + m_arg1 + "/" + m_arg2 + "]: " + m_message;
+    }
 }

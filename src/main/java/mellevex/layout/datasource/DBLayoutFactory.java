@@ -1,5 +1,6 @@
 package mellevex.layout.datasource;
 
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 
 /**
@@ -7,13 +8,27 @@ import mellevex.imsession.IMSession;
  */
 public class DBLayoutFactory {
 
-    public static String objectTable;
+    /** the objects (images) table, $OBJECTTBL */
+    public static String objectTable = IMEnvBase.getEnv("OBJECTTBL");
 
-    public static String studyTable;
+    /** the study table, $STUDYTBL */
+    public static String studyTable = IMEnvBase.getEnv("STUDYTBL");
 
-    public static String cacheTable;
+    /** the table of the studies loaded on workstations (STYIUID, WSID, LOADED), $CACHETBL */
+    public static String cacheTable = IMEnvBase.getEnv("CACHETBL");
 
+    /**
+     * The data source of a layout type over its main table: the study layouts (pacsStudy and its
+     * edit types, patientFolder, notify) read the study table, identified by SYUI; the task layouts
+     * (job, subjob, task) the tasks table $TASKTBL, identified by 1PID.
+     */
     public static DBLayoutDataSource getDefaultDBLDS(IMSession session, String layoutType) {
-        throw new UnsupportedOperationException("gap");
+        String shortType = layoutType == null ? "" : layoutType.replaceFirst("\\..*$", "");
+        if ("pacsStudy".equals(shortType) || "pacsStudyEdit".equals(shortType)
+                || "patientFolder".equals(shortType) || "notify".equals(shortType))
+            return new DBLayoutDataSource(session, layoutType, studyTable, "SYUI");
+        if ("job".equals(shortType) || "subjob".equals(shortType) || "task".equals(shortType))
+            return new DBLayoutDataSource(session, layoutType, IMEnvBase.getEnv("TASKTBL"), "1PID");
+        throw new IllegalArgumentException("No database data source for layout type " + layoutType);
     }
 }

@@ -1,21 +1,11 @@
 package mellevex.types.string;
 
-import mellevex.imsession.IMSession;
-import mellevex.tables.Result;
 import mellevex.types.IMType;
 
-import java.util.Properties;
-
 /**
- * Plain string type.
+ * Plain string type: the value shown as it is. Its display (displayField HTML-encodes the text),
+ * input (text box with the old value in inputOldValue) and search filter are IMType's own, the
+ * behaviour every other type starts from.
  */
 public class IMTypeString extends IMType {
-
-    public String displayField(String value, String expression, Result rsObj, Properties props, IMSession session) {
-        throw new UnsupportedOperationException("gap");
-    }
-
-    public String inputOldValue(String fieldName, String value, boolean emptyInit) {
-        throw new UnsupportedOperationException("gap");
-    }
 }
