@@ -36,10 +36,15 @@
         try {
             root = LayoutCache.getSystemLayout( imSession, layoutType );
         } catch( IMException ime ) {
-            messages.add( ime.getMessage() );
-            // a type without a shipped default starts empty; a broken copy must be removed first
-            if( userFile == null || !userFile.isFile() )
+            // a type without a shipped default (nor a copy) starts empty; a broken copy must be removed first
+            if( ( userFile == null || !userFile.isFile() )
+                && LayoutCache.class.getResource( LayoutCache.DEFAULTS + layoutType + ".xml" ) == null ) {
                 root = new LayoutRoot( layoutType );
+                root.setProperty( "id", layoutType );
+                messages.add( "There is no layout of this type yet: this is a new one." );
+            } else {
+                messages.add( ime.getMessage() );
+            }
         }
         if( root != null ) {
             try {

@@ -230,7 +230,7 @@ public class ObjectForwardTest
             SendManTest.detach(ObjectForward.s_sendManager, thread);
             for (File f : new File(IMEnvBase.getEnv("TASKD_SPOOL")).listFiles())
             {
-                if (Files.readString(f.toPath()).contains(s))
+                if (f.isFile() && Files.readString(f.toPath()).contains(s))
                     f.delete();
             }
             for (String o : new String[] { "PbR.1", "obj2.dcm", "obj3.dcm" })

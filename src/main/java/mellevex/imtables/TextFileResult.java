@@ -384,6 +384,8 @@ public abstract class TextFileResult extends Result implements Comparator<String
 					// because reading splits each line in that order.
 					m_field_index.put( f[i], new Integer( i ) );
 				}
+				// reading and filtering take the columns of the stored file as well
+				m_fields = f;
 			}
 		}
 

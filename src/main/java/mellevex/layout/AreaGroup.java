@@ -12,6 +12,7 @@ import java.io.BufferedReader;
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -222,7 +223,7 @@ public class AreaGroup extends LayoutPart {
 
     /**
      * In XML editing the group is framed with its editor label; otherwise its children are
-     * rendered, once per record of the repeat source if it has one.
+     * rendered, once per record of the repeat source if it has one, into one table.
      */
     public String getHtml(String indent, OperatingMode mode, LayoutDataSource data, String url) {
         if (!isVisible(mode, data)) return "";
@@ -230,21 +231,27 @@ public class AreaGroup extends LayoutPart {
             String inner = indent(indent(indent));
             return XmlParts.editingFrame(indent, getEditingBorderColor(), getEditingLabelColor(),
                                          getEditorPart(inner, data.getSession(), url),
-                                         getChildrenHtml(inner, mode, data, url));
+                                         getTableHtml(inner, mode, Collections.singletonList(getChildCells(inner, mode, data, url))));
         }
+        List<List<String>> blocks = new ArrayList<List<String>>();
         SourcePointer repeat = getRepeatType();
-        if (repeat == null) return getChildrenHtml(indent, mode, data, url);
-        StringBuffer buf = new StringBuffer();
-        int count = data.getRepeatCount(repeat);
-        int oldPointer = data.getRepeatPointer(repeat);
-        for (int a = 0; a < count; a++) {
-            data.setRepeatPointer(repeat, a);
-            m_repeatPosition = a;
-            buf.append(getChildrenHtml(indent, mode, data, url));
+        if (repeat == null) {
+            blocks.add(getChildCells(indent, mode, data, url));
+        } else {
+            int count = data.getRepeatCount(repeat);
+            int oldPointer = data.getRepeatPointer(repeat);
+            for (int a = 0; a < count; a++) {
+                data.setRepeatPointer(repeat, a);
+                m_repeatPosition = a;
+                blocks.add(getChildCells(indent, mode, data, url));
+            }
+            if (count > 0) data.setRepeatPointer(repeat, oldPointer);
+            m_repeatPosition = 0;
         }
-        if (count > 0) data.setRepeatPointer(repeat, oldPointer);
-        m_repeatPosition = 0;
-        return buf.toString();
+        int cells = 0;
+        for (List<String> block : blocks) cells += block.size();
+        if (cells == 0) return "";
+        return getTableHtml(indent, mode, blocks);
     }
 
     protected String getEditingBorderColor() {
@@ -255,27 +262,34 @@ public class AreaGroup extends LayoutPart {
         return getXMLLightBorderColor();
     }
 
-    /**
-     * The children in a table: one row each, or side by side in one row when the placement is
-     * horizontal. Children rendering nothing get no cell.
-     */
-    protected String getChildrenHtml(String indent, OperatingMode mode, LayoutDataSource data, String url) {
-        boolean horizontal = HORIZONTAL.equals(getProperty(PLACEMENT));
-        String cellIndent = indent(indent(indent));
+    /** The HTML of the children; children rendering nothing are left out. */
+    protected List<String> getChildCells(String indent, OperatingMode mode, LayoutDataSource data, String url) {
         List<String> cells = new ArrayList<String>();
         for (LayoutPart child : m_children) {
-            String html = child.getHtml(indent(cellIndent), mode, data, url);
+            String html = child.getHtml(indent(indent(indent(indent))), mode, data, url);
             if (html.length() > 0) cells.add(html);
         }
-        if (cells.isEmpty() && !XMLEDITING.equals(mode)) return "";
+        return cells;
+    }
+
+    /**
+     * The cells in a table, one block of cells for each repetition: one row each cell, or with
+     * horizontal placement one row each block.
+     */
+    protected String getTableHtml(String indent, OperatingMode mode, List<List<String>> blocks) {
+        boolean horizontal = HORIZONTAL.equals(getProperty(PLACEMENT));
+        String rowIndent = indent(indent);
+        String cellIndent = indent(rowIndent);
         StringBuffer buf = new StringBuffer(indent + "<table" + getTableAttributes(mode) + ">\n");
-        if (horizontal) buf.append(indent(indent) + "<tr>\n");
-        for (String html : cells) {
-            if (!horizontal) buf.append(indent(indent) + "<tr>\n");
-            buf.append(cellIndent + "<td" + getCellAttributes() + ">\n" + html + cellIndent + "</td>\n");
-            if (!horizontal) buf.append(indent(indent) + "</tr>\n");
+        for (List<String> block : blocks) {
+            if (horizontal) buf.append(rowIndent + "<tr>\n");
+            for (String html : block) {
+                if (!horizontal) buf.append(rowIndent + "<tr>\n");
+                buf.append(cellIndent + "<td" + getCellAttributes() + ">\n" + html + cellIndent + "</td>\n");
+                if (!horizontal) buf.append(rowIndent + "</tr>\n");
+            }
+            if (horizontal) buf.append(rowIndent + "</tr>\n");
         }
-        if (horizontal) buf.append(indent(indent) + "</tr>\n");
         buf.append(indent + "</table>\n");
         return buf.toString();
     }

@@ -1,8 +1,7 @@
 package mellevex.layout;
 
 /**
- * Element read from the datasourcenester tag; its content renders as an element's. The editor
- * gives parts below one no move or sibling buttons.
+ * Element read from the datasourcenester tag; its content renders as an element's.
  */
 public class DataSourceNester extends Element {
 

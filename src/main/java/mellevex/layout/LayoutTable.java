@@ -1,7 +1,5 @@
 package mellevex.layout;
 
-import mellevex.layout.datasource.LayoutDataSource;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -51,24 +49,24 @@ public class LayoutTable extends AreaGroup {
         }
     }
 
-    protected String getChildrenHtml(String indent, OperatingMode mode, LayoutDataSource data, String url) {
+    /**
+     * The cells flow into rows of colcount cells; each repetition's cells start a new row, so a
+     * repeated table shows one record a row when it has colcount parts.
+     */
+    protected String getTableHtml(String indent, OperatingMode mode, List<List<String>> blocks) {
         int colCount = getColCount();
         String rowIndent = indent(indent);
         String cellIndent = indent(rowIndent);
-        List<String> cells = new ArrayList<String>();
-        for (LayoutPart child : m_children) {
-            String html = child.getHtml(indent(cellIndent), mode, data, url);
-            if (html.length() > 0) cells.add(html);
-        }
-        if (cells.isEmpty() && !XMLEDITING.equals(mode)) return "";
         StringBuffer buf = new StringBuffer(indent + "<table" + getTableAttributes(mode) + ">\n");
-        for (int a = 0; a < cells.size(); a += colCount) {
-            buf.append(rowIndent + "<tr>\n");
-            for (int b = a; b < a + colCount; b++) {
-                buf.append(cellIndent + "<td" + getCellAttributes() + ">\n"
-                           + (b < cells.size() ? cells.get(b) : cellIndent + "&nbsp;\n") + cellIndent + "</td>\n");
+        for (List<String> cells : blocks) {
+            for (int a = 0; a < cells.size(); a += colCount) {
+                buf.append(rowIndent + "<tr>\n");
+                for (int b = a; b < a + colCount; b++) {
+                    buf.append(cellIndent + "<td" + getCellAttributes() + ">\n"
+                               + (b < cells.size() ? cells.get(b) : cellIndent + "&nbsp;\n") + cellIndent + "</td>\n");
+                }
+                buf.append(rowIndent + "</tr>\n");
             }
-            buf.append(rowIndent + "</tr>\n");
         }
         buf.append(indent + "</table>\n");
         return buf.toString();

@@ -1,6 +1,5 @@
 package mellevex.layout;
 
-import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.util.Helper;
 
 import java.util.ArrayList;
@@ -48,9 +47,10 @@ public class TabArea extends AreaGroup {
         return getProperty(TITLE, getID());
     }
 
-    protected String getChildrenHtml(String indent, OperatingMode mode, LayoutDataSource data, String url) {
-        if (XMLEDITING.equals(mode)) return super.getChildrenHtml(indent, mode, data, url);
+    /** The title (the target of the tab bar's link) above the children. */
+    protected String getTableHtml(String indent, OperatingMode mode, List<List<String>> blocks) {
+        if (XMLEDITING.equals(mode)) return super.getTableHtml(indent, mode, blocks);
         return indent + "<a name=\"" + Helper.htmlEncode(getID()) + "\"></a><b>" + Helper.htmlEncode(getTitle()) + "</b>\n"
-               + super.getChildrenHtml(indent, mode, data, url);
+               + super.getTableHtml(indent, mode, blocks);
     }
 }

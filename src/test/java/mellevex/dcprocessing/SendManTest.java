@@ -31,8 +31,9 @@ public class SendManTest
             {
                 BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
                 String line;
-                for (int n = 0; (line = in.readLine()) != null && !"EXIT".equals(line); received.add(line))
+                for (int n = 0; (line = in.readLine()) != null && !"EXIT".equals(line); )
                 {
+                    received.add(line); // before the answer, so the sender sees the whole command
                     if ("ENDCMD".equals(line))
                         s.getOutputStream().write((answers[n++] + "\n").getBytes(StandardCharsets.UTF_8));
                 }

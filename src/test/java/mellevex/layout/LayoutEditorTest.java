@@ -107,6 +107,9 @@ public class LayoutEditorTest
         fails(() -> moved.getDescendant("fields").fwdChild("a"));
 
         root.check();
+        mellevex.layout.validator.Validator validator = mellevex.layout.validator.Validator.forLayoutType("pacsStudyEdit");
+        root.checkMandatory(validator);
+        assertEquals("[PNAM]", validator.getMissingFields().toString());
         String xml = root.generateXML("");
         assertTrue(xml, xml.startsWith(LayoutPart.FIRST_LINE_PREFIX));
         LayoutRoot again = parse(xml);

@@ -1,6 +1,5 @@
 package mellevex.layout.macro.input;
 
-import mellevex.exception.IMException;
 import mellevex.layout.LayoutPart;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.layout.macro.Macro;
