@@ -52,7 +52,7 @@ public class DcNotify extends DcAction
                 + "Mime-Version: 1.0\n"
                 + "Content-ID: <" + counter + "_2@" + session.http_server + ">\n"
                 + "Content-type: multipart/alternative;\n"
-                + "      boundary=" + mime + "\n"
+                + "      boundary=" + mime + "\n\n"
                 + "--" + mime + "\n"
                 + "Content-ID: <" + counter + "_0@" + session.http_server + ">\n"
                 + "Content-type: text/plain\n"

@@ -1,5 +1,7 @@
 package mellevex.jsputil;
 
+import mellevex.dcprocessing.PriorRetrieveConfig;
+import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.imtables.RelevantResult;
 import mellevex.imtables.RelevantTableParams;
@@ -12,8 +14,9 @@ import mellevex.util.IMPropsConfigReader;
 
 public class PriorToolbox
 {
-    /** reader of the prior-retrieve configuration; its configuration is a PriorRetrieveConfig */
-    public static IMPropsConfigReader m_retrieveConfigReader;
+    /** reader of the prior-retrieve configuration, $CONF/priorretrieve.cfg; its configuration is a PriorRetrieveConfig */
+    public static IMPropsConfigReader m_retrieveConfigReader =
+        new PriorRetrieveConfig.Reader(IMEnvBase.getEnv("CONF") + "/priorretrieve.cfg");
 
     /** Parameters for all studies of a patient: no fields yet, all rows on one page, newest first. */
     public static TableParams createTableParams(IMSession session)

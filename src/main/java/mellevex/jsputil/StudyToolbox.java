@@ -4,7 +4,10 @@ import mellevex.dicom.DicomTag;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.imtables.IMBaseFieldManager;
+import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.tables.Result;
+import mellevex.tables.TableParams;
 import mellevex.taskd.IMScriptContext;
 import mellevex.util.Helper;
 import mellevex.util.RepositoryHandler;
@@ -46,20 +49,54 @@ public class StudyToolbox
         OPT_NONE
     }
 
-    /** The database holding the source study; null when there is none. */
-    public static Object getSourceStudyDB(String study, boolean flag)
+    /**
+     * The database (study table) holding the study's source study: null when the study is not in
+     * it or, with withSource, its source study (SRCSTUDY of a shortcut) is not.
+     */
+    public static Object getSourceStudyDB(String study, boolean withSource) throws SQLException
     {
-        throw new UnsupportedOperationException("gap");
+        String source = readSourceStudy(study);
+        if (source == null || withSource && readSourceStudy(source) == null)
+            return null;
+        return IMEnvBase.getEnv("STUDYTBL");
     }
 
-    public static String getSourceStudy(String study)
+    /** The source study of a shortcut study (its SRCSTUDY); the study itself for any other. */
+    public static String getSourceStudy(String study) throws SQLException
     {
-        throw new UnsupportedOperationException("gap");
+        String source = readSourceStudy(study);
+        return source == null ? study : source;
     }
 
+    /** A result of the one study (all study table fields), as the user may see it; positioned before it. */
     public static Result getSingleStudyResult(IMSession session, String study)
     {
-        throw new UnsupportedOperationException("gap");
+        TableParams params = PriorToolbox.createTableParams(session);
+        params.setCalcOnDemand();
+        params.setPageSize(-1);
+        Properties filters = new Properties();
+        filters.setProperty("SYUI", "\"" + study.replace("\"", "\"\"") + "\"");
+        params.setFilters(filters);
+        return PriorToolbox.getPriorResult(session, study, params, 0,
+            IMBaseFieldManager.getColidSet(DBLayoutFactory.studyTable).toArray(new String[0]), false);
+    }
+
+    // SRCSTUDY of the study's row, the study itself when that is empty; null when no row has the study.
+    private static String readSourceStudy(String study) throws SQLException
+    {
+        try (Connection db = IMEnv.getDB();
+             PreparedStatement stmt = db.prepareStatement(
+                 "select SRCSTUDY from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?"))
+        {
+            stmt.setString(1, study);
+            try (ResultSet rs = stmt.executeQuery())
+            {
+                if (!rs.next())
+                    return null;
+                String source = rs.getString(1);
+                return source == null || source.length() == 0 ? study : source;
+            }
+        }
     }
 
     /**
