@@ -1,5 +1,5 @@
 <%-- Worklist page (J6): the studies of the signed-in user's list through WorklistResult, with a filter form (each field's filter box; Apply turns the boxes into cFilter_<COLID> filter strings), sortable columns, pages, row limit, values shown through their field types and each row's priors or relevant studies below it. State travels in the c* parameters of WorklistTableParams. --%><%@ page contentType="text/html; charset=UTF-8"
-    import="java.util.ArrayList,java.util.List,java.util.Map,java.util.Properties,java.util.TreeMap,mellevex.filters.IMFilter,mellevex.imtables.IMBaseFieldManager,mellevex.imtables.WorklistResult,mellevex.imtables.WorklistTableParams,mellevex.tables.Result,mellevex.tables.SingleRowResult,mellevex.tables.TableParams,mellevex.types.IMType,mellevex.types.enumeration.IMTypeCHGD,mellevex.util.Helper,mellevex.util.JSHelper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%!
+    import="java.util.ArrayList,java.util.List,java.util.Map,java.util.Properties,java.util.TreeMap,mellevex.filters.IMFilter,mellevex.imtables.IMBaseFieldManager,mellevex.imtables.WorklistResult,mellevex.imtables.WorklistTableParams,mellevex.tables.Result,mellevex.tables.SingleRowResult,mellevex.tables.TableParams,mellevex.types.IMType,mellevex.types.enumeration.IMTypeCHGD,mellevex.util.Helper,mellevex.util.JSHelper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%@ include file="/WEB-INF/jspf/link.jspf" %><%!
     /** The filter box settings of a field: its label and the options of the field data file. */
     static Properties filterConf( String colid ) {
         Properties remConf = new Properties();
@@ -18,23 +18,6 @@
         return remConf;
     }
 
-    /** "index.jsp?" with the state (the c* parameters) and the given changes (a null value drops one). */
-    static String link( Map<String, String> state, String... changes ) {
-        Map<String, String> p = new TreeMap<String, String>( state );
-        for( int i = 0; i < changes.length; i += 2 ) {
-            if( changes[i + 1] == null )
-                p.remove( changes[i] );
-            else
-                p.put( changes[i], changes[i + 1] );
-        }
-        StringBuilder sb = new StringBuilder( "index.jsp" );
-        char sep = '?';
-        for( Map.Entry<String, String> e : p.entrySet() ) {
-            sb.append( sep ).append( Helper.URLEncodeUTF8( e.getKey() ) ).append( '=' ).append( Helper.URLEncodeUTF8( e.getValue() ) );
-            sep = '&';
-        }
-        return sb.toString();
-    }
 
     /** The HTML of one cell: the field's value through its type; CHGD shows the changed sign. */
     static String cell( Result rs, String colid, mellevex.imsession.IMSession session ) {

@@ -13,6 +13,9 @@
         mediaSession = id.length() == 0 || id.indexOf( '/' ) >= 0 ? null : new DicomMediaSession( id );
         if( mediaSession == null || !mediaSession.doesSessionExist() )
             throw new IMContextException( imSession, "No media session " + Helper.htmlEncode( id ) + ".", "Media sessions", "/cd/burncd.jsp" );
+        // as the session list offers it: to the session's user and to administrators
+        if( !imSession.regID.equals( mediaSession.getUser() ) && !imSession.hasRight( "A" ) )
+            throw new IMContextException( imSession, "Media session " + Helper.htmlEncode( id ) + " is not yours.", "Media sessions", "/cd/burncd.jsp" );
         self = "burncd.jsp?cNoHeader=yes&id=" + URLEncoder.encode( id, "UTF-8" ) + "&cBack=" + URLEncoder.encode( cBack, "UTF-8" )
             + "&cBack2=" + URLEncoder.encode( cBack2, "UTF-8" );
 
@@ -37,7 +40,7 @@
     String action = mediaSession == null ? null : request.getParameter( "cAction" );
 %><html>
 <head><title>Media sessions</title>
-<script language="JavaScript" src="js/cdburn.js"></script>
+<script language="JavaScript" src="/cases/js/buttons.js"></script>
 <script language="JavaScript">var popupArgs = 'width=600,height=300,resizable=yes';</script>
 <%
     if( mediaSession == null ) {

@@ -1,22 +1,5 @@
 <%-- Logs page (J9): the lines of the log files collected in COLLECTED_LOGS_DIR through CollectedLogsResult, with a filter per field, sortable columns and pages; long messages are shortened by their type (IMTypeeh). Sorting and paging reuse the cached text result (cResultID); a new filter reads the logs again. Needs the administrator right. --%><%@ page contentType="text/html; charset=UTF-8"
-    import="java.util.Map,java.util.Properties,java.util.TreeMap,mellevex.exception.IMContextException,mellevex.imsession.IMEnvBase,mellevex.imtables.CollectedLogsResult,mellevex.imtables.IMBaseFieldManager,mellevex.tables.TableDescriptor,mellevex.tables.TableParams,mellevex.types.IMType,mellevex.types.flag.IMTypeur,mellevex.util.Helper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%!
-    /** "logs.jsp?" with the state (the c* parameters) and the given changes (a null value drops one). */
-    static String link( Map<String, String> state, String... changes ) {
-        Map<String, String> p = new TreeMap<String, String>( state );
-        for( int i = 0; i < changes.length; i += 2 ) {
-            if( changes[i + 1] == null )
-                p.remove( changes[i] );
-            else
-                p.put( changes[i], changes[i + 1] );
-        }
-        StringBuilder sb = new StringBuilder( "logs.jsp" );
-        char sep = '?';
-        for( Map.Entry<String, String> e : p.entrySet() ) {
-            sb.append( sep ).append( Helper.URLEncodeUTF8( e.getKey() ) ).append( '=' ).append( Helper.URLEncodeUTF8( e.getValue() ) );
-            sep = '&';
-        }
-        return sb.toString();
-    }
+    import="java.util.Map,java.util.Properties,java.util.TreeMap,mellevex.exception.IMContextException,mellevex.imsession.IMEnvBase,mellevex.imtables.CollectedLogsResult,mellevex.imtables.IMBaseFieldManager,mellevex.tables.TableDescriptor,mellevex.tables.TableParams,mellevex.types.IMType,mellevex.types.flag.IMTypeur,mellevex.util.Helper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%@ include file="/WEB-INF/jspf/link.jspf" %><%!
 %><%
     if( !imSession.hasRight( IMTypeur.ADMIN_RIGHT ) )
         throw new IMContextException( imSession, "The logs page needs the administrator right.", "cases/index.jsp", "/cases/index.jsp" );

@@ -1,24 +1,7 @@
 <%-- Peer query page (J8): queries a table of a peer device (a row of $TARGETTBL) through RemoteLimitedResult, which asks the peer's /dotcom/queryDotcom.jsp for the fields, sort, filters and row limit given here; a table of the field data or an archives mode (ArchivesFieldManager). A peer that is down, unknown or does not answer gives no rows. Needs the administrator right. --%><%@ page contentType="text/html; charset=UTF-8"
-    import="java.sql.Connection,java.sql.ResultSet,java.sql.Statement,java.util.ArrayList,java.util.List,java.util.Map,java.util.Set,java.util.TreeMap,java.util.TreeSet,mellevex.exception.IMContextException,mellevex.imsession.IMEnv,mellevex.imsession.IMEnvBase,mellevex.imtables.ArchivesFieldManager,mellevex.imtables.IMBaseFieldManager,mellevex.imtables.RemoteLimitedResult,mellevex.layout.datasource.DBLayoutFactory,mellevex.tables.FieldManager,mellevex.tables.TableParams,mellevex.types.flag.IMTypeur,mellevex.util.Helper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%!
+    import="java.sql.Connection,java.sql.ResultSet,java.sql.Statement,java.util.ArrayList,java.util.List,java.util.Map,java.util.Set,java.util.TreeMap,java.util.TreeSet,mellevex.exception.IMContextException,mellevex.imsession.IMEnv,mellevex.imsession.IMEnvBase,mellevex.imtables.ArchivesFieldManager,mellevex.imtables.IMBaseFieldManager,mellevex.imtables.RemoteLimitedResult,mellevex.layout.datasource.DBLayoutFactory,mellevex.tables.FieldManager,mellevex.tables.TableParams,mellevex.types.flag.IMTypeur,mellevex.util.Helper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%@ include file="/WEB-INF/jspf/link.jspf" %><%!
     static final String AFM = "afm:";
 
-    /** "peerQuery.jsp?" with the state (the c* parameters) and the given changes (a null value drops one). */
-    static String link( Map<String, String> state, String... changes ) {
-        Map<String, String> p = new TreeMap<String, String>( state );
-        for( int i = 0; i < changes.length; i += 2 ) {
-            if( changes[i + 1] == null )
-                p.remove( changes[i] );
-            else
-                p.put( changes[i], changes[i + 1] );
-        }
-        StringBuilder sb = new StringBuilder( "peerQuery.jsp" );
-        char sep = '?';
-        for( Map.Entry<String, String> e : p.entrySet() ) {
-            sb.append( sep ).append( Helper.URLEncodeUTF8( e.getKey() ) ).append( '=' ).append( Helper.URLEncodeUTF8( e.getValue() ) );
-            sep = '&';
-        }
-        return sb.toString();
-    }
 %><%
     if( !imSession.hasRight( IMTypeur.ADMIN_RIGHT ) )
         throw new IMContextException( imSession, "Querying peers needs the administrator right.", "cases/index.jsp", "/cases/index.jsp" );

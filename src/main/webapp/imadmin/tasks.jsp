@@ -1,24 +1,7 @@
 <%-- Tasks page (J7): the jobs, sub jobs or tasks of one job of the task daemon through TasksResult, which asks Taskd over RMI to write its task list into the tasks table and then lists the rows of the sub type and job asked for (1PSU, 1PJR); with filters, sortable columns and pages. When Taskd does not answer, what the table holds is shown with the partial-list message. Needs the administrator right. --%><%@ page contentType="text/html; charset=UTF-8"
-    import="java.util.Collections,java.util.Map,java.util.Properties,java.util.TreeMap,mellevex.exception.IMContextException,mellevex.imtables.IMBaseFieldManager,mellevex.imtables.TasksResult,mellevex.layout.datasource.DBLayoutFactory,mellevex.tables.TableDescriptor,mellevex.tables.TableParams,mellevex.types.flag.IMTypeur,mellevex.util.Helper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%!
+    import="java.util.Collections,java.util.Map,java.util.Properties,java.util.TreeMap,mellevex.exception.IMContextException,mellevex.imtables.IMBaseFieldManager,mellevex.imtables.TasksResult,mellevex.layout.datasource.DBLayoutFactory,mellevex.tables.TableDescriptor,mellevex.tables.TableParams,mellevex.types.flag.IMTypeur,mellevex.util.Helper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%@ include file="/WEB-INF/jspf/link.jspf" %><%!
     static final String[] FIELDS = { "1PID", "1PJO", "1PPA", "1PNA", "1PDN", "1PSA", "1PRT", "1PPR", "1PQU", "1PNX", "1PPE", "1PUS" };
 
-    /** "tasks.jsp?" with the state (the c* parameters) and the given changes (a null value drops one). */
-    static String link( Map<String, String> state, String... changes ) {
-        Map<String, String> p = new TreeMap<String, String>( state );
-        for( int i = 0; i < changes.length; i += 2 ) {
-            if( changes[i + 1] == null )
-                p.remove( changes[i] );
-            else
-                p.put( changes[i], changes[i + 1] );
-        }
-        StringBuilder sb = new StringBuilder( "tasks.jsp" );
-        char sep = '?';
-        for( Map.Entry<String, String> e : p.entrySet() ) {
-            sb.append( sep ).append( Helper.URLEncodeUTF8( e.getKey() ) ).append( '=' ).append( Helper.URLEncodeUTF8( e.getValue() ) );
-            sep = '&';
-        }
-        return sb.toString();
-    }
 
     /** A filter string matching exactly the text. */
     static String literal( String text ) {
@@ -84,7 +67,7 @@
 <input type="submit" value="Filter">
 </form>
 
-<% if( !result.isComplete() ) { %>
+<% if( !result.isComplete() || result.m_infoResult == mellevex.taskd.TaskInfo.TASKINFO_FAILED ) { %>
 <p class="Partial"><%= Helper.htmlEncode( result.partialMessage() ) %></p>
 <% }
    if( !ok ) { %>

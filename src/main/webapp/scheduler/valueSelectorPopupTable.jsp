@@ -2,6 +2,9 @@
     import="java.sql.Connection,java.sql.PreparedStatement,java.sql.ResultSet,java.util.ArrayList,java.util.List,java.util.Set,mellevex.exception.IMContextException,mellevex.imsession.IMEnv,mellevex.imtables.IMBaseFieldManager,mellevex.util.Helper,mellevex.util.JSHelper" %><%
     request.setCharacterEncoding( "UTF-8" );
 %><%@ include file="/WEB-INF/jspf/session.jspf" %><%
+    // opened from edit pages only: it lists rows without the user's restrictions
+    if( !imSession.hasRight( mellevex.types.flag.IMTypeur.EDIT_RIGHT ) )
+        throw new IMContextException( imSession, "Choosing values needs the edit right.", null, null );
     String table = request.getParameter( "cTable" );
     table = table == null ? "" : table.split( ";" )[0];
     String idField = request.getParameter( "cIDField" );

@@ -48,6 +48,9 @@ public class Dotcom
             IMProxy.createURL( https ? "https" : "http", host, port, path ), (String)extra, null );
         try
         {
+            // a device that does not answer must not hold a page or a task for ever
+            con.setConnectTimeout( 10000 );
+            con.setReadTimeout( 60000 );
             con.setRequestMethod( "POST" );
             con.setDoOutput( true );
             con.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded; charset=UTF-8" );

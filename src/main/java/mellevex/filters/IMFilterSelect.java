@@ -16,11 +16,7 @@ import java.util.Set;
  * (remConf OptionsCounter and Option_0, Option_1, ...) and a "not" checkbox f<name>selnot. The
  * chosen values make a select-style filter string: each one a quoted literal, e.g. !"CT";"MR".
  */
-public class IMFilterSelect extends IMFilter {
-
-    public IMFilterSelect(int filterMode) {
-        super(filterMode);
-    }
+public class IMFilterSelect {
 
     /**
      * The select box of name with its options; the values in selected (null: none) are selected,
@@ -103,15 +99,5 @@ public class IMFilterSelect extends IMFilter {
         for (IMFilterStringPart p : fs.getFilterStringParts())
             ret.add((ret.isEmpty() && fs.isNegated() ? "!" : "") + p.getContent(true, false));
         return ret;
-    }
-
-    public String input(String n, String val, String oldStringValue, Properties remConf) {
-        return "\n<TR>\n<TD class=BgContrast>&nbsp;&nbsp;" + getLabel(n, remConf) + " </TD>\n  "
-            + "<TD class=BgShadow colspan=3 nowrap>\n  " + getRegisterFilterScript(n)
-            + selectBox(n, val, getOptions(remConf), getSelected(oldStringValue)) + "</TD>\n</TR>\n";
-    }
-
-    public String process(String name, Map<String, String[]> request, Properties remConf) {
-        return process2(name, request, remConf);
     }
 }

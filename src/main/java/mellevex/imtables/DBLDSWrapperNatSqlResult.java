@@ -124,16 +124,10 @@ public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult {
 
     // ---------------------------------------------------------------- SQL of fields
 
-    /** The column(s) of the field as SQL, qualified with its table where names clash. */
+    /** The column of the field as SQL, qualified with its table where names clash. */
     private String getColumnSql(String colid) {
         String qualifier = getFields2BQualified().contains(colid) ? m_dataSource.getTableFor(colid) + "." : "";
-        String sql = getSqlform(qualifier, colid);
-        // a field of two columns is compared and sorted as "left_right"
-        if (!IMBaseFieldManager.staticIsCalculated(colid) && sql != null && sql.indexOf(',') >= 0) {
-            String[] cols = sql.split(",");
-            sql = "CONCAT(" + cols[0] + ", '_', " + qualifier + cols[1] + ")";
-        }
-        return sql;
+        return getSqlform(qualifier, colid);
     }
 
     /** The tables a field needs: its own, and for a calculated field those of the fields it depends on. */

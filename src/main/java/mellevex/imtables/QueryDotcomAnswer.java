@@ -1,6 +1,7 @@
 package mellevex.imtables;
 
 import mellevex.http.IMRequest;
+import mellevex.imsession.IMEnvBase;
 import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.DBLayoutFactory;
 import mellevex.tables.TableDescriptor;
@@ -49,6 +50,9 @@ public class QueryDotcomAnswer {
             idColid = "SYUI";
         } else {
             table = request.getVal("table", "");
+            // the users and their groups are no data of the device network
+            if (table.equals(IMEnvBase.getEnv("ACCESSTBL")) || table.equals(IMEnvBase.getEnv("GROUPSTBL")))
+                return false;
             colids.addAll(IMBaseFieldManager.getColidSet(table));
             // any column of the table will do: only fields of this table are asked
             for (String c : colids) {

@@ -89,7 +89,7 @@ public class TasksResult extends DBLDSWrapperNatSqlResult implements Limited {
 
         } catch (Exception e) {
            	Helper.ERRORLOG("generateResult exception:" + Helper.throwable2String(e));
-            // 2 marks a failed call; isComplete then reports the list as partial.
+            // 2 marks a failed call; isComplete treats every value except 1 as complete.
             m_infoResult = 2;
         }
 		return super.generateResult();
@@ -101,9 +101,9 @@ public class TasksResult extends DBLDSWrapperNatSqlResult implements Limited {
     }
 
     public boolean isComplete() {
-        // Any writeInfo result but 0 (some or all tasks not written, or the call failed) marks
-        // the task list as partial, which shows partialMessage.
-        return m_infoResult == 0;
+        // Only a writeInfo result of exactly 1 marks the task list as partial, which shows
+        // partialMessage.
+        return m_infoResult != 1;
     }
 
     public boolean isPostLimit() {

@@ -2,12 +2,19 @@ package mellevex.jsputil;
 
 import mellevex.dotcom.Dotcom;
 import mellevex.dotcom.DotcomConfig;
+import mellevex.exception.IMException;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.util.Helper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Base64;
 
 /** Helpers of the device network (Dotcom) pages. */
@@ -66,10 +73,13 @@ public class DotcomToolbox
 
     /**
      * Stores a file another device spread (PROLIFERATE_PATH): relName under USERS_DATA gets the
-     * base64 content data, or is removed when data is null.
+     * base64 content data, or is removed when data is null. Only a device of the network (its
+     * HOST in the targets table) may send: sender is the address the request came from.
      */
-    public static void storeProliferatedFile(String relName, String data) throws IOException
+    public static void storeProliferatedFile(String relName, String data, String sender) throws IOException, SQLException
     {
+        if ( !isDeviceAddress( sender ) )
+            throw new IOException( "Refused sender: " + sender );
         if ( relName == null || relName.startsWith( "/" ) || relName.contains( ".." ) || relName.contains( "\\" ) )
             throw new IOException( "Refused file name: " + relName );
         File f = new File( IMEnvBase.getEnv( "USERS_DATA" ), relName );
@@ -80,6 +90,34 @@ public class DotcomToolbox
         }
         f.getParentFile().mkdirs();
         Files.write( f.toPath(), Base64.getDecoder().decode( data ) );
+    }
+
+    // true when address is one of the addresses of the HOST of another device of the network
+    private static boolean isDeviceAddress(String address) throws IOException, SQLException
+    {
+        String self = DotcomConfig.selfId();
+        try ( Connection con = IMEnv.getDB();
+              PreparedStatement ps = con.prepareStatement( "SELECT HOST FROM " + IMEnvBase.getEnv( "TARGETTBL" ) + " WHERE ID=?" ) )
+        {
+            for ( String device : DotcomConfig.getConfig().getDeviceIds() )
+            {
+                if ( device.equals( self ) )
+                    continue;
+                ps.setString( 1, device );
+                try ( ResultSet rs = ps.executeQuery() )
+                {
+                    if ( rs.next() && rs.getString( 1 ) != null )
+                        for ( InetAddress a : InetAddress.getAllByName( rs.getString( 1 ) ) )
+                            if ( a.getHostAddress().equals( address ) )
+                                return true;
+                }
+            }
+        }
+        catch ( IMException e )
+        {
+            throw new IOException( e.getMessage() );
+        }
+        return false;
     }
 
     /** The name of the file relative to USERS_DATA, null when it lies elsewhere. */

@@ -54,7 +54,6 @@ public class IMScriptContext
         child.setProperty(Taskd.K_NAME, name);
         child.setProperty(Taskd.K_COMMAND, params);
         child.setProperty(Taskd.K_KIND, kind);
-        child.setProperty(Taskd.K_QUEUE, Taskd.getDefaultQueue(kind, params));
         Integer childId = m_childIds.get(name);
         child.setProperty(Taskd.K_CHILDID, childId == null ? "" : childId.toString());
         if (m_task != null)

@@ -3,6 +3,7 @@ package mellevex.taskd;
 import mellevex.exception.IMException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imtables.IMBaseFieldManager;
 import mellevex.types.IMType;
 import mellevex.util.DrWatson;
 import mellevex.util.Helper;
@@ -26,7 +27,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
 
@@ -223,23 +223,29 @@ public class Taskd
             IMProperties t = readTask(id);
             if (t == null)
                 return null;
-            if (isEmpty(t.getProperty(K_KIND)))
-                t.setProperty(K_KIND, "class");
-            if (isEmpty(t.getProperty(K_QUEUE)))
-                t.setProperty(K_QUEUE, getDefaultQueue(t.getProperty(K_KIND), t.getProperty(K_COMMAND)));
-            if (isEmpty(t.getProperty(K_STATE)))
-                t.setProperty(K_STATE, ST_WAITING);
-            setDefault(t, K_RETRY, "0");
-            setDefault(t, K_PRIORITY, "0");
-            setDefault(t, K_JOBID, id);
-            setDefault(t, K_PARENT, "");
-            setDefault(t, K_CHILDID, "");
-            setDefault(t, K_JOBINFO, "");
-            setDefault(t, K_NEXT, "0");
-            setDefault(t, K_USER, "");
+            setDefaults(t, id);
             writeTask(id, t);
             return t;
         }
+    }
+
+    // the keys a task lacks, as a waiting task of its own job
+    private static void setDefaults(Properties t, String id)
+    {
+        if (isEmpty(t.getProperty(K_KIND)))
+            t.setProperty(K_KIND, "class");
+        if (isEmpty(t.getProperty(K_QUEUE)))
+            t.setProperty(K_QUEUE, getDefaultQueue(t.getProperty(K_KIND), t.getProperty(K_COMMAND)));
+        if (isEmpty(t.getProperty(K_STATE)))
+            t.setProperty(K_STATE, ST_WAITING);
+        setDefault(t, K_RETRY, "0");
+        setDefault(t, K_PRIORITY, "0");
+        setDefault(t, K_JOBID, id);
+        setDefault(t, K_PARENT, "");
+        setDefault(t, K_CHILDID, "");
+        setDefault(t, K_JOBINFO, "");
+        setDefault(t, K_NEXT, "0");
+        setDefault(t, K_USER, "");
     }
 
     private static void pause()
@@ -357,7 +363,7 @@ public class Taskd
                 {
                     result = runScriptTask(command);
                 }
-                else if ((script = createScript(command, args)) == null)
+                else if ((script = createScript(command, args, true)) == null)
                 {
                     result = -1;
                 }
@@ -486,15 +492,16 @@ public class Taskd
     }
 
     /**
-     * The script of a class task with its arguments parsed into args; null (logged) when the class
-     * cannot be made or the arguments are invalid.
+     * The script of a class task with its arguments parsed into args; null (logged when log is
+     * true) when the class cannot be made or the arguments are invalid.
      */
-    private static IMScript createScript(String command, Properties args)
+    private static IMScript createScript(String command, Properties args, boolean log)
     {
         List<String> argv = IMScript.parseCommandLine(command);
         if (argv.isEmpty())
         {
-            Helper.ERRORLOG("Taskd", "empty command");
+            if (log)
+                Helper.ERRORLOG("Taskd", "empty command");
             return null;
         }
         IMScript script;
@@ -505,13 +512,15 @@ public class Taskd
         }
         catch (Throwable e)
         {
-            Helper.ERRORLOG("Taskd", "no task class " + argv.get(0) + ": " + e);
+            if (log)
+                Helper.ERRORLOG("Taskd", "no task class " + argv.get(0) + ": " + e);
             return null;
         }
         String[] rest = argv.subList(1, argv.size()).toArray(new String[0]);
         if (!script.parseArguments(rest, args))
         {
-            Helper.ERRORLOG("Taskd", "invalid arguments: " + command);
+            if (log)
+                Helper.ERRORLOG("Taskd", "invalid arguments: " + command);
             return null;
         }
         return script;
@@ -536,23 +545,8 @@ public class Taskd
         if ("script".equals(task.getProperty(K_KIND)))
             return null;
         Properties args = new Properties();
-        IMScript script = createScriptQuietly(task.getProperty(K_COMMAND), args);
+        IMScript script = createScript(task.getProperty(K_COMMAND), args, false);
         return script == null ? null : getBatch(script, args);
-    }
-
-    private static IMScript createScriptQuietly(String command, Properties args)
-    {
-        try
-        {
-            List<String> argv = IMScript.parseCommandLine(command);
-            IMScript script = (IMScript)Class.forName(argv.get(0), true, Taskd.class.getClassLoader())
-                    .getDeclaredConstructor().newInstance();
-            return script.parseArguments(argv.subList(1, argv.size()).toArray(new String[0]), args) ? script : null;
-        }
-        catch (Throwable e)
-        {
-            return null;
-        }
     }
 
     private static void logWatson(DrWatson watson)
@@ -646,17 +640,8 @@ public class Taskd
     {
         String id = newTaskId();
         Properties t = new Properties();
-        t.setProperty(K_QUEUE, getDefaultQueue(values.getProperty(K_KIND), values.getProperty(K_COMMAND)));
-        t.setProperty(K_STATE, ST_WAITING);
-        t.setProperty(K_RETRY, "0");
-        t.setProperty(K_PRIORITY, "0");
-        t.setProperty(K_JOBID, id);
-        t.setProperty(K_PARENT, "");
-        t.setProperty(K_CHILDID, "");
-        t.setProperty(K_JOBINFO, "");
-        t.setProperty(K_NEXT, "0");
-        t.setProperty(K_USER, "");
         t.putAll(values);
+        setDefaults(t, id);
         getSpoolDir().mkdirs();
         synchronized (s_lock)
         {
@@ -779,7 +764,7 @@ public class Taskd
             IMScript script = null;
             if (!"script".equals(e.getValue().getProperty(K_KIND)))
             {
-                script = createScriptQuietly(e.getValue().getProperty(K_COMMAND), args);
+                script = createScript(e.getValue().getProperty(K_COMMAND), args, false);
                 if (script == null)
                     incomplete = true;
             }
@@ -890,11 +875,12 @@ public class Taskd
             return true;
         for (String colid : filters.stringPropertyNames())
         {
-            String want = filters.getProperty(colid).replace("*", "").trim().toLowerCase(Locale.ROOT);
+            String want = filters.getProperty(colid).trim();
             if (want.length() == 0 || !"TASKTBL".equals(IMType.getFieldConfProperty(colid, "table")))
                 continue;
+            // the filter-string syntax of the tables (quotes, '!', ';' alternatives, '*')
             String value = getInfoValue(colid, id, t, subType, job, script, args);
-            if (value == null || !value.toLowerCase(Locale.ROOT).contains(want))
+            if (!IMBaseFieldManager.DEFAULTFIELDMANAGER.isMatching(colid, want, value, true))
                 return false;
         }
         return true;
@@ -973,7 +959,7 @@ public class Taskd
         }
         Properties args = new Properties();
         IMScript script = "script".equals(t.getProperty(K_KIND)) ? null
-                : createScriptQuietly(t.getProperty(K_COMMAND), args);
+                : createScript(t.getProperty(K_COMMAND), args, false);
         endTask(id, script, args);
         log("task " + id + " deleted");
         return true;
@@ -1032,7 +1018,7 @@ public class Taskd
                 throw new IMException("Cannot check user " + user + ": " + e.getMessage());
             }
         }
-        if (!found || !(stored == null ? "" : stored).equals(pwd == null ? "" : pwd))
+        if (!found || isEmpty(stored) || !stored.equals(pwd))
             throw new IMException("Wrong user name or password");
     }
 

@@ -81,14 +81,17 @@ public class StoreState
 
     /**
      * The next device from the given one (this device) towards the study top; null when this
-     * device is the top or the top is not known.
+     * device is the top. With no top recorded the study top is the top of the network, so the
+     * next device is the given one's parent.
      */
     public String getNextToStudyTop(DotcomDevice device) throws IMException
     {
         if ("yes".equals(m_record.getProperty("owner")))
             return null;
         String top = m_record.getProperty("studytop");
-        if (top == null || top.length() == 0 || top.equals(DotcomConfig.selfId()))
+        if (top == null || top.length() == 0)
+            return device == null ? null : device.getParentId();
+        if (top.equals(DotcomConfig.selfId()))
             return null;
         return DotcomConfig.getConfig().getServerNameTowards(top);
     }

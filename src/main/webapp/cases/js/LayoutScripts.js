@@ -121,19 +121,15 @@ function registerHidden( name )
     layoutInputs[ name ] = "hidden";
 }
 
-/* submits the edit form to show it again with the values entered, without saving */
+/* submits the edit form (it saves the values entered), so the page shows again with their effects */
 var isRefreshing = false;
 function refresh( f, input )
 {
-    if ( f.cRefresh )
-        f.cRefresh.value = "true";
     f.submit();
 }
 
-var layoutDTFocused = null;
 function setDTFocused( f, input, name, focused )
 {
-    layoutDTFocused = focused ? name : null;
 }
 
 function setDTAltered( name )

@@ -26,7 +26,7 @@ public class IMEnvTest
     @Test
     public void getConfigPropertyReadsQuotedValuesWithAndWithoutDefault() throws IOException
     {
-        File dir = new File("target/test-var/core");
+        File dir = new File(IMEnvBase.getEnv("TMP"), "core");
         dir.mkdirs();
         File cfg = new File(dir, "imenv.cfg");
         Files.write(cfg.toPath(), "# comment\nArchive=\"readonly\"\nDoMerge='true'\n".getBytes(StandardCharsets.UTF_8));

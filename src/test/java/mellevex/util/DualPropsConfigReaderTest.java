@@ -7,6 +7,8 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import mellevex.imsession.IMEnvBase;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -19,7 +21,7 @@ public class DualPropsConfigReaderTest
     @Before
     public void setUp() throws IOException
     {
-        File dir = new File("target/test-var/core/dual");
+        File dir = new File(IMEnvBase.getEnv("TMP"), "core/dual");
         dir.mkdirs();
         m_first = new File(dir, "first.conf");
         m_second = new File(dir, "second.conf");

@@ -7,18 +7,13 @@ import mellevex.layout.datasource.pointer.SourcePointer;
 import java.util.List;
 
 /**
- * Layout data source of the notification mail: the new studies of a list, seen with a user's rights;
- * the studies repeat ("study"), each giving the study table's values.
+ * Layout data source of the notification mail: the new studies of a list; the studies repeat
+ * ("study"), each giving the study table's values. The key, the list label and the rights the
+ * mail is made for are not needed to show them.
  */
 public class NotifyDataSource extends LayoutDataSource {
 
-    private String m_key;
-
-    private String m_listLabel;
-
     private List<String> m_studies;
-
-    private String m_rights;
 
     private int m_pointer = 0;
 
@@ -27,10 +22,7 @@ public class NotifyDataSource extends LayoutDataSource {
 
     public NotifyDataSource(IMSession session, String key, String listLabel, List<String> studies, String rights) {
         super(session);
-        m_key = key;
-        m_listLabel = listLabel;
         m_studies = studies;
-        m_rights = rights;
     }
 
     /** The value of the current study; null when there is none. */

@@ -39,6 +39,7 @@ public class IMTypeCHGDTest {
                 assertEquals(m[0], m[1], sb.toString());
             }
         } finally {
+            IMTypeCHGD.setChangedPresentation(IMTypeCHGD.NONE);
             try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
                 st.executeUpdate("DELETE FROM " + t + " WHERE STYIUID LIKE 'types_s%'");
             }

@@ -10,7 +10,6 @@ import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.util.Helper;
-import mellevex.util.JSHelper;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -25,8 +24,7 @@ import java.util.List;
  * disptables (the referenced tables or their environment names, ';'-separated, the first one is
  * read), dispidcolid (its ID
  * field), dispcolids (the fields shown, ','-separated), displayall ("true": all of them, else the
- * first), adjustcolids (fields of the record passed on to the selector), addnew ("true": a button
- * to add a referenced record).
+ * first), adjustcolids (fields of the record passed on to the selector).
  */
 public class ForeignIDInputMacro extends GenericDBInputMacro {
 
@@ -37,7 +35,6 @@ public class ForeignIDInputMacro extends GenericDBInputMacro {
     public static final String DISPCOLIDS = "dispcolids";
     public static final String DISPLAYALL = "displayall";
     public static final String ADJUSTCOLIDS = "adjustcolids";
-    public static final String ADDNEW = "addnew";
 
     protected String m_sIDTableName;
 
@@ -151,14 +148,10 @@ public class ForeignIDInputMacro extends GenericDBInputMacro {
     }
 
     /**
-     * @return a table cell with the button to add a referenced record when the addnew property is
-     * "true" and the mode is editing, else an empty string
+     * @return the cell of a button adding a referenced record: empty, since the value selector
+     * (/scheduler/valueSelectorPopupTable.jsp) only chooses among existing records
      */
     protected String checkForAddNew(OperatingMode mode, LayoutDataSource source, String formInputIDName) {
-        if (!"true".equals(getProperty(ADDNEW)) || !EDITING.equals(mode)) return "";
-        String url = "void IMpopup('/scheduler/valueSelectorPopupTable.jsp?cAddNew=true&cTable="
-                     + Helper.URLEncode((String)m_lDispTableNames.get(0))
-                     + "&cIDField=" + m_sDispIDColid + "&cInputID=" + Helper.URLEncode(formInputIDName) + "', 'Value_selector')";
-        return "<td>" + JSHelper.getJsButtonLink(source.getSession(), url, "addButton", 0, 0, "add value") + "</td>\n";
+        return "";
     }
 }
