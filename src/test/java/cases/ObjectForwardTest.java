@@ -9,9 +9,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.net.BindException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,9 +35,12 @@ import mellevex.util.IMProperties;
 import mellevex.util.ReferenceCounter;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Before;
 import org.junit.Test;
 import org.newsclub.net.unix.AFUNIXServerSocket;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class ObjectForwardTest
 {
@@ -48,7 +53,7 @@ public class ObjectForwardTest
     {
         SchemaTest.loadSchema();
         tearDownRows();
-        db("insert into " + IMEnvBase.getEnv("TARGETTBL") + " (ID,HOST,PORT,AE) values (?,'localhost',104,'FWDDEV1')", DEV);
+        db("insert into " + IMEnvBase.getEnv("TARGETTBL") + " (ID,HOST,PORT,AE) values (?,'127.0.0.1',104,'FWDDEV1')", DEV);
         m_syslog = new DatagramSocket(Integer.parseInt(IMEnvBase.getEnv("SYSLOG_PORT")), InetAddress.getLoopbackAddress());
         m_syslog.setSoTimeout(300);
     }
@@ -126,6 +131,16 @@ public class ObjectForwardTest
         }
         tasks.sort(null);
         return tasks;
+    }
+
+    // removes the spool's task files that name text
+    private static void unspool(String text) throws Exception
+    {
+        for (File f : new File(IMEnvBase.getEnv("TASKD_SPOOL")).listFiles())
+        {
+            if (f.isFile() && Files.readString(f.toPath()).contains(text))
+                f.delete();
+        }
     }
 
     private static void taskd(String method) throws Exception
@@ -228,13 +243,66 @@ public class ObjectForwardTest
         finally
         {
             SendManTest.detach(ObjectForward.s_sendManager, thread);
-            for (File f : new File(IMEnvBase.getEnv("TASKD_SPOOL")).listFiles())
-            {
-                if (f.isFile() && Files.readString(f.toPath()).contains(s))
-                    f.delete();
-            }
+            unspool(s);
             for (String o : new String[] { "PbR.1", "obj2.dcm", "obj3.dcm" })
                 ReferenceCounter.removeReference("OBJECTFILE", s + "/" + o, "forward_" + DEV);
+        }
+    }
+
+    @Test
+    public void neighboursAreStagedAndCommittedTowardsTheTop() throws Exception
+    {
+        HttpServer http;
+        try
+        {
+            http = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(IMEnvBase.getEnv("HTTP_PORT"))), 0);
+        }
+        catch (BindException e)
+        {
+            Assume.assumeNoException("HTTP_PORT is taken", e);
+            return;
+        }
+        http.createContext("/dotcom/setStudyAttributes.jsp", ex -> {
+            ex.sendResponseHeaders(200, 12);
+            ex.getResponseBody().write("#RESULT: OK\n".getBytes());
+            ex.close();
+        });
+        http.start();
+        ObjectForward.checkAndCreateSendMan();
+        String thread = Thread.currentThread().getName(), s = "forward.4.1", refs = IMEnvBase.getEnv("REFERENCES_DIR");
+        File cfg = new File(IMEnvBase.getEnv("CONF"), "dotcom.cfg"), dir = study(s, "obj1.dcm");
+        IMScriptContext context = new IMScriptContext() { public String getJobId() { return "forward_job"; } };
+        Properties dict = args("-s", s, "-o", "obj1.dcm", "-H", DEV, "-C", DEV);
+        List<String> received = new ArrayList<String>();
+        File socket = new File(TMP + "/forwardtest/socket_staged");
+        try (AFUNIXServerSocket server = SendManTest.fakeHelper(socket, new String[] { "RESULT: OK", "RESULT: OK" }, received))
+        {
+            SendManTest.attach(ObjectForward.s_sendManager, thread, socket);
+            cfg.getParentFile().mkdirs();
+            // a child: staged, linked to the study, no commitment; then the parent, next towards the top
+            Files.writeString(cfg.toPath(), "self=\"forward_self\"\n" + DEV + ".parent=\"forward_self\"\n");
+            assertEquals(0, new ObjectForward().runCommand(dict, 0, context));
+            assertTrue(Files.readString(new File(dir, ".info/storestate.rec").toPath()).contains("staged=\"" + DEV + "\""));
+            assertEquals("[child_" + DEV + "]", Files.readAllLines(new File(refs + "/STUDYDIR/" + s).toPath()).toString());
+            assertEquals("[]", spool(s).toString());
+            Files.writeString(cfg.toPath(), "self=\"forward_self\"\nforward_self.parent=\"" + DEV + "\"\n");
+            assertEquals(0, new ObjectForward().runCommand(dict, 0, context));
+            assertEquals("[COMMITMENT_SENDER: cases.CommitmentSender -f -s \"" + s + "\" -o \"obj1.dcm\" -H \"" + DEV + "\"]",
+                spool(s).toString());
+            assertEquals("[commit_" + DEV + "]", Files.readAllLines(new File(refs + "/OBJECTFILE/" + s + "/obj1.dcm").toPath()).toString());
+            String sent = "CMD, JOBID: forward_job, OBJECT: " + dir + "/obj1.dcm, ENDCMD";
+            assertEquals("[" + sent + ", " + sent + "]", received.toString());
+        }
+        finally
+        {
+            SendManTest.detach(ObjectForward.s_sendManager, thread);
+            http.stop(0);
+            cfg.delete();
+            ReferenceCounter.removeReference("STUDYDIR", s, "child_" + DEV);
+            ReferenceCounter.removeReference("OBJECTFILE", s + "/obj1.dcm", "commit_" + DEV);
+            unspool(s);
+            for (String f : new String[] { ".info/storestate.rec", ".info", "obj1.dcm", "" })
+                new File(dir, f).delete();
         }
     }
 

@@ -3,24 +3,35 @@ package mellevex.checkintegrity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
 import java.io.File;
+import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
+import java.io.Writer;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
 import mellevex.dotcom.DotcomConfig;
+import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.SchemaTest;
+import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
 import org.junit.After;
+import org.junit.Assume;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 public class TaskFinderTest
 {
@@ -100,27 +111,56 @@ public class TaskFinderTest
     }
 
     @Test
-    public void peerAnswerIsReadBackAsTaskFinderReadsIt() throws Exception
+    public void peerOnTheWayToTheTargetAddsTheTasksOfItsCollectPage() throws Exception
     {
         queueForwards();
-        // collectTasks.jsp: the search for the asking peer, then the marker and the tasks
-        TaskFinder peerSide = new TaskFinder(null, DotcomConfig.selfId(), "127.0.0.1");
-        List<Task> found = peerSide.findTaskForReference("OBJECTFILE", "forward_pacs1", pageMacros("obj1.dcm", "forward_pacs1"));
-        StringWriter page = new StringWriter();
-        page.write("#RESULT: OK\n");
-        peerSide.writeTaskList(found, page);
+        HttpServer server;
+        try {
+            server = HttpServer.create(new InetSocketAddress("127.0.0.1", Integer.parseInt(IMEnvBase.getEnv("HTTP_PORT"))), 0);
+        } catch (BindException e) {
+            Assume.assumeNoException("HTTP_PORT is taken", e);
+            return;
+        }
+        boolean[] marker = {true};
+        // collectTasks.jsp: the posted reference and macros (cMacro_ dropped), the search, the marker and the tasks
+        server.createContext("/checkintegrity/collectTasks.jsp", ex -> {
+            Properties q = new Properties();
+            q.load(new StringReader(URLDecoder.decode(new String(ex.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8").replace("cMacro_", "").replace('&', '\n')));
+            TaskFinder peer = new TaskFinder(null, q.getProperty("cTargetDevice"), "127.0.0.1");
+            ex.sendResponseHeaders(200, 0);
+            Writer page = new OutputStreamWriter(ex.getResponseBody(), "UTF-8");
+            page.write(marker[0] ? "#RESULT: OK\n" : "No task descriptor\n");
+            peer.writeTaskList(peer.findTaskForReference(q.getProperty("cReferenceType"), q.getProperty("cReference"), q), page);
+            page.close();
+        });
+        SchemaTest.loadSchema();
+        String cfg = IMEnvBase.getEnv("CONF") + "/dotcom.cfg", old = Helper.readTextFile(cfg), t = IMEnvBase.getEnv("TARGETTBL");
+        Properties m = pageMacros("obj1.dcm", "forward_pacs1");
+        try (Connection con = IMEnv.getDB(); PreparedStatement del = con.prepareStatement("DELETE FROM " + t + " WHERE ID=?");
+             PreparedStatement ins = con.prepareStatement("INSERT INTO " + t + " (ID, HOST) VALUES (?, '127.0.0.1')")) {
+            del.setString(1, "inttest_p");
+            ins.setString(1, "inttest_p");
+            server.start();
+            try {
+                ins.executeUpdate();
+                // local -> inttest_p -> inttest_t: the peer is the next hop towards the target
+                Helper.writeTextFile(cfg, "inttest_p.parent=\"local\"\ninttest_t.parent=\"inttest_p\"\n");
+                List<Task> tasks = new TaskFinder(null, "inttest_t").findTaskForReference("OBJECTFILE", "forward_pacs1", m);
+                assertEquals(2, tasks.size());
+                assertEquals("integrity_1_fwd", tasks.get(1).getId());
+                assertEquals(tasks.get(0).getProperty("command"), tasks.get(1).getProperty("command"));
 
-        // TaskFinder.collectRemoteTasks
-        String res = page.toString();
-        assertTrue(res.indexOf("#RESULT: OK\n") != -1);
-        BufferedReader br = new BufferedReader(new StringReader(res));
-        List<Task> read = new ArrayList<Task>();
-        Task t;
-        while (null != (t = Task.readNextTask(br)))
-            read.add(t);
-        assertEquals(1, read.size());
-        assertEquals("integrity_1_fwd", read.get(0).getId());
-        assertEquals("cases.ObjectForward -s \"" + STUDY + "\" -o \"obj1.dcm\" -H \"pacs1\"", read.get(0).getProperty("command"));
+                // an answer without the marker: the local task only, the error logged
+                marker[0] = false;
+                StringWriter debug = new StringWriter();
+                assertEquals(1, new TaskFinder(debug, "inttest_t").findTaskForReference("OBJECTFILE", "forward_pacs1", m).size());
+                assertTrue(debug.toString(), debug.toString().contains("error occured while collecting tasks at inttest_p"));
+            } finally {
+                del.executeUpdate();
+                server.stop(0);
+                if (old == null) new File(cfg).delete(); else Helper.writeTextFile(cfg, old);
+            }
+        }
     }
 
     @Test
