@@ -44,7 +44,7 @@ public class IMFilterPNString extends IMFilterString {
         m_isGloballyNegated = s.startsWith("!");
         if (m_isGloballyNegated)
             s = s.substring(1);
-        List<String> comps = splitComponents(s);
+        List<String> comps = split(s, '^', true);
         if (comps.size() > PARTS)
             throw new IMException("Too many name parts in filter: " + filterString);
         List<List<String>> alts = new ArrayList<List<String>>();
@@ -59,26 +59,6 @@ public class IMFilterPNString extends IMFilterString {
             for (String alt : alts.get(i))
                 m_pnParts.get(i).add(makePart(this, alt, m_globalStrictness));
         }
-    }
-
-    // splits at '^' outside quotes, keeping empty components
-    private static List<String> splitComponents(String s) throws IMException {
-        List<String> ret = new ArrayList<String>();
-        boolean quoted = false;
-        int start = 0;
-        for (int i = 0; i < s.length(); i++) {
-            char c = s.charAt(i);
-            if (c == '"')
-                quoted = !quoted;
-            else if (c == '^' && !quoted) {
-                ret.add(s.substring(start, i));
-                start = i + 1;
-            }
-        }
-        if (quoted)
-            throw new IMException("Unbalanced quote in filter: " + s);
-        ret.add(s.substring(start));
-        return ret;
     }
 
     /** True when the component (0 last, 1 first, 2 middle, 3 prefix, 4 suffix) restricts the name. */

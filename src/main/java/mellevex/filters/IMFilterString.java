@@ -111,6 +111,11 @@ public class IMFilterString {
 
     /** Splits s at sep outside quotes; empty pieces are dropped, pieces are trimmed. */
     static List<String> split(String s, char sep) throws IMException {
+        return split(s, sep, false);
+    }
+
+    /** Splits s at sep outside quotes; with keepEmpty the pieces stay as they are, empty ones too. */
+    static List<String> split(String s, char sep, boolean keepEmpty) throws IMException {
         List<String> ret = new ArrayList<String>();
         boolean quoted = false;
         int start = 0;
@@ -119,19 +124,20 @@ public class IMFilterString {
             if (c == '"')
                 quoted = !quoted;
             else if (c == sep && !quoted) {
-                addPiece(ret, s.substring(start, i));
+                addPiece(ret, s.substring(start, i), keepEmpty);
                 start = i + 1;
             }
         }
         if (quoted)
             throw new IMException("Unbalanced quote in filter: " + s);
-        addPiece(ret, s.substring(start));
+        addPiece(ret, s.substring(start), keepEmpty);
         return ret;
     }
 
-    private static void addPiece(List<String> list, String piece) {
-        piece = piece.trim();
-        if (piece.length() > 0)
+    private static void addPiece(List<String> list, String piece, boolean keepEmpty) {
+        if (!keepEmpty)
+            piece = piece.trim();
+        if (keepEmpty || piece.length() > 0)
             list.add(piece);
     }
 

@@ -125,12 +125,7 @@ public class AreaGroup extends LayoutPart {
      * "id (n)" before the exception), then the children.
      */
     public void check() throws IMException {
-        checkProperties();
-        String id = getID();
-        if (getRoot().getDescendant(id, this) != null) {
-            setPrefID(id);
-            throw new IMException(Helper.htmlEncode("Duplicate ID: \"" + id + "\"!"));
-        }
+        XmlParts.checkPropertiesAndID(this);
         for (LayoutPart child : m_children) child.check();
     }
 

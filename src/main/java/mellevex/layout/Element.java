@@ -155,12 +155,7 @@ public class Element extends LayoutPart {
      * "id (n)" before the exception), then the macros.
      */
     public void check() throws IMException {
-        checkProperties();
-        String id = getID();
-        if (getRoot().getDescendant(id, this) != null) {
-            setPrefID(id);
-            throw new IMException(Helper.htmlEncode("Duplicate ID: \"" + id + "\"!"));
-        }
+        XmlParts.checkPropertiesAndID(this);
         for (Macro macro : m_macros) macro.check();
     }
 

@@ -80,6 +80,19 @@ final class XmlParts
   }
 
   /**
+   * Checks the properties of part and that no other part of its layout has its ID; a duplicate is
+   * renamed to the next free "id (n)" before the exception.
+   */
+  static void checkPropertiesAndID(LayoutPart part) throws IMException
+  { part.checkProperties();
+    String id = part.getID();
+    if (part.getRoot().getDescendant(id, part) != null)
+    { part.setPrefID(id);
+      throw new IMException(Helper.htmlEncode("Duplicate ID: \"" + id + "\"!"));
+    }
+  }
+
+  /**
    * A new part of the same class as part, below parent, made through its (LayoutPart) constructor.
    */
   static LayoutPart newInstance(LayoutPart part, LayoutPart parent)
