@@ -1,5 +1,5 @@
 <%-- Create page of media sessions (J17): starts a DicomMediaCreator for the studies given as cStudy with the user's burn preferences (media type, compression, viewer, reports), unless DicomMediaSession.checkLimits reports a limit; then shows the session list. Without studies it offers the studies of the study table to choose from. --%><%@ page contentType="text/html; charset=UTF-8"
-    import="java.sql.Connection,java.sql.ResultSet,java.sql.Statement,mellevex.dicom.DicomMediaCreator,mellevex.dicom.DicomMediaSession,mellevex.imsession.IMEnv,mellevex.imsession.IMEnvBase,mellevex.util.Helper,mellevex.util.UserPreferences" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%
+    import="java.sql.ResultSet,java.sql.Statement,mellevex.dicom.DicomMediaCreator,mellevex.dicom.DicomMediaSession,mellevex.imsession.IMEnv,mellevex.imsession.IMEnvBase,mellevex.util.Helper,mellevex.util.UserPreferences" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%
     String[] studies = request.getParameterValues( "cStudy" );
     UserPreferences prefs = new UserPreferences( imSession.regID );
     prefs.load();
@@ -35,7 +35,7 @@ viewer <b><%= "true".equals( prefs.getPreference( "burn_add_viewer" ) ) ? "added
 <table border="1" cellspacing="0" cellpadding="3">
 <tr><th></th><th>Patient</th><th>Date</th><th>Modality</th><th>Study</th></tr>
 <%
-        try( Connection con = IMEnv.getDB(); Statement st = con.createStatement() ) {
+        try( Statement st = IMEnv.getDB().createStatement() ) {
             ResultSet rs = st.executeQuery( "SELECT STYIUID, PNAME, STYDATE, MODALITY FROM " + IMEnvBase.getEnv( "STUDYTBL" ) + " ORDER BY STYDATE DESC, STYIUID LIMIT 200" );
             while( rs.next() ) {
                 String uid = rs.getString( "STYIUID" );

@@ -14,7 +14,7 @@
 
     if( id.length() > 0 && request.getParameter( "cDelete" ) != null ) {
         IMAdminLogger.logDeletion( imSession, id, true );
-        try( Connection con = IMEnv.getDB(); PreparedStatement ps = con.prepareStatement( "DELETE FROM " + table + " WHERE ID=?" ) ) {
+        try( PreparedStatement ps = IMEnv.getDB().prepareStatement( "DELETE FROM " + table + " WHERE ID=?" ) ) {
             ps.setString( 1, id );
             ps.executeUpdate();
         }
@@ -31,7 +31,7 @@
                 rightParams.setProperty( name, request.getParameter( name ) );
         }
         String rights = IMTypeur.setTotRights( IMTypeur.checkRights( IMTypeur.rightsToSet( ur.convertInput( rightParams ) ), res ) );
-        try( Connection con = IMEnv.getDB() ) {
+        { Connection con = IMEnv.getDB();
             boolean exists;
             try( PreparedStatement ps = con.prepareStatement( "SELECT ID FROM " + table + " WHERE ID=?" ) ) {
                 ps.setString( 1, id );
@@ -53,7 +53,7 @@
     List<String> groups = new ArrayList<String>();
     String rights = "";
     boolean found = false;
-    try( Connection con = IMEnv.getDB() ) {
+    { Connection con = IMEnv.getDB();
         try( PreparedStatement ps = con.prepareStatement( "SELECT ID FROM " + table + " ORDER BY ID" ); ResultSet rs = ps.executeQuery() ) {
             while( rs.next() )
                 groups.add( rs.getString( 1 ) );

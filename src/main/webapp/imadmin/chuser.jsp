@@ -13,7 +13,7 @@
 
     if( id.length() > 0 && request.getParameter( "cDelete" ) != null ) {
         IMAdminLogger.logDeletion( imSession, id, false );
-        try( Connection con = IMEnv.getDB(); PreparedStatement ps = con.prepareStatement( "DELETE FROM " + table + " WHERE ID=?" ) ) {
+        try( PreparedStatement ps = IMEnv.getDB().prepareStatement( "DELETE FROM " + table + " WHERE ID=?" ) ) {
             ps.setString( 1, id );
             ps.executeUpdate();
         }
@@ -31,7 +31,7 @@
         }
         String rights = IMTypeur.setTotRights( IMTypeur.checkRights( IMTypeur.rightsToSet( ur.convertInput( rightParams ) ), res ) );
         String passwd = request.getParameter( "PASSWD" );
-        try( Connection con = IMEnv.getDB() ) {
+        { Connection con = IMEnv.getDB();
             boolean exists;
             try( PreparedStatement ps = con.prepareStatement( "SELECT ID FROM " + table + " WHERE ID=?" ) ) {
                 ps.setString( 1, id );
@@ -64,7 +64,7 @@
     List<String[]> users = new ArrayList<String[]>();
     Properties row = new Properties();
     boolean found = false;
-    try( Connection con = IMEnv.getDB() ) {
+    { Connection con = IMEnv.getDB();
         try( PreparedStatement ps = con.prepareStatement( "SELECT ID, USERNAME FROM " + table + " ORDER BY ID" ); ResultSet rs = ps.executeQuery() ) {
             while( rs.next() )
                 users.add( new String[] { rs.getString( 1 ), rs.getString( 2 ) } );

@@ -1,5 +1,5 @@
 <%-- Peer query page (J8): queries a table of a peer device (a row of $TARGETTBL) through RemoteLimitedResult, which asks the peer's /dotcom/queryDotcom.jsp for the fields, sort, filters and row limit given here; a table of the field data or an archives mode (ArchivesFieldManager). A peer that is down, unknown or does not answer gives no rows. Needs the administrator right. --%><%@ page contentType="text/html; charset=UTF-8"
-    import="java.sql.Connection,java.sql.ResultSet,java.sql.Statement,java.util.ArrayList,java.util.List,java.util.Map,java.util.Set,java.util.TreeMap,java.util.TreeSet,mellevex.exception.IMContextException,mellevex.imsession.IMEnv,mellevex.imsession.IMEnvBase,mellevex.imtables.ArchivesFieldManager,mellevex.imtables.IMBaseFieldManager,mellevex.imtables.RemoteLimitedResult,mellevex.layout.datasource.DBLayoutFactory,mellevex.tables.FieldManager,mellevex.tables.TableParams,mellevex.types.flag.IMTypeur,mellevex.util.Helper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%@ include file="/WEB-INF/jspf/link.jspf" %><%!
+    import="java.sql.ResultSet,java.sql.Statement,java.util.ArrayList,java.util.List,java.util.Map,java.util.Set,java.util.TreeMap,java.util.TreeSet,mellevex.exception.IMContextException,mellevex.imsession.IMEnv,mellevex.imsession.IMEnvBase,mellevex.imtables.ArchivesFieldManager,mellevex.imtables.IMBaseFieldManager,mellevex.imtables.RemoteLimitedResult,mellevex.layout.datasource.DBLayoutFactory,mellevex.tables.FieldManager,mellevex.tables.TableParams,mellevex.types.flag.IMTypeur,mellevex.util.Helper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%@ include file="/WEB-INF/jspf/link.jspf" %><%!
     static final String AFM = "afm:";
 
 %><%
@@ -7,7 +7,7 @@
         throw new IMContextException( imSession, "Querying peers needs the administrator right.", "cases/index.jsp", "/cases/index.jsp" );
     // the peers: the devices of the targets table
     List<String[]> peers = new ArrayList<String[]>();
-    try( Connection con = IMEnv.getDB(); Statement st = con.createStatement();
+    try( Statement st = IMEnv.getDB().createStatement();
          ResultSet rs = st.executeQuery( "SELECT ID, HOST FROM " + IMEnvBase.getEnv( "TARGETTBL" ) + " ORDER BY ID" ) ) {
         while( rs.next() )
             peers.add( new String[] { rs.getString( 1 ), rs.getString( 2 ) } );

@@ -1,5 +1,5 @@
 <%-- Value selector of PopupIDSelectorInputMacro: lists the rows of the table cTable (its ID field cIDField, shown fields cDispField, all of them with cDisplayAll) filtered by cFilter; choosing one puts the ID into the opener's hidden input qe__FFP_<cInputID> and the display text into _FFDP_<cInputID>. Table and fields must be known to the field data. --%><%@ page contentType="text/html; charset=UTF-8"
-    import="java.sql.Connection,java.sql.PreparedStatement,java.sql.ResultSet,java.util.ArrayList,java.util.List,java.util.Set,mellevex.exception.IMContextException,mellevex.imsession.IMEnv,mellevex.imtables.IMBaseFieldManager,mellevex.util.Helper,mellevex.util.JSHelper" %><%
+    import="java.sql.PreparedStatement,java.sql.ResultSet,java.util.ArrayList,java.util.List,java.util.Set,mellevex.exception.IMContextException,mellevex.imsession.IMEnv,mellevex.imtables.IMBaseFieldManager,mellevex.util.Helper,mellevex.util.JSHelper" %><%
     request.setCharacterEncoding( "UTF-8" );
 %><%@ include file="/WEB-INF/jspf/session.jspf" %><%
     // opened from edit pages only: it lists rows without the user's restrictions
@@ -28,7 +28,7 @@
         sql.append( " WHERE " + IMBaseFieldManager.staticGetDbName( dispFields[0] ) + " LIKE ?" );
     sql.append( " ORDER BY " + IMBaseFieldManager.staticGetDbName( dispFields[0] ) + " LIMIT 500" );
     List<String[]> rows = new ArrayList<String[]>();
-    try( Connection con = IMEnv.getDB(); PreparedStatement ps = con.prepareStatement( sql.toString() ) ) {
+    try( PreparedStatement ps = IMEnv.getDB().prepareStatement( sql.toString() ) ) {
         if( filter.length() > 0 )
             ps.setString( 1, "%" + filter + "%" );
         try( ResultSet rs = ps.executeQuery() ) {

@@ -17,7 +17,6 @@ import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -73,7 +72,7 @@ public class ObjectForwardTest
 
     private static void db(String sql, String... params) throws Exception
     {
-        try (Connection con = IMEnv.getDB(); PreparedStatement st = con.prepareStatement(sql))
+        try (PreparedStatement st = IMEnv.getDB().prepareStatement(sql))
         {
             for (int i = 0; i < params.length; i++)
                 st.setString(i + 1, params[i]);

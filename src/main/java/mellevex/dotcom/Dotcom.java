@@ -9,7 +9,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -31,8 +30,7 @@ public class Dotcom
     {
         String host;
         boolean https;
-        try ( Connection con = IMEnv.getDB();
-              PreparedStatement ps = con.prepareStatement( "SELECT HOST, PROTOCOL FROM " + IMEnvBase.getEnv( "TARGETTBL" ) + " WHERE ID=?" ) )
+        try ( PreparedStatement ps = IMEnv.getDB().prepareStatement( "SELECT HOST, PROTOCOL FROM " + IMEnvBase.getEnv( "TARGETTBL" ) + " WHERE ID=?" ) )
         {
             ps.setString( 1, device );
             try ( ResultSet rs = ps.executeQuery() )

@@ -8,7 +8,6 @@ import mellevex.util.Helper;
 import mellevex.util.StoreState;
 
 import java.io.IOException;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -56,8 +55,7 @@ public class StudyAttributes
     {
         StringBuffer content = new StringBuffer(256);
         content.append("cStudy=").append(Helper.URLEncodeUTF8(m_study));
-        try (Connection db = IMEnv.getDB();
-             PreparedStatement stmt = db.prepareStatement("select "+String.join(",", COLUMNS)+
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("select "+String.join(",", COLUMNS)+
                  " from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?"))
         {
             stmt.setString(1, m_study);
@@ -110,10 +108,9 @@ public class StudyAttributes
             columns.append(",").append(column);
             marks.append(",?");
         }
-        try (Connection db = IMEnv.getDB();
-             PreparedStatement stmt = db.prepareStatement("insert ignore into "+IMEnvBase.getEnv("STUDYTBL")+
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("insert ignore into "+IMEnvBase.getEnv("STUDYTBL")+
                  " ("+columns+") values ("+marks+")");
-             PreparedStatement check = db.prepareStatement("select STYIUID from "+IMEnvBase.getEnv("STUDYTBL")+
+             PreparedStatement check = IMEnv.getDB().prepareStatement("select STYIUID from "+IMEnvBase.getEnv("STUDYTBL")+
                  " where STYIUID=?"))
         {
             stmt.setString(1, study);

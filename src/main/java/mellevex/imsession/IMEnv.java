@@ -27,12 +27,17 @@ public class IMEnv extends IMEnvBase {
         }
     }
 
+    private static Connection s_db;
+
     /**
-     * A new connection from the JDBC_URL, JDBC_USER and JDBC_PASSWORD settings; the caller owns
-     * it.
+     * The one connection from the JDBC_URL, JDBC_USER and JDBC_PASSWORD settings, opened when there
+     * is none yet or it is no longer valid. All threads share it: callers close their statements,
+     * never the connection.
      */
-    public static Connection getDB() throws SQLException {
-        return DriverManager.getConnection( getEnv( "JDBC_URL" ), getEnv( "JDBC_USER" ), getEnv( "JDBC_PASSWORD" ) );
+    public static synchronized Connection getDB() throws SQLException {
+        if( s_db == null || !s_db.isValid( 10 ) )
+            s_db = DriverManager.getConnection( getEnv( "JDBC_URL" ), getEnv( "JDBC_USER" ), getEnv( "JDBC_PASSWORD" ) );
+        return s_db;
     }
 
     public static void debugLog( String message ) {

@@ -6,7 +6,6 @@ import mellevex.types.flag.IMTypeur;
 import mellevex.util.LocalizedMessage;
 import mellevex.util.UserPreferences;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -44,8 +43,7 @@ public class IMSession
 
         String rights = null;
         boolean found = false;
-        try ( Connection con = IMEnv.getDB();
-              PreparedStatement ps = con.prepareStatement( "SELECT RIGHTS FROM " + IMEnvBase.getEnv( "ACCESSTBL" ) + " WHERE ID=?" ) )
+        try ( PreparedStatement ps = IMEnv.getDB().prepareStatement( "SELECT RIGHTS FROM " + IMEnvBase.getEnv( "ACCESSTBL" ) + " WHERE ID=?" ) )
         {
             ps.setString( 1, regID );
             try ( ResultSet rs = ps.executeQuery() )

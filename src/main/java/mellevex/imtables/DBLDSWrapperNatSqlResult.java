@@ -11,7 +11,6 @@ import mellevex.tables.TableParams;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -90,8 +89,6 @@ public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult {
     private int m_firstRowNum = 0;
 
     private List<String> m_errorMessages = new ArrayList<String>();
-
-    private Connection m_connection;
 
     private Statement m_statement;
 
@@ -423,8 +420,7 @@ public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult {
     protected void runQuery() throws SQLException {
         closeQuery();
         try {
-            m_connection = IMEnv.getDB();
-            m_statement = m_connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+            m_statement = IMEnv.getDB().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
             m_rs = m_statement.executeQuery(m_selectQuery);
         } catch (SQLException e) {
             closeQuery();
@@ -454,7 +450,7 @@ public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult {
                 DEBUG("counting the fetched rows failed: " + e);
             }
         }
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement();
+        try (Statement st = IMEnv.getDB().createStatement();
              ResultSet rs = st.executeQuery(m_countQuery)) {
             m_numOfResult = rs.next() ? rs.getInt(1) : 0;
             return true;
@@ -641,14 +637,8 @@ public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult {
                 m_statement.close();
         } catch (SQLException e) {
         }
-        try {
-            if (m_connection != null)
-                m_connection.close();
-        } catch (SQLException e) {
-        }
         m_rs = null;
         m_statement = null;
-        m_connection = null;
     }
 
     public void close() {

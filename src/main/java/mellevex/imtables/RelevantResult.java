@@ -5,7 +5,6 @@ import mellevex.layout.datasource.DBLayoutDataSource;
 import mellevex.tables.TableDescriptor;
 import mellevex.util.Helper;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -62,7 +61,7 @@ public class RelevantResult extends DBLDSWrapperNatSqlResult {
         String pid = null, date = null, modality = null;
         String query = "SELECT " + getSqlform("", "PTID") + "," + getSqlform("", "DATE") + "," + getSqlform("", "MODY")
             + " FROM " + m_dataSource.getTableFor("SYUI") + " WHERE " + getSqlform("", "SYUI") + "=?";
-        try (Connection con = IMEnv.getDB(); PreparedStatement ps = con.prepareStatement(query)) {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(query)) {
             ps.setString(1, m_baseStudy);
             try (ResultSet rs = ps.executeQuery()) {
                 if (!rs.next()) {

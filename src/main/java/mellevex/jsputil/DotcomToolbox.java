@@ -11,7 +11,6 @@ import java.io.File;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -96,8 +95,7 @@ public class DotcomToolbox
     private static boolean isDeviceAddress(String address) throws IOException, SQLException
     {
         String self = DotcomConfig.selfId();
-        try ( Connection con = IMEnv.getDB();
-              PreparedStatement ps = con.prepareStatement( "SELECT HOST FROM " + IMEnvBase.getEnv( "TARGETTBL" ) + " WHERE ID=?" ) )
+        try ( PreparedStatement ps = IMEnv.getDB().prepareStatement( "SELECT HOST FROM " + IMEnvBase.getEnv( "TARGETTBL" ) + " WHERE ID=?" ) )
         {
             for ( String device : DotcomConfig.getConfig().getDeviceIds() )
             {

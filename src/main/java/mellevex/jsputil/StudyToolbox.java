@@ -26,7 +26,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
 import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -84,8 +83,7 @@ public class StudyToolbox
     // SRCSTUDY of the study's row, the study itself when that is empty; null when no row has the study.
     private static String readSourceStudy(String study) throws SQLException
     {
-        try (Connection db = IMEnv.getDB();
-             PreparedStatement stmt = db.prepareStatement(
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(
                  "select SRCSTUDY from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?"))
         {
             stmt.setString(1, study);
@@ -125,8 +123,7 @@ public class StudyToolbox
     /** Whether the study is an order (ISORDER = 'yes' in the study table); false when unknown. */
     public static boolean isOrder(String study)
     {
-        try (Connection db = IMEnv.getDB();
-             PreparedStatement stmt = db.prepareStatement(
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(
                  "select ISORDER from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?"))
         {
             stmt.setString(1, study);
@@ -222,8 +219,7 @@ public class StudyToolbox
     public static Properties getStudyDataForLogs(String study)
     {
         Properties props = new Properties();
-        try (Connection db = IMEnv.getDB();
-             PreparedStatement stmt = db.prepareStatement(
+        try (PreparedStatement stmt = IMEnv.getDB().prepareStatement(
                  "select PNAME,MODALITY from "+IMEnvBase.getEnv("STUDYTBL")+" where STYIUID=?"))
         {
             stmt.setString(1, study);

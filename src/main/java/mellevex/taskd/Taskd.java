@@ -775,9 +775,9 @@ public class Taskd
                 rows.add(row);
         }
 
-        try (Connection con = IMEnv.getDB())
+        try
         {
-            con.setAutoCommit(false);
+            Connection con = IMEnv.getDB();
             try (PreparedStatement del = con.prepareStatement("DELETE FROM " + table + " WHERE SUBTYPE=? AND JOBREQ=?"))
             {
                 del.setString(1, subType);
@@ -817,7 +817,6 @@ public class Taskd
                     }
                 }
             }
-            con.commit();
             if (written == 0 && rows.size() > 0)
                 return TaskInfo.TASKINFO_FAILED;
         }
@@ -999,8 +998,7 @@ public class Taskd
         boolean found = false;
         if (user != null)
         {
-            try (Connection con = IMEnv.getDB();
-                 PreparedStatement st = con.prepareStatement(
+            try (PreparedStatement st = IMEnv.getDB().prepareStatement(
                          "SELECT PASSWD FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?"))
             {
                 st.setString(1, user);

@@ -33,7 +33,7 @@ public class DcNotifyTest {
 
     @After
     public void tearDown() throws Exception {
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             st.executeUpdate("DELETE FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID LIKE 'folder.N%'");
         }
         for (String dir : new String[] { USER, "#folder_g" })
@@ -42,7 +42,7 @@ public class DcNotifyTest {
     }
 
     static void insert(String rows) throws Exception {
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             st.executeUpdate("INSERT INTO " + IMEnvBase.getEnv("STUDYTBL") + " (STYIUID, MODALITY) VALUES " + rows);
         }
     }

@@ -14,7 +14,6 @@ import java.io.Writer;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
 import java.util.List;
@@ -136,8 +135,8 @@ public class TaskFinderTest
         SchemaTest.loadSchema();
         String cfg = IMEnvBase.getEnv("CONF") + "/dotcom.cfg", old = Helper.readTextFile(cfg), t = IMEnvBase.getEnv("TARGETTBL");
         Properties m = pageMacros("obj1.dcm", "forward_pacs1");
-        try (Connection con = IMEnv.getDB(); PreparedStatement del = con.prepareStatement("DELETE FROM " + t + " WHERE ID=?");
-             PreparedStatement ins = con.prepareStatement("INSERT INTO " + t + " (ID, HOST) VALUES (?, '127.0.0.1')")) {
+        try (PreparedStatement del = IMEnv.getDB().prepareStatement("DELETE FROM " + t + " WHERE ID=?");
+             PreparedStatement ins = IMEnv.getDB().prepareStatement("INSERT INTO " + t + " (ID, HOST) VALUES (?, '127.0.0.1')")) {
             del.setString(1, "inttest_p");
             ins.setString(1, "inttest_p");
             server.start();

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.io.StringWriter;
 import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -46,8 +47,8 @@ public class DicomMediaSessionTest
         tearDown();
         WebTestSupport.addUser("cdtester", "");
         new File(TMP).mkdirs();
-        try (Connection con = IMEnv.getDB())
         {
+            Connection con = IMEnv.getDB();
             for (int s = 0; s < STUDIES.length; s++)
             {
                 PreparedStatement st = con.prepareStatement("INSERT INTO " + IMEnvBase.getEnv("STUDYTBL")
@@ -73,10 +74,10 @@ public class DicomMediaSessionTest
     public static void tearDown() throws Exception
     {
         WebTestSupport.removeUser("cdtester");
-        try (Connection con = IMEnv.getDB())
+        try (Statement st = IMEnv.getDB().createStatement())
         {
             for (String table : new String[] { "STUDYTBL", "OBJECTTBL" })
-                con.createStatement().executeUpdate("DELETE FROM " + IMEnvBase.getEnv(table) + " WHERE STYIUID LIKE 'cd-study-%'");
+                st.executeUpdate("DELETE FROM " + IMEnvBase.getEnv(table) + " WHERE STYIUID LIKE 'cd-study-%'");
         }
     }
 

@@ -8,7 +8,6 @@ import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Base64;
@@ -38,8 +37,7 @@ public class DotcomConfigTest {
     @After
     public void cleanup() throws Exception {
         cfg().delete();
-        try (Connection con = IMEnv.getDB();
-             PreparedStatement ps = con.prepareStatement("DELETE FROM " + IMEnvBase.getEnv("TARGETTBL") + " WHERE ID=?")) {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("DELETE FROM " + IMEnvBase.getEnv("TARGETTBL") + " WHERE ID=?")) {
             ps.setString(1, PEER);
             ps.executeUpdate();
         }
@@ -108,8 +106,7 @@ public class DotcomConfigTest {
             ex.close();
         });
         server.start();
-        try (Connection con = IMEnv.getDB();
-             PreparedStatement ps = con.prepareStatement("INSERT INTO " + IMEnvBase.getEnv("TARGETTBL") + " (ID, HOST, PROTOCOL) VALUES (?, '127.0.0.1', 'H')")) {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("INSERT INTO " + IMEnvBase.getEnv("TARGETTBL") + " (ID, HOST, PROTOCOL) VALUES (?, '127.0.0.1', 'H')")) {
             ps.setString(1, PEER);
             ps.executeUpdate();
             writeCfg("self=\"web_self\"\n" + PEER + ".parent=\"web_self\"\n");

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
 
@@ -19,7 +18,7 @@ public class SchemaTest {
         try (InputStream in = SchemaTest.class.getResourceAsStream("/schema.sql")) {
             sql = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             for (String stmt : sql.replaceAll("(?m)^--.*$", "").split(";")) {
                 if (stmt.trim().length() > 0)
                     st.execute(stmt);
@@ -31,7 +30,7 @@ public class SchemaTest {
     public void schemaLoadsTwiceAndHoldsTheNamedTables() throws Exception {
         loadSchema();
         loadSchema();
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             for (String name : new String[] {"STUDYTBL", "OBJECTTBL", "ACCESSTBL", "GROUPSTBL", "TARGETTBL", "ARCHIVETBL"}) {
                 ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM " + IMEnvBase.getEnv(name));
                 assertTrue(name, rs.next());

@@ -3,7 +3,6 @@ package mellevex.imsession;
 import java.io.IOException;
 import java.io.Writer;
 import java.lang.reflect.Proxy;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Collections;
 import java.util.HashMap;
@@ -81,8 +80,7 @@ public class WebTestSupport {
     public static void addUser(String id, String rights) throws Exception {
         SchemaTest.loadSchema();
         removeUser(id);
-        try (Connection con = IMEnv.getDB();
-             PreparedStatement ps = con.prepareStatement("INSERT INTO " + IMEnvBase.getEnv("ACCESSTBL") + " (ID, USERNAME, RIGHTS) VALUES (?, ?, ?)")) {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("INSERT INTO " + IMEnvBase.getEnv("ACCESSTBL") + " (ID, USERNAME, RIGHTS) VALUES (?, ?, ?)")) {
             ps.setString(1, id);
             ps.setString(2, id);
             ps.setString(3, rights);
@@ -91,8 +89,7 @@ public class WebTestSupport {
     }
 
     public static void removeUser(String id) throws Exception {
-        try (Connection con = IMEnv.getDB();
-             PreparedStatement ps = con.prepareStatement("DELETE FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?")) {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("DELETE FROM " + IMEnvBase.getEnv("ACCESSTBL") + " WHERE ID=?")) {
             ps.setString(1, id);
             ps.executeUpdate();
         }

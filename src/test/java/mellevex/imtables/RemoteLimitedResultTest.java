@@ -16,7 +16,6 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -32,7 +31,7 @@ public class RemoteLimitedResultTest {
     static final String NAME = "O'Brien & Sons=1+1%\nnext";
 
     static void sql(String... stmts) throws Exception {
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             for (String s : stmts)
                 st.executeUpdate(s);
         }
@@ -42,7 +41,7 @@ public class RemoteLimitedResultTest {
     public void setUp() throws Exception {
         SchemaTest.loadSchema();
         tearDown();
-        try (Connection con = IMEnv.getDB(); PreparedStatement ps = con.prepareStatement("INSERT INTO "
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("INSERT INTO "
                 + IMEnvBase.getEnv("STUDYTBL") + " (STYIUID, PID, PNAME, STYDATE) VALUES (?, 'lists_P1', ?, ?)")) {
             String[][] rows = { { "lists.S1", NAME, "20240101" }, { "lists.S2", "Müller^Jörg", "20230101" }, { "lists.S3", "Plain", "20220101" } };
             for (String[] r : rows) {

@@ -17,7 +17,6 @@ import mellevex.util.IMProperties;
 import java.io.File;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,7 +64,7 @@ public class TasksResultTest {
         TaskInfoObject.stop();
         Taskd.delete(m_job);
         Taskd.delete(m_child);
-        try (Connection con = IMEnv.getDB(); PreparedStatement ps = con.prepareStatement(
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(
                 "DELETE FROM " + IMEnvBase.getEnv("TASKTBL") + " WHERE TASKID LIKE 'lists\\_%' OR JOBREQ LIKE 'lists\\_%'")) {
             ps.executeUpdate();
         }

@@ -12,7 +12,6 @@ import mellevex.util.Helper;
 
 import java.io.File;
 import java.io.StringWriter;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -44,7 +43,7 @@ public class WorklistResultTest {
     public void setUp() throws Exception {
         WebTestSupport.addUser(USER, "LO");
         deleteRows();
-        try (Connection con = IMEnv.getDB(); PreparedStatement ps = con.prepareStatement("INSERT INTO " + STUDYTBL
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("INSERT INTO " + STUDYTBL
                 + " (STYIUID, PID, PNAME, STYDATE, MODALITY, CHANGED, MAINST, STYDESC, NUMOFIMG, FOLDER) VALUES (?,?,?,?,?,?,?,?,3,?)")) {
             for (String[] r : ROWS) {
                 for (int i = 0; i < r.length; i++)
@@ -64,7 +63,7 @@ public class WorklistResultTest {
     }
 
     private static void deleteRows() throws Exception {
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             st.executeUpdate("DELETE FROM " + STUDYTBL + " WHERE STYIUID LIKE 'tables.%'");
             st.executeUpdate("DELETE FROM " + IMEnvBase.getEnv("CACHETBL") + " WHERE STYIUID LIKE 'tables.%'");
         }
@@ -133,6 +132,31 @@ public class WorklistResultTest {
         assertFalse(wr.generateResult());
         assertFalse(wr.next());
         assertTrue(wr.getErrorMessages().toString(), wr.getErrorMessages().get(0).startsWith("Description:"));
+    }
+
+    /** The pages share one database connection: showing the list again and again opens no new one. */
+    @Test
+    public void renderingKeepsOneConnection() throws Exception {
+        int before = threadsConnected();
+        for (int i = 0; i < 20; i++) {
+            WorklistResult wr = worklist("cExpMode", "prior");
+            assertTrue(wr.generateResult());
+            wr.countAll();
+            while (wr.next()) {
+                mellevex.types.enumeration.IMTypeCHGD.isIndicatedAsChanged(wr.getValue("SYUI"));
+                wr.isInAccessList(wr.getValue("SYUI"));
+            }
+            wr.close();
+        }
+        assertEquals(before, threadsConnected());
+    }
+
+    private static int threadsConnected() throws Exception {
+        try (Statement st = IMEnv.getDB().createStatement();
+             java.sql.ResultSet rs = st.executeQuery("SHOW STATUS LIKE 'Threads_connected'")) {
+            rs.next();
+            return rs.getInt(2);
+        }
     }
 
     /** Filter strings become SQL conditions (negation, quotes, alternatives, name parts) that agree with isMatching. */
@@ -257,7 +281,7 @@ public class WorklistResultTest {
         assertEquals("Patient name", IMBaseFieldManager.staticGetUiName("PANM"));
         assertEquals("XXXX", IMBaseFieldManager.staticGetUiName("XXXX"));
         // local only joins the cache table on the study id
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             st.executeUpdate("INSERT INTO " + IMEnvBase.getEnv("CACHETBL") + " VALUES ('tables.S2','tables_ws',1),('tables.S3','other',1)");
         }
         WorklistResult wr = worklist("cLocalOnly", "true", "cWSID", "tables_ws");

@@ -20,7 +20,7 @@ public class IMAdminLoggerTest {
         WebTestSupport.addUser("types_la", "A");
         WebTestSupport.addUser("types_lu", "E");
         String groups = IMEnvBase.getEnv("GROUPSTBL");
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             st.executeUpdate("DELETE FROM " + groups + " WHERE ID='types_lg'");
             st.executeUpdate("INSERT INTO " + groups + " (ID, RIGHTS) VALUES ('types_lg', 'D')");
         }
@@ -40,7 +40,7 @@ public class IMAdminLoggerTest {
         } finally {
             WebTestSupport.removeUser("types_la");
             WebTestSupport.removeUser("types_lu");
-            try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+            try (Statement st = IMEnv.getDB().createStatement()) {
                 st.executeUpdate("DELETE FROM " + groups + " WHERE ID='types_lg'");
             }
         }

@@ -12,7 +12,6 @@ import java.net.DatagramSocket;
 import java.nio.charset.StandardCharsets;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -172,7 +171,7 @@ public class TaskdTest
             filters.setProperty("1PPE", "RMIPEER");
             assertEquals(TaskInfo.TASKINFO_SUCCESS,
                     ti.writeInfo(new String[] { "1PSA", "1PPR", "1PDN", "1PPE", "1PJI" }, "task", filters, id));
-            try (Connection con = IMEnv.getDB(); PreparedStatement st = con.prepareStatement(
+            try (PreparedStatement st = IMEnv.getDB().prepareStatement(
                     "SELECT STATE, PRIORITY, DISPNAME, PEER, JOBINFO, NAME FROM " + IMEnvBase.getEnv("TASKTBL")
                     + " WHERE SUBTYPE='task' AND JOBREQ=? AND TASKID=?"))
             {
@@ -201,7 +200,7 @@ public class TaskdTest
 
     public static void sql(String stmt, String value) throws Exception
     {
-        try (Connection con = IMEnv.getDB(); PreparedStatement st = con.prepareStatement(stmt))
+        try (PreparedStatement st = IMEnv.getDB().prepareStatement(stmt))
         {
             st.setString(1, value);
             st.executeUpdate();

@@ -13,7 +13,6 @@ import mellevex.layout.macro.input.GenericDBInputMacro;
 import mellevex.types.IMType;
 import mellevex.types.date.IMTypeDA;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -87,8 +86,7 @@ public class StudyDataSource extends DBLayoutDataSource {
     /** Reads the study's row; false when there is none. */
     private boolean load() throws SQLException {
         Set<String> colids = IMBaseFieldManager.getColidSet(getMainTable());
-        try (Connection con = IMEnv.getDB();
-             PreparedStatement ps = con.prepareStatement("SELECT * FROM " + getMainTable() + " WHERE "
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT * FROM " + getMainTable() + " WHERE "
                                                         + IMBaseFieldManager.staticGetDbName(getIDColid()) + "=?")) {
             ps.setString(1, m_studyUID);
             try (ResultSet rs = ps.executeQuery()) {
@@ -141,7 +139,7 @@ public class StudyDataSource extends DBLayoutDataSource {
             separator = ", ";
         }
         sql.append(" WHERE " + IMBaseFieldManager.staticGetDbName(getIDColid()) + "=?");
-        try (Connection con = IMEnv.getDB(); PreparedStatement ps = con.prepareStatement(sql.toString())) {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql.toString())) {
             int index = 1;
             // an emptied field has no value (NULL), as an absent one
             for (String value : changes.values()) {

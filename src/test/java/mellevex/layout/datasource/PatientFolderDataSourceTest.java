@@ -26,7 +26,7 @@ public class PatientFolderDataSourceTest {
         WebTestSupport.addUser("folder_u2", "LO");
         tearDown();
         // S1 is the base; S2 a CT prior, S3 an MR prior, S4 later, S5 a shortcut of S2
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             st.executeUpdate("INSERT INTO " + IMEnvBase.getEnv("STUDYTBL") + " (STYIUID, SRCSTUDY, PID, STYDATE, MODALITY) VALUES"
                 + " ('folder.S1',NULL,'folder_P1','20240301','CT'), ('folder.S2','','folder_P1','20230101','CT'),"
                 + " ('folder.S3',NULL,'folder_P1','20220101','MR'), ('folder.S4',NULL,'folder_P1','20240501','CT'),"
@@ -37,7 +37,7 @@ public class PatientFolderDataSourceTest {
 
     @After
     public void tearDown() throws Exception {
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             st.executeUpdate("DELETE FROM " + IMEnvBase.getEnv("STUDYTBL") + " WHERE STYIUID LIKE 'folder.S%'");
         }
         new File(CFG).delete();

@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.io.StringWriter;
 import java.nio.file.Files;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
@@ -30,7 +29,7 @@ public class StudyEditTest
 
     static String sql(String statement, String... values) throws Exception
     {
-        try (Connection con = IMEnv.getDB(); PreparedStatement ps = con.prepareStatement(statement))
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(statement))
         {
             for (int i = 0; i < values.length; i++) ps.setString(i + 1, values[i]);
             if (!statement.startsWith("SELECT")) return String.valueOf(ps.executeUpdate());

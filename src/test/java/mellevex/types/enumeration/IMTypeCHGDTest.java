@@ -4,7 +4,6 @@ package mellevex.types.enumeration;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
-import java.sql.Connection;
 import java.sql.Statement;
 
 import mellevex.imsession.IMEnv;
@@ -19,7 +18,7 @@ public class IMTypeCHGDTest {
     public void presentationModesAgainstStudyRows() throws Exception {
         SchemaTest.loadSchema();
         String t = IMEnvBase.getEnv("STUDYTBL");
-        try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+        try (Statement st = IMEnv.getDB().createStatement()) {
             st.executeUpdate("DELETE FROM " + t + " WHERE STYIUID LIKE 'types_s%'");
             st.executeUpdate("INSERT INTO " + t + " (STYIUID, MAINST, CHANGED) VALUES ('types_s0', 0, 'New'), ('types_s1', 60, 'Changed'),"
                 + " ('types_s2', 80, 'New'), ('types_s3', 100, 'None')");
@@ -40,7 +39,7 @@ public class IMTypeCHGDTest {
             }
         } finally {
             IMTypeCHGD.setChangedPresentation(IMTypeCHGD.NONE);
-            try (Connection con = IMEnv.getDB(); Statement st = con.createStatement()) {
+            try (Statement st = IMEnv.getDB().createStatement()) {
                 st.executeUpdate("DELETE FROM " + t + " WHERE STYIUID LIKE 'types_s%'");
             }
         }

@@ -7,7 +7,6 @@ import java.io.File;
 import java.io.StringWriter;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.*;
 
@@ -78,8 +77,7 @@ public class IMTypeurTest {
         String rights = IMTypeur.setTotRights(IMTypeur.checkRights(IMTypeur.rightsToSet(ur.convertInput(ticked)), res));
         assertEquals("@E", rights);
         assertEquals("[Removing P depending on unset right: O]", res.getWarnings().toString());
-        try (Connection con = IMEnv.getDB();
-             PreparedStatement ps = con.prepareStatement("UPDATE " + IMEnvBase.getEnv("ACCESSTBL") + " SET RIGHTS=?, PASSWD=? WHERE ID=?")) {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement("UPDATE " + IMEnvBase.getEnv("ACCESSTBL") + " SET RIGHTS=?, PASSWD=? WHERE ID=?")) {
             ps.setString(1, "@EO");
             ps.setString(2, "secret");
             ps.setString(3, "types_u1");

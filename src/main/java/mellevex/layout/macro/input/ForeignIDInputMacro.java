@@ -11,7 +11,6 @@ import mellevex.layout.datasource.LayoutDataSource;
 import mellevex.layout.datasource.pointer.FieldPointer;
 import mellevex.util.Helper;
 
-import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -101,7 +100,7 @@ public class ForeignIDInputMacro extends GenericDBInputMacro {
             sql.append((a > 0 ? ", " : "") + dbName((String)m_lDispColids.get(a)));
         String idColumn = dbName(m_sDispIDColid);
         sql.append(" FROM " + m_lDispTableNames.get(0) + " WHERE " + idColumn + "=?");
-        try (Connection con = IMEnv.getDB(); PreparedStatement ps = con.prepareStatement(sql.toString())) {
+        try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql.toString())) {
             ps.setString(1, id);
             try (ResultSet rs = ps.executeQuery()) {
                 while (rs.next()) {
