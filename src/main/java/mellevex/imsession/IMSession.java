@@ -28,7 +28,8 @@ public class IMSession
 
     /**
      * The signed-in user is the request's remote user; that user must be a row of the users
-     * table, whose RIGHTS (through the forced rights) become regRights. The message locale is set
+     * table, whose RIGHTS (through the forced rights) become regRights; a user with the right to use
+     * group rights takes the RIGHTS of the group named by AGROUP instead. The message locale is set
      * from the user's language preference.
      */
     public IMSession(HttpServletRequest request, JspWriter out) throws IMContextException, SQLException
@@ -42,8 +43,9 @@ public class IMSession
             throw new IMContextException( this, "No signed-in user", "cases/index.jsp", "/cases/index.jsp" );
 
         String rights = null;
+        String group = null;
         boolean found = false;
-        try ( PreparedStatement ps = IMEnv.getDB().prepareStatement( "SELECT RIGHTS FROM " + IMEnvBase.getEnv( "ACCESSTBL" ) + " WHERE ID=?" ) )
+        try ( PreparedStatement ps = IMEnv.getDB().prepareStatement( "SELECT RIGHTS, AGROUP FROM " + IMEnvBase.getEnv( "ACCESSTBL" ) + " WHERE ID=?" ) )
         {
             ps.setString( 1, regID );
             try ( ResultSet rs = ps.executeQuery() )
@@ -52,11 +54,14 @@ public class IMSession
                 {
                     found = true;
                     rights = rs.getString( 1 );
+                    group = rs.getString( 2 );
                 }
             }
         }
         if ( !found )
             throw new IMContextException( this, "Unknown user " + regID, "cases/index.jsp", "/cases/index.jsp" );
+        if ( rights != null && rights.contains( IMTypeur.USE_GROUP_RIGHTS ) )
+            rights = getGroupRights( group );
         regRights = IMTypeur.applyForcedRights( rights == null ? "" : rights );
 
         UserPreferences prefs = new UserPreferences( regID );
@@ -66,6 +71,19 @@ public class IMSession
         String language = prefs.getPreference( "language" );
         Locale locale = "system".equals( language ) ? null : LocalizedMessage.getLocale( language );
         LocalizedMessage.setLocale( locale == null ? LocalizedMessage.getDefaultLocale() : locale );
+    }
+
+    /** The RIGHTS of the group's row, null when there is none. */
+    private static String getGroupRights(String group) throws SQLException
+    {
+        try ( PreparedStatement ps = IMEnv.getDB().prepareStatement( "SELECT RIGHTS FROM " + IMEnvBase.getEnv( "GROUPSTBL" ) + " WHERE ID=?" ) )
+        {
+            ps.setString( 1, group );
+            try ( ResultSet rs = ps.executeQuery() )
+            {
+                return rs.next() ? rs.getString( 1 ) : null;
+            }
+        }
     }
 
     public boolean hasRight(String right)

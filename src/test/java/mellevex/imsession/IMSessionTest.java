@@ -43,6 +43,24 @@ public class IMSessionTest {
         assertFalse(s.hasRight(IMTypeur.OPEN_RIGHT));
     }
 
+    /** A user with the group rights right has the rights of his group (AGROUP), read at each sign-in. */
+    @Test
+    public void groupRightsReplaceTheUsersOwn() throws Exception {
+        WebTestSupport.addUser(U, IMTypeur.USE_GROUP_RIGHTS + "O");
+        try (java.sql.Statement st = IMEnv.getDB().createStatement()) {
+            String groups = IMEnvBase.getEnv("GROUPSTBL");
+            st.executeUpdate("UPDATE " + IMEnvBase.getEnv("ACCESSTBL") + " SET AGROUP='web_sessgrp' WHERE ID='" + U + "'");
+            st.executeUpdate("REPLACE INTO " + groups + " (ID, RIGHTS) VALUES ('web_sessgrp', 'AE')");
+            assertEquals(IMTypeur.applyForcedRights("AE"), session(U, null).regRights);
+            st.executeUpdate("UPDATE " + groups + " SET RIGHTS='E' WHERE ID='web_sessgrp'");
+            IMSession s = session(U, null);
+            assertFalse(s.hasRight("A"));
+            assertTrue(s.hasRight("E"));
+            st.executeUpdate("DELETE FROM " + groups + " WHERE ID='web_sessgrp'");
+            assertEquals(IMTypeur.applyForcedRights(""), session(U, null).regRights);
+        }
+    }
+
     @Test
     public void missingUserIsAContextError() throws Exception {
         for (String user : new String[] {null, U}) {
