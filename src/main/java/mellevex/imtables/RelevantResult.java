@@ -24,7 +24,7 @@ import java.util.TreeMap;
  * A prefetch result keeps the studies that have images.</p>
  *
  * <p>Its callers keep it without closing it, so it reads all rows when it is generated and frees
- * the database connection at once.</p>
+ * its statement at once.</p>
  */
 public class RelevantResult extends DBLDSWrapperNatSqlResult {
 
@@ -96,7 +96,7 @@ public class RelevantResult extends DBLDSWrapperNatSqlResult {
         return "'" + value.replace("\\", "\\\\").replace("'", "''") + "'";
     }
 
-    /** Runs the query and reads all its rows, then frees the connection. */
+    /** Runs the query and reads all its rows, then frees its statement. */
     protected void runQuery() throws SQLException {
         super.runQuery();
         List<Map<String, String>> rows = new ArrayList<Map<String, String>>();
