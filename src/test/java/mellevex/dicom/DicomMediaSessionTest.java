@@ -51,10 +51,13 @@ public class DicomMediaSessionTest
             Connection con = IMEnv.getDB();
             for (int s = 0; s < STUDIES.length; s++)
             {
-                PreparedStatement st = con.prepareStatement("INSERT INTO " + IMEnvBase.getEnv("STUDYTBL")
-                    + " (STYIUID, PNAME, PID, MODALITY, STYDATE, STYTIME, ACCNO) VALUES (?, 'Doe^Jane', ?, 'CT', '20240102', '101500', 'ACC1')");
+                // the first study has no patient ID, modality, study time and accession number
+                PreparedStatement st = con.prepareStatement("INSERT INTO " + IMEnvBase.getEnv("STUDYTBL") + (s == 0
+                    ? " (STYIUID, PNAME, STYDATE) VALUES (?, 'Doe^Jane', '20240102')"
+                    : " (STYIUID, PNAME, PID, MODALITY, STYDATE, STYTIME, ACCNO) VALUES (?, 'Doe^Jane', ?, 'CT', '20240102', '101500', 'ACC1')"));
                 st.setString(1, STUDIES[s]);
-                st.setString(2, "CDPID" + s);
+                if (s > 0)
+                    st.setString(2, "CDPID" + s);
                 st.executeUpdate();
                 File dir = new File(IMEnvBase.getEnv("REPOSITORY_" + RepositoryHandler.DATA) + "/" + STUDIES[s]);
                 dir.mkdirs();
@@ -111,7 +114,8 @@ public class DicomMediaSessionTest
         assertTrue(names.toString(), names.containsAll(Arrays.asList("cd-study-1/o1", "cd-study-1/o2", "cd-study-2/o3", "info.txt")));
         // every entry the zip phase logs is counted: the finished zip shows 100%
         assertEquals(100.0, zip.calcProgress().getTotalPercent(), 0.001);
-        assertTrue(Helper.readTextFile(zip.getZIPFile().getParent() + "/info.txt").contains("Patient ID      : CDPID1"));
+        String info = Helper.readTextFile(zip.getZIPFile().getParent() + "/info.txt");
+        assertTrue(info, info.contains("Patient ID      : CDPID1") && !info.contains("null"));
 
         DicomMediaSession listed = null;
         for (DicomMediaSession s : DicomMediaSession.getSessions())

@@ -83,7 +83,7 @@ public class StudyDataSource extends DBLayoutDataSource {
                && getMainTable().equals(IMBaseFieldManager.staticGetTable(fPoint.m_sfieldID));
     }
 
-    /** Reads the study's row; false when there is none. */
+    /** Reads the study's row, an empty text as no value; false when there is none. */
     private boolean load() throws SQLException {
         Set<String> colids = IMBaseFieldManager.getColidSet(getMainTable());
         try (PreparedStatement ps = IMEnv.getDB().prepareStatement("SELECT * FROM " + getMainTable() + " WHERE "
@@ -95,7 +95,7 @@ public class StudyDataSource extends DBLayoutDataSource {
                 for (String colid : colids) {
                     if (IMBaseFieldManager.staticIsCalculated(colid)) continue;
                     String value = rs.getString(IMBaseFieldManager.staticGetDbName(colid));
-                    if (value != null) m_values.setProperty(colid, value);
+                    if (value != null && value.length() > 0) m_values.setProperty(colid, value);
                 }
                 return true;
             }
@@ -104,8 +104,8 @@ public class StudyDataSource extends DBLayoutDataSource {
 
     /**
      * Stores the values the edit form of the layout submitted: for each editable field of its
-     * input macros the submitted input, converted through the field's type; an empty value is
-     * stored as NULL. Nothing is stored when a value is rejected.
+     * input macros the submitted input, converted through the field's type; an empty text is
+     * stored as '', an empty number as NULL. Nothing is stored when a value is rejected.
      * @return the messages of the rejected values (empty when the study was stored)
      */
     public List<String> save(LayoutPart layout, HttpServletRequest request) throws SQLException {
@@ -141,10 +141,11 @@ public class StudyDataSource extends DBLayoutDataSource {
         sql.append(" WHERE " + IMBaseFieldManager.staticGetDbName(getIDColid()) + "=?");
         try (PreparedStatement ps = IMEnv.getDB().prepareStatement(sql.toString())) {
             int index = 1;
-            // an emptied field has no value (NULL), as an absent one
-            for (String value : changes.values()) {
-                if (value.length() == 0) ps.setNull(index++, Types.NULL);
-                else ps.setString(index++, value);
+            // an emptied number has no value (NULL), as an absent one; an emptied text is ''
+            for (Map.Entry<String,String> change : changes.entrySet()) {
+                boolean text = "VARCHAR".equals(IMBaseFieldManager.DEFAULTFIELDMANAGER.getDbType(change.getKey()));
+                if (change.getValue().length() == 0 && !text) ps.setNull(index++, Types.NULL);
+                else ps.setString(index++, change.getValue());
             }
             ps.setString(index, m_studyUID);
             ps.executeUpdate();

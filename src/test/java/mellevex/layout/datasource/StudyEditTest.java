@@ -81,7 +81,7 @@ public class StudyEditTest
             "_FFP_Dcstudy.DATE_yr", "2024", "qe__FFP_Dcstudy.MODY", "MR", "qe__FFP_Dcstudy.SYUI", "forged", "qe__FFP_Dcstudy.RDER", "" };
         IMSession saving = session(form);
         assertEquals("[]", new StudyDataSource(saving, STUDY).save(layout, saving.request).toString());
-        assertEquals("NEW^NAME|20240315|MR|null", sql("SELECT PNAME, STYDATE, MODALITY, READER FROM Dcstudy WHERE STYIUID=?", STUDY));
+        assertEquals("NEW^NAME|20240315|MR|", sql("SELECT PNAME, STYDATE, MODALITY, READER FROM Dcstudy WHERE STYIUID=?", STUDY));
 
         html = layout.getHtml("", LayoutPart.VIEWING, new StudyDataSource(session, STUDY));
         assertFalse(html, html.toLowerCase().contains("<input") || html.contains("<select"));
