@@ -5,9 +5,10 @@
 # listens on the socket path (the last argument) for one connection and answers each
 #   CMD / [JOBID: .. / JOBINFO: .. / JOBPRIORITY: ..] / OBJECT: <file> / [PBR: <file>] / ENDCMD
 # block by copying the OBJECT (and PBR) file into the outbox of the called device,
-# <socket folder>/outbox/<called AE>/, answering "RESULT: OK", or "RESULT: FAILED#<reason>" when a
-# file cannot be read or copied. "EXIT" (or the connection closing) ends it. Host and port are
-# not contacted. Needs only perl-base.
+# <socket folder>/outbox/<called AE>/, answering "RESULT: OK", or "RESULT: OK-APPLY" when it was
+# started with +aa (HARD_EDIT=YES: the edits are applied while sending) and the block names a PBR
+# file, or "RESULT: FAILED#<reason>" when a file cannot be read or copied. "EXIT" (or the
+# connection closing) ends it. Host and port are not contacted. Needs only perl-base.
 exec perl -x "$0" "$@"
 
 #!perl
@@ -22,6 +23,7 @@ my $called = 'UNKNOWN';
 for (my $i = 0; $i < @ARGV - 4; $i++) {
     $called = $ARGV[$i + 1] if $ARGV[$i] eq '--call';
 }
+my $applyEdits = grep { $_ eq '+aa' } @ARGV[0 .. $#ARGV - 3];
 my $dir = ($socketPath =~ m{^(.*)/[^/]*$}) ? $1 : '.';
 my $outbox = "$dir/outbox/$called";
 
@@ -62,7 +64,8 @@ while (defined(my $line = <$client>)) {
     } elsif ($line eq 'ENDCMD') {
         my $error = defined $cmd{OBJECT} ? deliver($cmd{OBJECT}) : 'no OBJECT given';
         $error = deliver($cmd{PBR}) if !defined $error && defined $cmd{PBR};
-        my $answer = defined $error ? "RESULT: FAILED#$error" : "RESULT: OK";
+        my $answer = defined $error ? "RESULT: FAILED#$error"
+            : ($applyEdits && defined $cmd{PBR}) ? "RESULT: OK-APPLY" : "RESULT: OK";
         # SendMan reads one answer with a single read of at most 256 bytes
         syswrite($client, substr($answer, 0, 254) . "\n");
     } elsif ($line =~ /^([A-Z]+): (.*)$/) {

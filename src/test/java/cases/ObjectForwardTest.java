@@ -223,17 +223,21 @@ public class ObjectForwardTest
     @Test
     public void editedObjectResendsTheRuledFilesOfTheStudy() throws Exception
     {
-        ObjectForward.checkAndCreateSendMan();
-        String thread = Thread.currentThread().getName();
         String s = "forward.3.1";
         File dir = study(s, "obj1.dcm", "obj2.dcm", "obj3.dcm", "PbR.1", "note.txt", ".hidden");
         new File(dir, ".info").mkdirs();
         Files.writeString(new File(dir, ".info/fwdrules." + DEV).toPath(), "# resent on edits\nobj*.dcm\n\nPbR.*\n");
-        File socket = new File(TMP + "/forwardtest/socket_edit");
-        try (AFUNIXServerSocket server = SendManTest.fakeHelper(socket, new String[] { "RESULT: OK-APPLY" }, new ArrayList<String>()))
+        // the sender applies the edits of the PbR while sending (+aa)
+        File cfg = new File(IMEnvBase.getEnv("DICOM_VAR") + "/devices/" + DEV + ".cfg");
+        cfg.getParentFile().mkdirs();
+        Files.writeString(cfg.toPath(), "HARD_EDIT=\"YES\"\n");
+        ObjectForward fwd = new ObjectForward();
+        Properties dict = args("-s", s, "-o", "obj1.dcm", "-H", DEV, "-E", "-r", "PbR.1");
+        try
         {
-            SendManTest.attach(ObjectForward.s_sendManager, thread, socket);
-            assertEquals(0, new ObjectForward().runCommand(args("-s", s, "-o", "obj1.dcm", "-H", DEV, "-E"), 0, new IMScriptContext()));
+            assertEquals(0, fwd.batchOpen(dict, 0));
+            assertEquals(0, fwd.runCommand(dict, 0, new IMScriptContext()));
+            fwd.batchClose(dict, 0);
             String task = "DELTA_FORWARD_OBJECT_HIGH: cases.ObjectForward -s \"" + s + "\" -o \"%s\" -H \"" + DEV + "\"";
             assertEquals(Arrays.asList(String.format(task, "PbR.1"), String.format(task, "obj2.dcm"), String.format(task, "obj3.dcm")),
                 spool(s));
@@ -241,7 +245,7 @@ public class ObjectForwardTest
         }
         finally
         {
-            SendManTest.detach(ObjectForward.s_sendManager, thread);
+            cfg.delete();
             unspool(s);
             for (String o : new String[] { "PbR.1", "obj2.dcm", "obj3.dcm" })
                 ReferenceCounter.removeReference("OBJECTFILE", s + "/" + o, "forward_" + DEV);
