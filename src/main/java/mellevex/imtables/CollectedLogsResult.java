@@ -101,12 +101,15 @@ public class CollectedLogsResult extends TextFileResult {
         return row;
     }
 
-    /** "Mmm dd hh:mm:ss" as "MM-dd hh:mm:ss"; the text as it is when it is no such time. */
+    /**
+     * "Mmm dd hh:mm:ss" as "MM-dd hh:mm:ss", read in a leap year so that Feb 29 is a date; the text
+     * as it is when it is no such time.
+     */
     private static String toSortableTime(String stamp) {
         try {
-            SimpleDateFormat in = new SimpleDateFormat("MMM d HH:mm:ss", Locale.ENGLISH);
+            SimpleDateFormat in = new SimpleDateFormat("yyyy MMM d HH:mm:ss", Locale.ENGLISH);
             in.setLenient(false);
-            return new SimpleDateFormat("MM-dd HH:mm:ss").format(in.parse(stamp.replaceAll(" +", " ")));
+            return new SimpleDateFormat("MM-dd HH:mm:ss").format(in.parse("2000 " + stamp.replaceAll(" +", " ")));
         } catch (ParseException e) {
             return stamp;
         }

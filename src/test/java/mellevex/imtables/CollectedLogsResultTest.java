@@ -34,6 +34,7 @@ public class CollectedLogsResultTest {
             sb.append(String.format("Mar %2d 10:00:%02d host%d %s: message %d\n", i, i, i % 3, i % 2 == 1 ? "taskd[7]" : "web", i));
         sb.append("\n<11>Dec 24 18:30:00 hostA web: a rather long message of more than thirty-two characters\n");
         sb.append("not a syslog line\n");
+        sb.append("Feb 29 10:00:00 hostB web: leap day\n");
         Helper.writeTextFile(LOG.getPath(), sb.toString());
     }
 
@@ -65,7 +66,7 @@ public class CollectedLogsResultTest {
     @Test
     public void logsPageListsTheCollectedLines() throws Exception {
         CollectedLogsResult rs = page(TableParams.SORT, "d_" + CollectedLogsResult.TIME, TableParams.PAGESIZE, "1");
-        assertEquals(13, rs.countAll());
+        assertEquals(14, rs.countAll());
         assertTrue(rs.next());
         assertEquals("lists_test.log 13 12-24 18:30:00 hostA web", rs.getValue("LGFI") + " " + rs.getValue("LGLN") + " "
             + rs.getValue("LGTI") + " " + rs.getValue("LGHO") + " " + rs.getValue("LGPR"));
@@ -74,6 +75,10 @@ public class CollectedLogsResultTest {
         assertEquals("<A href=\"javascript:void alert('a rather long message of more than thirty-two characters');\">"
             + "a rather long message of more th</A>", cell);
         assertFalse(rs.next());
+        // 29 February is a date: split, and sorted below December
+        rs = page(TableParams.FILTERPREFIX + "LGHO", "hostB");
+        assertTrue(rs.next());
+        assertEquals("02-29 10:00:00 leap day", rs.getValue("LGTI") + " " + rs.getValue("LGMS"));
         rs = page(TableParams.FILTERPREFIX + "LGMS", "not*");
         assertTrue(rs.next());
         assertEquals("not a syslog line|", rs.getValue("LGMS") + "|" + rs.getValue("LGPR"));
