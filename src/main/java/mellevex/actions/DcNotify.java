@@ -71,7 +71,7 @@ public class DcNotify extends DcAction
 
         Helper.writeTextFile( "/tmp/" + filename + ".mail", output);
 
-        String[] args = { "/usr/sbin/sendmail", to };
+        String[] args = { "/usr/sbin/sendmail", "--", to };
         Process child = Runtime.getRuntime().exec(args, null);
         OutputStream writer = child.getOutputStream();
         writer.write( output.getBytes() );
@@ -89,10 +89,9 @@ public class DcNotify extends DcAction
                     "<TR class=BgShadow><TD ALIGN=\"RIGHT\" VALIGN=\"TOP\">"
                     + LocalizedMessage.getSimpleMessage("ACTIONS_NOTIFY_USERS_NO_VALID_EMAIL")
                     + ":</TD><TD>");
-            try
+            String q = "SELECT ID, EMAIL FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE AGROUP=?";
+            try (PreparedStatement ps=IMEnv.getDB().prepareStatement(q))
             {
-                String q = "SELECT ID, EMAIL FROM "+IMEnvBase.getEnv("ACCESSTBL")+" WHERE AGROUP=?";
-                PreparedStatement ps=IMEnv.getDB().prepareStatement(q);
                 ps.setString(1, m_user.substring(1));
                 ResultSet rs=ps.executeQuery();
 
@@ -160,9 +159,8 @@ public class DcNotify extends DcAction
         if (m_prop.getProperty("EMAIL") != null)
             return m_prop.getProperty("EMAIL");
 
-        try {
-            PreparedStatement ps = 
-                    IMEnv.getDB().prepareStatement("select ID,USERNAME,EMAIL,RIGHTS from "+IMEnvBase.getEnv("ACCESSTBL")+" where ID=?");
+        try (PreparedStatement ps = 
+                    IMEnv.getDB().prepareStatement("select ID,USERNAME,EMAIL,RIGHTS from "+IMEnvBase.getEnv("ACCESSTBL")+" where ID=?")) {
             ps.setString(1, m_user);
             ResultSet rs = ps.executeQuery();
 
@@ -215,9 +213,13 @@ public class DcNotify extends DcAction
                 rs = ps.executeQuery();
 
                 if (!rs.next())
+                {
+                    ps.close();
                     return;
+                }
 
                 rights = IMTypeur.applyForcedRights(rs.getString("RIGHTS"));
+                ps.close();
             }
 
             String to = getAddress();
@@ -268,6 +270,7 @@ public class DcNotify extends DcAction
                 }
 
                 rs.close();
+                ps.close();
             }
 
             StringBuffer blanks = new StringBuffer(45);
@@ -340,12 +343,13 @@ public class DcNotify extends DcAction
                                 else
                                 {
                                     int ret = sendMail(session, to2, from, subject, txt.toString(), html, filename);
-                                    session.out.println("Mail sent to "+to2+" error code="+ret+"<BR>\n");
+                                    session.out.println("Mail sent to "+escapeHtml(to2)+" error code="+ret+"<BR>\n");
                                 }
                             }
                         }
                     }
                 }
+                ps.close();
                 return;
             }
 
@@ -363,7 +367,7 @@ public class DcNotify extends DcAction
                         + "</BODY></HTML>\n";
                 int ret = sendMail(session, to, from, subject, txt.toString(), 
                         html, m_user);
-                session.out.println("Mail sent to "+to+" error code="+ret+"<BR>\n");
+                session.out.println("Mail sent to "+escapeHtml(to)+" error code="+ret+"<BR>\n");
             }
         }
         catch (Throwable e)

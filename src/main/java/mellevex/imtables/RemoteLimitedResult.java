@@ -214,15 +214,14 @@ public class RemoteLimitedResult extends Result implements Limited {
       return false;
 
     // try connect to peer
-    try {
-      // get peer URL
-      String qry =
-        "select HOST, PROTOCOL from " + IMEnvBase.getEnv("TARGETTBL")
-            + " where ID=?";
-      PreparedStatement ps = IMEnv.getDB().prepareStatement(qry);
+    // get peer URL
+    String qry =
+      "select HOST, PROTOCOL from " + IMEnvBase.getEnv("TARGETTBL")
+          + " where ID=?";
+    try (PreparedStatement ps = IMEnv.getDB().prepareStatement(qry)) {
       ps.setString(1, m_peer);
       ResultSet rs = ps.executeQuery();
-      // The statement and result set are not closed on this return path.
+      // Closing the statement closes the result set on every path.
       if (!rs.next())
         return false; // peer not found, don't waste time querying it
       boolean https = "S".equals(rs.getString("PROTOCOL"));
@@ -240,14 +239,13 @@ public class RemoteLimitedResult extends Result implements Limited {
           (HttpURLConnection) IMProxy.openConnection(
               IMProxy.createURL(strProtocol, host, strPort, path),
               (String) null, null);
-      InputStream in = con.getInputStream();
-
-      // parse result
-      parseRemoteResult(in);
-
-      // close connection
-      in.close();
-      con.disconnect();
+      try (InputStream in = con.getInputStream()) {
+        // parse result
+        parseRemoteResult(in);
+      } finally {
+        // close connection
+        con.disconnect();
+      }
 
       return true;
     } catch (Throwable t) {

@@ -58,12 +58,11 @@ public class TasksResult extends DBLDSWrapperNatSqlResult implements Limited {
 	 * stops the local query below.
 	 */
 	public boolean generateResult() {
-         // A missing or non-numeric port throws here, outside the try, so generateResult fails
-         // before any query runs.
-         int registryInt = Integer
-                .parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT"));
-        Helper.DEBUG("JobWrite: subtype:" + m_subType + " Port:" + registryInt);
         try {
+            // A missing or non-numeric port fails the registry write only.
+            int registryInt = Integer
+                   .parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT"));
+            Helper.DEBUG("JobWrite: subtype:" + m_subType + " Port:" + registryInt);
             // The registry is looked up on the loopback address only, at the port taken from
             // RMIREGISTRY_PORT.
             Registry registry = LocateRegistry.getRegistry("127.0.0.1", registryInt);

@@ -252,9 +252,10 @@ public abstract class TextFileResult extends Result implements Comparator<String
 		this.DEBUG( "TextFileResult::createTextFile() metaFieldSet: " + metaFieldSet.toString() );
 		this.DEBUG( "TextFileResult::createTextFile() Does metaFieldSet contain all field from resultFieldSet? "
 				+ metaFieldSet.containsAll( resultFieldSet ) );
-		// A cached file is reusable only if its meta data lists every requested field; extra
-		// stored fields do not matter.
-		return metaFieldSet.containsAll( resultFieldSet );
+		// A cached file is reusable only if its meta data lists every requested field (extra
+		// stored fields do not matter) and it holds all rows, or those of the requested filters.
+		return metaFieldSet.containsAll( resultFieldSet )
+			&& ( m_metaData.getFilters().isEmpty() || this.isFilteredCorrectly() );
 	}
 
 	/**

@@ -111,7 +111,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 	/** Returns the number of rows, capped by the row limit if one is set.
      */
 	public int countAll() {
-		if (m_rowLimit < 0)
+		if (m_rowLimit < 1)
 			return super.countAll();
 		else
 			return Math.min(m_rowLimit, super.countAll());
@@ -418,8 +418,8 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 
     protected boolean nextRow() {
     	// A row limit below 1 means no limit. With a limit of 10 and m_firstRow 0, rows continue
-    	// while the counter is 0..10.
-    	return super.nextRow() && (m_rowLimit < 1 || m_rowCounter <= m_rowLimit);
+    	// while the counter is 0..9.
+    	return super.nextRow() && (m_rowLimit < 1 || m_rowCounter++ < m_rowLimit);
     }
     public boolean reset() {
 		boolean reset = super.reset();
@@ -525,8 +525,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 		addTables(nTables, qpGlobRestrClause.m_neededTables);
 		sql.append(qpGlobRestrClause.m_queryPart);
 		String query = "SELECT STYIUID from "+ createFromClause(nTables)+sql;
-		try {
-           PreparedStatement ps = IMEnv.getDB().prepareStatement(query);
+		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(query)) {
            ps.setString(1, stynm);
            ResultSet rs = ps.executeQuery();
            if (!rs.next())
@@ -629,21 +628,23 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
         createQuery();
         String sql = m_selectQuery;
         Helper.DEBUG("WorklistResult.getNeighbourRowsByValues", "next query=" + sql);
-        Statement st = IMEnv.getDB().createStatement();
+        Statement st = IMEnv.getDB().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         ResultSet rs = st.executeQuery(sql);
         // In ascending order the first row past the current one is the next neighbour. In the
         // reversed filter, the last row is the nearest previous one.
         if (rs.first())
             result[1] = rs.getString(idCol);
+        st.close();
         qp = getOrderFilterPart(sort, values, 0, false);
         addToWhereClause(new QueryPart(qp.m_queryPart +  " AND "+idCol+"!='"+myID+"'", qp.m_neededTables));
         createQuery();
         sql = m_selectQuery;
         Helper.DEBUG("WorklistResult.getNeighbourRowsByValues", "prev query=" + sql);
-        st = IMEnv.getDB().createStatement();
+        st = IMEnv.getDB().createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
         rs = st.executeQuery(sql);
         if (rs.last())
         	result[0] = rs.getString(idCol);
+        st.close();
         return result;
     }
 

@@ -103,6 +103,8 @@ public class CollectedLogsResultTest {
         assertEquals(id, rs.getResultID());
         assertEquals("[11, 9, 7, 5, 3, 1]", column(rs, "LGLN").toString());
         assertEquals(written - 5000, content.lastModified());
+        // the filter dropped: all lines, not those the cached file kept
+        assertEquals(14, page(TableParams.RESULTID, id).countAll());
 
         // fewer fields, in another order: still the cached file, each value under its own field
         rs = page(TableParams.RESULTID, id, TableParams.FIELDS, "LGMS\nLGLN", TableParams.FILTERPREFIX + "LGPR", "taskd*",

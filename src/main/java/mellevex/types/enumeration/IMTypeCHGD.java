@@ -65,12 +65,11 @@ public class IMTypeCHGD extends IMTypeEnum {
         String ms=""; // display text of the main status
         final String query ="select CHANGED, MAINST from "+IMEnvBase.getEnv("STUDYTBL")+
             " where STYIUID=?" ;
-        try {
-             PreparedStatement ps= IMEnv.getDB().prepareStatement(query);
+        try (PreparedStatement ps= IMEnv.getDB().prepareStatement(query)) {
              ps.setString(1, styiuid);
              ResultSet rs= ps.executeQuery();
              // Only the first matching row is read; STYIUID is expected to identify one study.
-             if (rs.first()) {
+             if (rs.next()) {
                cs=rs.getString("CHANGED");
                ms=Helper.htmlEncode( 
                                IMType.getTypeFor("STAT").
@@ -80,7 +79,7 @@ public class IMTypeCHGD extends IMTypeEnum {
                  Helper.DEBUG("IMTypeCHGD.isIndicatedAsChanged", "ERROR: study "+styiuid+
                               " not found in database!");
              }
-        } catch (SQLException e) { Helper.DEBUG("IMTypeCHGD.isIndicatedAsChanged", Helper.throwable2String(e)); }
+        } catch (SQLException e) { ms="Unviewed"; Helper.DEBUG("IMTypeCHGD.isIndicatedAsChanged", Helper.throwable2String(e)); }
         // A study with no row, or a failed query, keeps ms as "Unviewed", so a missing study is
         // never indicated as changed.
         final boolean issignalled = (!"Unviewed".equals(ms));

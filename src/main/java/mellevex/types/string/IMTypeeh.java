@@ -33,9 +33,10 @@ public class IMTypeeh extends IMTypeString {
             final int CHAR_TO_SHOW = 32;
             if( lFieldOnDB != null && lFieldOnDB.length() > CHAR_TO_SHOW ) {
                 String lShortField = lFieldOnDB.substring( 0, CHAR_TO_SHOW );
-                // the alert shows the whole value, the link text only its beginning
+                // the alert shows the whole value, the link text only its beginning; backslashes are
+                // escaped before quotes so the value stays one single-quoted script string
                 return( "<A href=\"javascript:void alert('" +
-                        Helper.htmlEncode( Helper.replace( lFieldOnDB, "'", "\\'" ) ) +
+                        Helper.htmlEncode( Helper.replace( Helper.replace( lFieldOnDB, "\\", "\\\\" ), "'", "\\'" ) ) +
                         "');" + "\">" + Helper.htmlEncode( lShortField ) + "</A>" );
             } else {
                 return Helper.htmlEncode( lFieldOnDB );

@@ -86,6 +86,9 @@ public class StudyEditTest
         html = layout.getHtml("", LayoutPart.VIEWING, new StudyDataSource(session, STUDY));
         assertFalse(html, html.toLowerCase().contains("<input") || html.contains("<select"));
         assertTrue(html, html.contains(">MR<") && html.contains("NEW"));
+        // a reader no longer in the users table shows as nothing
+        sql("UPDATE Dcstudy SET READER='layout_gone' WHERE STYIUID=?", STUDY);
+        assertTrue(layout.getHtml("", LayoutPart.VIEWING, new StudyDataSource(session, STUDY)).contains(">&nbsp;<"));
 
         // a rejected value stores nothing; a missing study is a context error
         form[3] = "13";

@@ -210,8 +210,12 @@ public class GenericDBInputMacro extends InputMacro {
 	public String getHtml(String id, OperatingMode operatingMode,
 			LayoutDataSource source, String parentID) {
 	    try {
-	        // Checked again at render time so a changed field configuration is picked up.
+	        // Checked again at render time so a changed field configuration is picked up; a new
+	        // slave is checked as in checkProperties.
+	        InputMacro slave = m_mSlaveMacro;
 	        syncMacro();
+	        if(m_mSlaveMacro != null && m_mSlaveMacro != slave)
+	            m_mSlaveMacro.checkProperties();
 	    } catch(IMException E) {
 	        // TODO refactor....
 	        throw new RuntimeException(E.getMessage());

@@ -145,16 +145,20 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro {
             
             return buf.toString();
         } else {
-            // In read-only mode a null value gives a non-breaking space; a value with no display
-            // match makes get(0) throw.
+            // In read-only mode a null value, or one with no display match, gives a non-breaking
+            // space.
             if(formValue == null) {
                 return "&nbsp;";
             } else {
+                List idvals = this.getDispVals(formValue, (DBLayoutDataSource)source);
+                if(idvals.isEmpty()) {
+                    return "&nbsp;";
+                }
                 // just use the first match
                 if(this.m_bdisplayAll) {
-                    return escapeHtml(((String[])this.getDispVals(formValue, (DBLayoutDataSource)source).get(0))[1]);
+                    return escapeHtml(((String[])idvals.get(0))[1]);
                 } else {
-                    return escapeHtml(((String[])this.getDispVals(formValue, (DBLayoutDataSource)source).get(0))[2]);
+                    return escapeHtml(((String[])idvals.get(0))[2]);
                 }
             }
         }
