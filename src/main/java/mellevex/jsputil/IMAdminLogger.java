@@ -163,7 +163,7 @@ public class IMAdminLogger
                 else {
                     m_wasExisting 	= false;
                 }
-           
+            stmt.close();
 		}
         catch (SQLException e)
         {
@@ -266,6 +266,7 @@ public class IMAdminLogger
             String rightsStr = IMTypeur.applyForcedRights(rs.getString("RIGHTS"));
             entry.setField(OperLogEntry.FIELD.USER_CURRENT_RIGHTS, rightsStr);
         }
+        stmt.close();
         if (dataCorrupt!=0)
             entry.log(operLogger, 6);
         else
@@ -326,6 +327,7 @@ public class IMAdminLogger
             String rights = IMTypeur.applyForcedRights(rs.getString("RIGHTS"));
             entry.setField(OperLogEntry.FIELD.USER_CURRENT_RIGHTS, rights);
         }
+        stmt.close();
         entry.log(s_operLogger, 6);
     }
 
@@ -390,6 +392,7 @@ public class IMAdminLogger
             }
             else	// not a user, so look it up in the groups table
             {
+                stmt.close();
             	stmt = IMEnv.getDB().prepareStatement("SELECT RIGHTS FROM " +
                        IMEnvBase.getEnv("GROUPSTBL") + " WHERE ID=?");
             	stmt.setString(1, user);
@@ -401,6 +404,7 @@ public class IMAdminLogger
                     rs.close();
                 }
             }
+            stmt.close();
     	}
     	catch (Exception e)
     	{

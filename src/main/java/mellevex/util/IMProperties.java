@@ -40,6 +40,9 @@ public class IMProperties extends Properties {
     private static final int  DELIMITER_NUM   = ( DELIMITER_LAST - DELIMITER_FIRST + 1 );
 
     boolean m_isReadFromFile =  false;
+
+    /** false once a load failed partway: the properties hold only part of their source */
+    boolean m_isComplete = true;
     
     private final static String UTF8_HEADER = "# ENCODING=UTF-8";
     
@@ -85,6 +88,7 @@ public class IMProperties extends Properties {
                 IMLoad( inStream );
             }
         } catch( IOException e ) {
+            m_isComplete = false;
             debug( "IOException " + e.getMessage() );
         }
     }
@@ -94,11 +98,8 @@ public class IMProperties extends Properties {
     public void recRead( String propertyFile, int delimiter ) {
         
         m_isReadFromFile = true;
-        InputStream inFile;
-        try {
-            inFile = new FileInputStream( propertyFile );
+        try( InputStream inFile = new FileInputStream( propertyFile ) ) {
             recLoad( inFile, delimiter );
-            inFile.close();
         } catch( FileNotFoundException e ) {
         } catch( IOException e ) {
             debug( "IOException " + e.getMessage() );
@@ -142,7 +143,8 @@ public class IMProperties extends Properties {
             }
             
         } else {
-            cs = new InputStreamReader( stream );
+            // recSave writes UTF-8
+            cs = new InputStreamReader( stream, "UTF-8" );
         }
         while( (-1) != ( bytesRead = cs.read( buf ) ) ) {
 
@@ -401,7 +403,9 @@ public class IMProperties extends Properties {
         IMProperties props = new IMProperties();
         props.recRead( fileName );
         props.setProperty( key, value );
-        props.recWrite( fileName );
+        // a file read only in part is not written back
+        if( props.m_isComplete )
+            props.recWrite( fileName );
     }
 
     // ----------------------------------------------------------------------------
@@ -421,7 +425,8 @@ public class IMProperties extends Properties {
         IMProperties props = new IMProperties();
         props.recRead( fileName );
         props.setProperty( key, ss );
-        props.recWrite( fileName );
+        if( props.m_isComplete )
+            props.recWrite( fileName );
     }
 
     // ----------------------------------------------------------------------------
@@ -429,7 +434,8 @@ public class IMProperties extends Properties {
         IMProperties props = new IMProperties();
         props.recRead( fileName );
         props.remove( key );
-        props.recWrite( fileName );
+        if( props.m_isComplete )
+            props.recWrite( fileName );
     }
 
     // ----------------------------------------------------------------------------

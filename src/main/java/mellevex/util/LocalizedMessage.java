@@ -81,7 +81,7 @@ public class LocalizedMessage
             rtrn = rtrn + "_" + language;
         
         String subLanguage = l.getCountry();
-        if ( subLanguage != null )
+        if ( subLanguage != null && subLanguage.length() > 0 )
             rtrn = rtrn + "_" + subLanguage;
         
         Helper.DEBUG("language postfix:" + rtrn);
@@ -274,18 +274,17 @@ public class LocalizedMessage
     public static ChoiceFormat getStudyPluralChoice()
 	{
 		ResourceBundle lmsgs = RESOURCE_MESSAGES.get(m_locale.get());
-		STUDY_PLURAL_CHOICE = new ChoiceFormat(new double[]{1 , 2}, 
-									new String[] {lmsgs.getString("termSTUDY"), lmsgs.getString("termSTUDIES")});
-		return STUDY_PLURAL_CHOICE;
+		// the format is returned as made here, not as another thread may have stored it since
+		return STUDY_PLURAL_CHOICE = new ChoiceFormat(new double[]{0, 1 , 2}, 
+									new String[] {lmsgs.getString("termSTUDIES"), lmsgs.getString("termSTUDY"), lmsgs.getString("termSTUDIES")});
 	}
 
     public static ChoiceFormat getUserPluralChoice()
 	{
 		ResourceBundle lmsgs = RESOURCE_MESSAGES.get(m_locale.get());
 		
-		USER_PLURAL_CHOICE = new ChoiceFormat(new double[]{1 , 2}, 
-									new String[] {lmsgs.getString("termUSER"), lmsgs.getString("termUSERS")});
-		return USER_PLURAL_CHOICE;
+		return USER_PLURAL_CHOICE = new ChoiceFormat(new double[]{0, 1 , 2}, 
+									new String[] {lmsgs.getString("termUSERS"), lmsgs.getString("termUSER"), lmsgs.getString("termUSERS")});
 	}
 
     public static String getEnglishMessage(String key)

@@ -487,17 +487,19 @@ public class UserPreferences
         {
             IMProperties sprop = new IMProperties();
             String settingsFileName = IMEnvBase.getEnv("USERS_DATA") + "/" + m_user + "/settings.cfg";
-            // After the value is copied, default_page is removed from settings.cfg and that file
-            // is rewritten. If recRead throws, nothing is changed and the default page stays at
-            // its default.
+            // After the value is copied and saved, default_page is removed from settings.cfg and
+            // that file is rewritten. If recRead throws, nothing is changed and the default page
+            // stays at its default.
             sprop.recRead(settingsFileName);
             
             setPreference( "default_page", 
                 sprop.getProperty("default_page", LocalizedMessage.getEnglishMessage("tabWorkList") ) );
+            save();
             
             // Remove the setting now we converted it
             sprop.remove("default_page");
-            sprop.recWrite(settingsFileName);
+            if ( sprop.m_isComplete )
+                sprop.recWrite(settingsFileName);
         }
         catch ( Throwable e1 )
         {}

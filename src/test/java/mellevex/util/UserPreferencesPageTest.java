@@ -88,6 +88,11 @@ public class UserPreferencesPageTest {
         p.load();
         assertEquals("64x64", p.getPreference("qv_thumbnail_size"));
         assertEquals("Preferences", p.getPreference("default_page"));
+        // without quickview.rec the converted default page is kept as well
+        new File(IMEnvBase.getEnv("USERS_DATA") + "/" + U1).mkdirs();
+        Helper.writeTextFile(IMEnvBase.getEnv("USERS_DATA") + "/" + U1 + "/settings.cfg", "default_page=\"Preferences\"\n");
+        assertEquals("Preferences", UserPreferences.getPrefValue(U1, "default_page"));
+        assertEquals("Preferences", UserPreferences.getPrefValue(U1, "default_page"));
     }
 
     @Test
