@@ -66,8 +66,8 @@ while (defined(my $line = <$client>)) {
         $error = deliver($cmd{PBR}) if !defined $error && defined $cmd{PBR};
         my $answer = defined $error ? "RESULT: FAILED#$error"
             : ($applyEdits && defined $cmd{PBR}) ? "RESULT: OK-APPLY" : "RESULT: OK";
-        # SendMan reads one answer with a single read of at most 256 bytes
-        syswrite($client, substr($answer, 0, 254) . "\n");
+        # SendMan reads one answer line up to its newline
+        syswrite($client, "$answer\n");
     } elsif ($line =~ /^([A-Z]+): (.*)$/) {
         $cmd{$1} = $2;
     }

@@ -143,6 +143,7 @@ extends IMNetScript
             {
                 Helper.ERRORLOG ("archive_get", "study (" + study + ") is not found in Archive database");
                 results.close();
+                statement.close();
                 return -1;
             }
 
@@ -152,6 +153,7 @@ extends IMNetScript
                     + "/" + archiveDir
                     + "/" + study;
             results.close ();
+            statement.close ();
             ObsInfo obsInfo = new ObsInfo(archiveDirFullPath);
             File objDir = new File (archiveDirFullPath);
             File [] objects = objDir.listFiles();

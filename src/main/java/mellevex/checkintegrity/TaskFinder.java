@@ -139,19 +139,19 @@ public class TaskFinder
 
 		// The request names the reference and, when known, the target device, so the remote side
 		// searches for the same tasks.
-		String content = "cReferenceType=" + referenceType + "&cReference=" + reference;
+		String content = "cReferenceType=" + Helper.URLEncodeUTF8(referenceType) + "&cReference=" + Helper.URLEncodeUTF8(reference);
 		if (m_targetDevice != null && !"".equals(m_targetDevice))
 		{
-		  content += "&cTargetDevice=" + m_targetDevice;
+		  content += "&cTargetDevice=" + Helper.URLEncodeUTF8(m_targetDevice);
 		}
 		// Every macro is forwarded as a cMacro_ parameter so the remote side can expand the same
-		// patterns; keys and values are appended without encoding.
+		// patterns; keys and values are URL-encoded.
 		Enumeration e = macros.propertyNames();
 		while (e.hasMoreElements())
 		{
 		  String key = (String) e.nextElement();
 		  String value = macros.getProperty(key);
-		  content += "&cMacro_" + key + "=" + value;
+		  content += "&cMacro_" + Helper.URLEncodeUTF8(key) + "=" + Helper.URLEncodeUTF8(value);
 		}
 		String res = "";
 		try
@@ -261,6 +261,8 @@ public class TaskFinder
 		} catch (Throwable throwable)
 		{
 			DEBUG(Helper.throwable2String(throwable));
+			// the tasks found so far are not all: the search fails
+			throw new IOException("Collecting the tasks failed: " + throwable.getMessage(), throwable);
 		}
 		// Both branches return the same list; the check only logs the empty case.
 		if (m_tasks.isEmpty()) {

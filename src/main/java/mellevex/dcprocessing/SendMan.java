@@ -8,6 +8,7 @@ import mellevex.util.DeviceConfig;
 import mellevex.util.Helper;
 import mellevex.util.SystemConfig;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -186,8 +187,7 @@ public class SendMan {
 			String protocol = null;
 			String type = null;
 
-			try {
-				PreparedStatement stmt = IMEnv.getDB().prepareStatement("select HOST,PORT,AE,PROTOCOL,TYPE from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?");
+			try (PreparedStatement stmt = IMEnv.getDB().prepareStatement("select HOST,PORT,AE,PROTOCOL,TYPE from " + IMEnvBase.getEnv("TARGETTBL") + " where ID=?")) {
 				stmt.setString(1, m_device);
 				ResultSet rs = stmt.executeQuery();
 				// An unknown device is not treated as a start failure: the object stays usable but
@@ -431,12 +431,13 @@ public class SendMan {
 		}
 
 		String readLine() throws IOException {
-			// A single read of at most 256 bytes is taken as the whole response, so a longer or
-			// split reply is truncated.
-			byte[] line = new byte[256];
-			int s = m_sockIn.read(line);
-			if (s <= 0) return null;
-			return new String(line, 0, s);
+			// The response is one line: it is read up to its newline, however long it is and in
+			// however many parts it arrives.
+			ByteArrayOutputStream line = new ByteArrayOutputStream();
+			int c;
+			while ((c = m_sockIn.read()) != -1 && c != '\n') line.write(c);
+			if (c == -1 && line.size() == 0) return null;
+			return line.toString();
 		}
 
 		void closeUnix() {

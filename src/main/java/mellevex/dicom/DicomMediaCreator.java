@@ -74,8 +74,7 @@ public class DicomMediaCreator extends DicomMediaSession {
 
     /**
      * Writes one block per study that has a row in the study table. Unknown UIDs are skipped
-     * without output. A null column value makes BufferedWriter.write throw, and the writer and
-     * statement are not closed on that path.
+     * without output. A null column value is written as an empty text.
      */
     void createTextInfoFile() throws SQLException, IOException {
         File infofile = new File(m_sessionDir, "info.txt");
@@ -113,11 +112,11 @@ public class DicomMediaCreator extends DicomMediaSession {
                 writer.newLine();
 
                 writer.write("Patient ID      : ");
-                writer.write(patid);
+                writer.write(patid == null ? "" : patid);
                 writer.newLine();
 
                 writer.write("Modality        : ");
-                writer.write(modality);
+                writer.write(modality == null ? "" : modality);
                 writer.newLine();
 
                 writer.write("Study date      : ");
@@ -125,12 +124,13 @@ public class DicomMediaCreator extends DicomMediaSession {
                 writer.newLine();
 
                 writer.write("Accession number: ");
-                writer.write(accno);
+                writer.write(accno == null ? "" : accno);
                 writer.newLine();
                 writer.newLine();
             }
             rs.close();
         }
+        st.close();
 
         writer.close();
     }
@@ -197,6 +197,7 @@ public class DicomMediaCreator extends DicomMediaSession {
             rows += rs.getInt("N");
         }
         rs.close();
+        st.close();
 
         propertyFile.setProperty("ObjectCount", ""+rows);
 

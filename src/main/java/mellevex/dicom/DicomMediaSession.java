@@ -294,7 +294,7 @@ public class DicomMediaSession {
      * Estimates progress from session.log. The conversion phase is measured against the object
      * count, or the study count, from sessionparams. Once the log reaches "Creating ISO/ZIP file",
      * conversion is reported as 100% and the remaining lines measure the archive phase. A missing
-     * session.log throws, and the reader is never closed.
+     * session.log throws; the reader is closed on every path.
      */
     public ProgressInfo calcProgress() throws IOException {
         long numberOfStudies = -1;
@@ -312,7 +312,8 @@ public class DicomMediaSession {
             String tmpVal;
 
             tmpVal = m_sessionProperties.getProperty("StudyCount");
-            numberOfStudies = Integer.parseInt(tmpVal);
+            if (tmpVal != null)
+                numberOfStudies = Integer.parseInt(tmpVal);
 
             tmpVal = m_sessionProperties.getProperty("ObjectCount");
             numberOfObjects = Integer.parseInt(tmpVal);
@@ -321,89 +322,90 @@ public class DicomMediaSession {
             ;
         }
 
-        BufferedReader sessionLogFileReader = new BufferedReader(new FileReader(new File(m_sessionDir, "session.log")));
-        String line;
-        boolean creatingIsoFile = false;
-        boolean creatingZipFile = false;
-        while (null != (line = sessionLogFileReader.readLine())) {
-
-            if (line.startsWith("Preparing Study:"))
-                studyCount++;
-            else if (line.startsWith("Copying File:"))
-                objectCount++;
-            else if (line.equals("Creating ISO file")) {
-                creatingIsoFile = true;
-                break;
-            }
-            else if (line.equals("Creating ZIP file")) {
-                creatingZipFile = true;
-                break;
-            }
-        }
-
-        if (creatingZipFile) {
-            // this is the formula for calculating the total size of the compilation.
-            long createTotalStudies = studyCount+objectCount+(addViewer?6:2);
-            long createFinish = 0;
-
+        try (BufferedReader sessionLogFileReader = new BufferedReader(new FileReader(new File(m_sessionDir, "session.log")))) {
+            String line;
+            boolean creatingIsoFile = false;
+            boolean creatingZipFile = false;
             while (null != (line = sessionLogFileReader.readLine())) {
-                // we look for "  adding: "
-                if (line.startsWith("  adding: ")) {
-                    createFinish++;
+
+                if (line.startsWith("Preparing Study:"))
+                    studyCount++;
+                else if (line.startsWith("Copying File:"))
+                    objectCount++;
+                else if (line.equals("Creating ISO file")) {
+                    creatingIsoFile = true;
+                    break;
+                }
+                else if (line.equals("Creating ZIP file")) {
+                    creatingZipFile = true;
+                    break;
                 }
             }
-            // conversion has finished, so report it as 100%
-            return new ProgressInfo(100.0, 100.0, createTotalStudies, createFinish);
-        }
-        else if (creatingIsoFile) {
-            // we look for done, estimate finish
-            // then return this/total
-            long totalLines = 0;
-            long readLines = 0;
+
+            if (creatingZipFile) {
+                // this is the formula for calculating the total size of the compilation.
+                long createTotalStudies = studyCount+objectCount+(addViewer?6:2);
+                long createFinish = 0;
+
+                while (null != (line = sessionLogFileReader.readLine())) {
+                    // we look for "  adding: "
+                    if (line.startsWith("  adding: ")) {
+                        createFinish++;
+                    }
+                }
+                // conversion has finished, so report it as 100%
+                return new ProgressInfo(100.0, 100.0, createTotalStudies, createFinish);
+            }
+            else if (creatingIsoFile) {
+                // we look for done, estimate finish
+                // then return this/total
+                long totalLines = 0;
+                long readLines = 0;
             
-            while (null != (line = sessionLogFileReader.readLine())) {
-                if (line.contains("done, estimate finish")) {
-                    NumberFormat format = NumberFormat.getNumberInstance();
-                    try {
-                        // parse reads a leading number from the line, and that number is treated
-                        // as the percent finished. An unparsable line keeps the last value.
-                        // readLines is only used when no percentage was ever found.
-                        totalLines = (long) format.parse(line.trim()).longValue();
-                        readLines = 0;
+                while (null != (line = sessionLogFileReader.readLine())) {
+                    if (line.contains("done, estimate finish")) {
+                        NumberFormat format = NumberFormat.getNumberInstance();
+                        try {
+                            // parse reads a leading number from the line, and that number is treated
+                            // as the percent finished. An unparsable line keeps the last value.
+                            // readLines is only used when no percentage was ever found.
+                            totalLines = (long) format.parse(line.trim()).longValue();
+                            readLines = 0;
+                        }
+                        catch (ParseException ex) {
+                        }
                     }
-                    catch (ParseException ex) {
-                    }
+                    readLines++;
                 }
-                readLines++;
-            }
 
-            if (totalLines>0) {
-                return new ProgressInfo(100.0, 100.0, 100.0,totalLines);
-            }
-            else {
-                // Without a percentage, each log line counts as 0.5%, so 200 lines means done.
-                return new ProgressInfo(100.0, 100.0, 200.0, readLines);
-            }
-        }
-        else {
-            Helper.DEBUG("NumberOfStudies: " + numberOfStudies +
-                "; Study Count: " + studyCount + 
-                "; NumberOfObjects: " + numberOfObjects +
-                "; Object Count: " + objectCount);
-
-            if (numberOfObjects == -1) {
-                if (numberOfStudies == -1) {
-                    return new ProgressInfo(100.0,50.0);
+                if (totalLines>0) {
+                    return new ProgressInfo(100.0, 100.0, 100.0,totalLines);
                 }
-                else{
-                    // Adding 1 to the total keeps the percentage below 100 until the script moves
-                    // on to the archive phase, and it also avoids dividing by 0 when the count is
-                    // 0.
-                    return new ProgressInfo(1+numberOfStudies,studyCount);
+                else {
+                    // Without a percentage, each log line counts as 0.5%, so 200 lines means done.
+                    return new ProgressInfo(100.0, 100.0, 200.0, readLines);
                 }
             }
             else {
-                return new ProgressInfo(1+numberOfObjects,objectCount);
+                Helper.DEBUG("NumberOfStudies: " + numberOfStudies +
+                    "; Study Count: " + studyCount + 
+                    "; NumberOfObjects: " + numberOfObjects +
+                    "; Object Count: " + objectCount);
+
+                if (numberOfObjects == -1) {
+                    if (numberOfStudies == -1) {
+                        return new ProgressInfo(100.0,50.0);
+                    }
+                    else{
+                        // Adding 1 to the total keeps the percentage below 100 until the script moves
+                        // on to the archive phase, and it also avoids dividing by 0 when the count is
+                        // 0.
+                        return new ProgressInfo(1+numberOfStudies,studyCount);
+                    }
+                }
+                else {
+                    return new ProgressInfo(1+numberOfObjects,objectCount);
+                }
             }
         }
     }

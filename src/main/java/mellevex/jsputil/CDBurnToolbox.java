@@ -46,7 +46,7 @@ public class CDBurnToolbox
 	 * Gives the next indicator in the rotational list.
 	 * @return the next indicator
 	 */
-	public static String getNextIndicator()
+	public static synchronized String getNextIndicator()
 	{
 		if (INDICATOR_POS == INDICATORS.length)
 			{
@@ -207,7 +207,7 @@ public class CDBurnToolbox
 			}
 
 		String line = reader.readLine();
-		while( !line.startsWith( "done." ) )
+		while( line != null && !line.startsWith( "done." ) )
 			{
 				if( line.indexOf( "erasable" ) > 0 )
 					{

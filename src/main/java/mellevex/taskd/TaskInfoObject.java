@@ -54,6 +54,8 @@ public class TaskInfoObject implements TaskInfo {
       } catch (Exception e) {
         Helper.ERRORLOG("RMI binding failed, try again i="+SleepTime);
         ex = e;
+        // the next attempt exports a new object: this one is released
+        try { UnicastRemoteObject.unexportObject(m_obj, true); } catch (Exception e2) {}
         try {
             // This also sleeps after the last failed attempt, before the loop gives up.
             Thread.sleep(SleepTime);

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -149,11 +151,14 @@ public class TaskFinderTest
                 assertEquals("integrity_1_fwd", tasks.get(1).getId());
                 assertEquals(tasks.get(0).getProperty("command"), tasks.get(1).getProperty("command"));
 
-                // an answer without the marker: the local task only, the error logged
+                // an answer without the marker: the search fails, the local task is not all
                 marker[0] = false;
-                StringWriter debug = new StringWriter();
-                assertEquals(1, new TaskFinder(debug, "inttest_t").findTaskForReference("OBJECTFILE", "forward_pacs1", m).size());
-                assertTrue(debug.toString(), debug.toString().contains("error occured while collecting tasks at inttest_p"));
+                try {
+                    new TaskFinder(null, "inttest_t").findTaskForReference("OBJECTFILE", "forward_pacs1", m);
+                    fail("a failed remote collection gave a task list");
+                } catch (IOException e) {
+                    assertTrue(e.getMessage(), e.getMessage().contains("error occured while collecting tasks at inttest_p"));
+                }
             } finally {
                 del.executeUpdate();
                 server.stop(0);

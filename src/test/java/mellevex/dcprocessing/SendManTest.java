@@ -75,8 +75,9 @@ public class SendManTest
     {
         File socket = new File(IMEnvBase.getEnv("TMP") + "/sendmantest/socket_answers");
         List<String> received = new ArrayList<String>();
+        String reason = "cannot read /repo/" + "1.2.840.10008".repeat(25) + "/obj1";
         String[] answers = { "RESULT: OK", "RESULT: OK-APPLY", "RESULT: OK-SOPLIST", "RESULT: FAILED#disk full",
-            "RESULT: ERROR#association rejected", "RESULT: FAILED", "RESULT: BUSY", "DONE" };
+            "RESULT: ERROR#association rejected", "RESULT: FAILED", "RESULT: BUSY", "DONE", "RESULT: FAILED#" + reason, "RESULT: OK" };
         try (AFUNIXServerSocket server = fakeHelper(socket, answers, received))
         {
             SendMan sendMan = new SendMan(socket.getParent());
@@ -86,7 +87,9 @@ public class SendManTest
             String[] expected = { "SEND_OK_APPLY/0/null", "SEND_OK_SOPLIST/0/null", "SEND_FAILED/-1/disk full",
                 "SEND_ERROR/1/association rejected", "SEND_FAILED/-1/null", "SEND_ERROR/1/null", "SEND_SOCKET/1/null",
                 // no object: refused before anything is sent; an unknown id has no process
-                "SEND_FAILED/-1/null", "SEND_ERROR/1/null" };
+                "SEND_FAILED/-1/null", "SEND_ERROR/1/null",
+                // a reply longer than 256 bytes is read whole, the next one after it
+                "SEND_FAILED/-1/" + reason, "SEND_OK/0/null" };
             for (int i = 0; i < expected.length; i++)
                 assertEquals(expected[i], send(sendMan, i == 8 ? "other" : "t", i == 7 ? null : "o"));
         }
