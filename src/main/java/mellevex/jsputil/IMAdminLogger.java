@@ -164,6 +164,7 @@ public class IMAdminLogger
                     m_wasExisting 	= false;
                 }
             stmt.close();
+           
 		}
         catch (SQLException e)
         {

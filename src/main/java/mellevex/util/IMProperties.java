@@ -289,6 +289,9 @@ public class IMProperties extends Properties {
 
     // ----------------------------------------------------------------------------
     public void recWrite( String propertyFile, String header ) {
+        // properties read only in part are not written back over their file
+        if( !m_isComplete )
+            return;
         File parentDir = new File( propertyFile ).getParentFile();
         if( parentDir != null && !parentDir.exists() )
             parentDir.mkdirs();
@@ -403,9 +406,7 @@ public class IMProperties extends Properties {
         IMProperties props = new IMProperties();
         props.recRead( fileName );
         props.setProperty( key, value );
-        // a file read only in part is not written back
-        if( props.m_isComplete )
-            props.recWrite( fileName );
+        props.recWrite( fileName );
     }
 
     // ----------------------------------------------------------------------------
@@ -425,8 +426,7 @@ public class IMProperties extends Properties {
         IMProperties props = new IMProperties();
         props.recRead( fileName );
         props.setProperty( key, ss );
-        if( props.m_isComplete )
-            props.recWrite( fileName );
+        props.recWrite( fileName );
     }
 
     // ----------------------------------------------------------------------------
@@ -434,8 +434,7 @@ public class IMProperties extends Properties {
         IMProperties props = new IMProperties();
         props.recRead( fileName );
         props.remove( key );
-        if( props.m_isComplete )
-            props.recWrite( fileName );
+        props.recWrite( fileName );
     }
 
     // ----------------------------------------------------------------------------

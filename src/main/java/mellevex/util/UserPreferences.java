@@ -498,8 +498,7 @@ public class UserPreferences
             
             // Remove the setting now we converted it
             sprop.remove("default_page");
-            if ( sprop.m_isComplete )
-                sprop.recWrite(settingsFileName);
+            sprop.recWrite(settingsFileName);
         }
         catch ( Throwable e1 )
         {}
