@@ -1,4 +1,4 @@
-<%-- Actions page (J13): the notification action (DcNotify) of one of the signed-in user's lists (cList): its parameter form; Save stores the accepted parameters in the action's file, Run notifies of the list's studies not notified yet. --%><%@ page contentType="text/html; charset=UTF-8"
+<%-- Actions page: the notification action (DcNotify) of one of the signed-in user's lists (cList): its parameter form; Save stores the accepted parameters in the action's file, Run notifies of the list's studies not notified yet. --%><%@ page contentType="text/html; charset=UTF-8"
     import="java.util.Arrays,mellevex.actions.DcNotify,mellevex.imtables.WorklistTableParams,mellevex.util.Helper" %><%
     request.setCharacterEncoding( "UTF-8" );
 %><%@ include file="/WEB-INF/jspf/session.jspf" %><%

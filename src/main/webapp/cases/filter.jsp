@@ -1,4 +1,4 @@
-<%-- Person-name filter page (J14): the filter box of the patient-name field PNAM (its type's filter, IMFilterPersonName, with the options of the field data file) and, on Apply, the filter string its process made; cFilter passes a last filter string in. --%><%@ page contentType="text/html; charset=UTF-8"
+<%-- Person-name filter page: the filter box of the patient-name field PNAM (its type's filter, IMFilterPersonName, with the options of the field data file) and, on Apply, the filter string its process made; cFilter passes a last filter string in. --%><%@ page contentType="text/html; charset=UTF-8"
     import="java.util.Properties,mellevex.filters.IMFilter,mellevex.types.IMType,mellevex.util.Helper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%
     String colid = "PNAM";
     Properties remConf = new Properties();

@@ -1,4 +1,4 @@
-<%-- Patient folder page (J12): the patientFolder layout (the user's copy, else the default) over all studies of the patient of the base study cStudy through PatientFolderDataSource (cLocalOnly=true: no relevant priors marked), then the base study and the relevant priors. --%><%@ page contentType="text/html; charset=UTF-8"
+<%-- Patient folder page: the patientFolder layout (the user's copy, else the default) over all studies of the patient of the base study cStudy through PatientFolderDataSource (cLocalOnly=true: no relevant priors marked), then the base study and the relevant priors. --%><%@ page contentType="text/html; charset=UTF-8"
     import="java.util.ArrayList,java.util.List,mellevex.exception.IMContextException,mellevex.layout.LayoutPart,mellevex.layout.cache.LayoutCache,mellevex.layout.datasource.PatientFolderDataSource,mellevex.util.Helper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%
     String studyUID = request.getParameter( "cStudy" );
     if( studyUID == null || studyUID.length() == 0 )

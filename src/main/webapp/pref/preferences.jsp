@@ -1,4 +1,4 @@
-<%-- The user preferences page (J16): shows the signed-in user's preferences; a submit saves them. --%><%@ page contentType="text/html; charset=UTF-8" import="mellevex.util.*, javax.servlet.jsp.JspWriter" %><%
+<%-- The user preferences page: shows the signed-in user's preferences; a submit saves them. --%><%@ page contentType="text/html; charset=UTF-8" import="mellevex.util.*, javax.servlet.jsp.JspWriter" %><%
     request.setCharacterEncoding( "UTF-8" );
 %><%@ include file="/WEB-INF/jspf/session.jspf" %><%!
     /** A setting row (as UserPreferences.guiPrintSettingRow) holding an input of the given type. */

@@ -1,4 +1,4 @@
-// Checks the notify action (J13) up to its licence check through the actions page's calls, sendMail with the notify layout behind it, and its rules.
+// Checks the notify action up to its licence check through the actions page's calls, sendMail with the notify layout behind it, and its rules.
 package mellevex.actions;
 
 import static org.junit.Assert.*;

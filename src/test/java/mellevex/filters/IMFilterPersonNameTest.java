@@ -1,4 +1,4 @@
-// Person-name filter (J14): the filter box HTML and a processed form as filter.jsp joins them; the filter-string rules.
+// Person-name filter: the filter box HTML and a processed form as filter.jsp joins them; the filter-string rules.
 package mellevex.filters;
 
 import static org.junit.Assert.*;

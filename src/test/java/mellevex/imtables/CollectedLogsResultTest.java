@@ -1,4 +1,4 @@
-// Logs page (J9): CollectedLogsResult over a log file the test writes, through TextFileResult's cache, filter, sort and paging, shown through IMTypeeh.
+// Logs page: CollectedLogsResult over a log file the test writes, through TextFileResult's cache, filter, sort and paging, shown through IMTypeeh.
 package mellevex.imtables;
 
 import static org.junit.Assert.*;

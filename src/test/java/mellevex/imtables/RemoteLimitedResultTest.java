@@ -1,4 +1,4 @@
-// Peer query (J8): the answer of the peer page (QueryDotcomAnswer behind /dotcom/queryDotcom.jsp) parsed by RemoteLimitedResult; format edge cases; down or unknown peers.
+// Peer query: the answer of the peer page (QueryDotcomAnswer behind /dotcom/queryDotcom.jsp) parsed by RemoteLimitedResult; format edge cases; down or unknown peers.
 package mellevex.imtables;
 
 import static org.junit.Assert.*;

@@ -1,4 +1,4 @@
-// Tasks page (J7): TasksResult asks Taskd over RMI (in-process registry, TaskInfoObject bound) to write the task list, then lists it; writeInfo outcomes.
+// Tasks page: TasksResult asks Taskd over RMI (in-process registry, TaskInfoObject bound) to write the task list, then lists it; writeInfo outcomes.
 package mellevex.imtables;
 
 import static org.junit.Assert.*;

@@ -1,4 +1,4 @@
-// Checks the worklist (J6) through WorklistResult over study rows the test inserts, and the query rules under it.
+// Checks the worklist through WorklistResult over study rows the test inserts, and the query rules under it.
 package mellevex.imtables;
 
 import static org.junit.Assert.*;
@@ -93,7 +93,7 @@ public class WorklistResultTest {
         return java.util.Arrays.asList(ids);
     }
 
-    /** J6: the page's list with a person-name filter, sort, page and expansion of a row's priors. */
+    /** The page's list with a person-name filter, sort, page and expansion of a row's priors. */
     @Test
     public void worklistFiltersSortsPagesAndExpandsPriors() throws Exception {
         WorklistResult wr = worklist("cFilter_PANM", "Smi*^", "cSort", "a_PTID\nd_DATE", "cPage", "1", "cPageSize", "3",

@@ -1,4 +1,4 @@
-// Checks the layout editor's job (parse, edit, write, reparse) and the parsing and tree rules of LayoutPart.
+// Checks the layout editor (parse, edit, write, reparse) and the parsing and tree rules of LayoutPart.
 package mellevex.layout;
 
 import static org.junit.Assert.*;

@@ -1,4 +1,4 @@
-// Type lookup by name and by field id (field data file); PN, DA_TM and STAT shown as the other jobs show them.
+// Type lookup by name and by field id (field data file); display texts of PN, DA_TM and STAT values.
 package mellevex.types;
 
 import static org.junit.Assert.*;

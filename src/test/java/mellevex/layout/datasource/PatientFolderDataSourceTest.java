@@ -1,4 +1,4 @@
-// Checks the patient folder (J12) through PatientFolderDataSource and its layout, and which priors PriorRetrieveManager marks relevant.
+// Checks the patient folder through PatientFolderDataSource and its layout, and which priors PriorRetrieveManager marks relevant.
 package mellevex.layout.datasource;
 
 import static org.junit.Assert.*;

@@ -1,4 +1,4 @@
-// Checks the study edit page's job: the pacsStudyEdit layout rendered for a study through its input macros in both modes, and a saved change.
+// Checks the study edit page: the pacsStudyEdit layout rendered for a study through its input macros in both modes, and a saved change.
 package mellevex.layout.datasource;
 
 import static org.junit.Assert.*;

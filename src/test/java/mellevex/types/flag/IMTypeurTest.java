@@ -1,4 +1,4 @@
-// User rights (J15): a rights change as chuser.jsp joins IMTypeur and IMAdminLogger, its operations-log lines on the syslog test socket; forced rights and checkRights rules.
+// User rights: a rights change as chuser.jsp joins IMTypeur and IMAdminLogger, its operations-log lines on the syslog test socket; forced rights and checkRights rules.
 package mellevex.types.flag;
 
 import static org.junit.Assert.*;
