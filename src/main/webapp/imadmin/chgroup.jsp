@@ -30,7 +30,7 @@
             if( name.startsWith( "URGT_" ) )
                 rightParams.setProperty( name, request.getParameter( name ) );
         }
-        String rights = IMTypeur.setTotRights( IMTypeur.checkRights( IMTypeur.rightsToSet( ur.convertInput( rightParams ) ), res ) );
+        String rights = IMTypeur.setToRights( IMTypeur.checkRights( IMTypeur.rightsToSet( ur.convertInput( rightParams ) ), res ) );
         { Connection con = IMEnv.getDB();
             boolean exists;
             try( PreparedStatement ps = con.prepareStatement( "SELECT ID FROM " + table + " WHERE ID=?" ) ) {

@@ -29,7 +29,7 @@
             if( name.startsWith( "URGT_" ) )
                 rightParams.setProperty( name, request.getParameter( name ) );
         }
-        String rights = IMTypeur.setTotRights( IMTypeur.checkRights( IMTypeur.rightsToSet( ur.convertInput( rightParams ) ), res ) );
+        String rights = IMTypeur.setToRights( IMTypeur.checkRights( IMTypeur.rightsToSet( ur.convertInput( rightParams ) ), res ) );
         String passwd = request.getParameter( "PASSWD" );
         { Connection con = IMEnv.getDB();
             boolean exists;

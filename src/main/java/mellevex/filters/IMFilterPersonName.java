@@ -228,7 +228,6 @@ public class IMFilterPersonName extends IMFilter {
 						rememberList.add( imst.nextToken() );
 					}
 				}
-				String value = null;
 			}
 			// put down select box
 			int optionsCount = 0;
@@ -277,9 +276,9 @@ public class IMFilterPersonName extends IMFilter {
 		}
 		if ( cbState == -1 ) {
 			Helper.DEBUG("IMFilterPersonName.process", "select style, redirecting to IMFilterSelect");
-			String oldValues = IMFilterSelect.process2(name, request, remConf);
-			Helper.DEBUG("IMFilterPersonName.process", "returning " + oldValues);
-			return oldValues;
+			String selectFilter = IMFilterSelect.processSelect(name, request, remConf);
+			Helper.DEBUG("IMFilterPersonName.process", "returning " + selectFilter);
+			return selectFilter;
 		}
 		Helper.DEBUG("IMFilterPersonName.process", "search style");
 		IMFilterPNString theFilter = new IMFilterPNString();

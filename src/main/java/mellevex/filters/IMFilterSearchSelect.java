@@ -29,6 +29,6 @@ public class IMFilterSearchSelect extends IMFilter {
         String search = processSearch(name, request);
         if (search.length() > 0)
             return search;
-        return IMFilterSelect.process2(name, request, remConf);
+        return IMFilterSelect.processSelect(name, request, remConf);
     }
 }

@@ -53,7 +53,7 @@ public class IMFilterSelect {
     }
 
     /** The select-style filter string of the chosen values of name; "" when none is chosen. */
-    public static String process2(String name, Map<String, String[]> request, Properties remConf) {
+    public static String processSelect(String name, Map<String, String[]> request, Properties remConf) {
         String[] values = request.get("f" + name + "sel");
         StringBuilder sb = new StringBuilder();
         if (values != null) {

@@ -112,7 +112,7 @@ public class IMTypeur extends IMTypeFlag {
 	
 	static { // static initializer block
 		RIGHTS = new Properties();
-		RIGHTS.setProperty("g", "RIGHTS_USE_GROUP_RIGHTS");
+		RIGHTS.setProperty(USE_GROUP_RIGHTS, "RIGHTS_USE_GROUP_RIGHTS");
 		RIGHTS.setProperty(ADMIN_RIGHT, "RIGHTS_ADMIN_RIGHT");
 		RIGHTS.setProperty(ARCHIVE_RIGHT, "RIGHTS_ARCHIVE_RIGHT");
 		RIGHTS.setProperty(BILLING_RIGHT, "RIGHTS_BILLING_RIGHT");
@@ -300,10 +300,10 @@ public class IMTypeur extends IMTypeFlag {
 	  while (inloop) {
 	    inloop = false;
       for (int i = 0; i < RIGHT_ORDER.length; i++) {
-        String rightPrec = getRightForcedState(forcedRights, RIGHT_ORDER[i]);
+        String forcedState = getRightForcedState(forcedRights, RIGHT_ORDER[i]);
         // The requested string is consulted only for rights with no forced state. A forced state
         // such as "=..." ignores the request entirely.
-        if (("on".equals(rightPrec) || (("".equals(rightPrec) && right.indexOf(RIGHT_ORDER[i]) != -1)) || shouldGrantRight(rightPrec, granted)
+        if ((FORCEDON.equals(forcedState) || ((NONFORCED.equals(forcedState) && right.indexOf(RIGHT_ORDER[i]) != -1)) || shouldGrantRight(forcedState, granted)
             || (rightImplicated(granted.toString(), RIGHT_ORDER[i]))) && granted.indexOf(RIGHT_ORDER[i]) < 0) {
           granted.append(RIGHT_ORDER[i]);
           inloop = true;
@@ -374,18 +374,18 @@ public class IMTypeur extends IMTypeFlag {
 		if(right == null) return "";
 	  right = hideForcedRights(applyForcedRights(right));
 		// The support right is shown as "X".
-		return Helper.replace(right,"@","X");
+		return Helper.replace(right,SUPPORT_RIGHT,"X");
 	}
 
-	public String input(String v, String fieldName, boolean rw, IMSession session, Properties request) throws IOException {
-	  boolean forConv  = session.getDescribingURLString().indexOf("chgroup.jsp") != -1;
-		RightsTree t = new RightsTree(this, forConv );
+	public String input(String fieldName, String value, boolean needsOnlyScript, IMSession session, Properties props) throws IOException {
+	  boolean forGroup  = session.getDescribingURLString().indexOf("chgroup.jsp") != -1;
+		RightsTree t = new RightsTree(this, forGroup );
 		
 		//should we display the support right?
 		if (session.regRights.indexOf(IMTypeur.SUPPORT_RIGHT) == -1 && session.regRights.indexOf("X") == -1) {
 			t.removeRight( IMTypeur.SUPPORT_RIGHT, true);
 		}
-		return t.toHTML(v, fieldName);
+		return t.toHTML(fieldName, value);
 	}
 	
 	
@@ -500,8 +500,8 @@ public class IMTypeur extends IMTypeFlag {
 
 	private static final int INPUT_COLS = 4;
 
-  RightsTree createRightsTree(boolean forConv) {
-    return new RightsTree(this, forConv);
+  RightsTree createRightsTree(boolean forGroup) {
+    return new RightsTree(this, forGroup);
   }
 
   /**
@@ -540,7 +540,6 @@ public class IMTypeur extends IMTypeFlag {
         boolean doesRemove = false;
 
         for(String s : dependents){
-          int cpt = 0;
           boolean pass;
           // A "!"-key passes when the named right is absent from the input set.
           if(s.startsWith("!")) {
@@ -595,7 +594,7 @@ public class IMTypeur extends IMTypeFlag {
    * Null stays null. The output follows the set's iteration order, which is sorted for TreeSet
    * input.
    */
-  public static String setTotRights(Set<String> rights){
+  public static String setToRights(Set<String> rights){
     if (rights == null) return null;
     StringBuilder tot_rights = new StringBuilder();
     for(String c : rights)
@@ -606,7 +605,7 @@ public class IMTypeur extends IMTypeFlag {
   
 
   /**
-   * Builds the tree without conversion mode and renders it for sample values. The resulting HTML
+   * Builds the tree of a user (not a group) and renders it for sample values. The resulting HTML
    * is discarded.
    */
   public static void main(String[] args) {

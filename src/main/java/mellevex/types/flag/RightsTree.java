@@ -20,7 +20,7 @@ public class RightsTree {
     private IMTypeur m_type;
 
     /** Tree for a group (chgroup.jsp): a group has no "use group rights" right. */
-    private boolean m_forConv;
+    private boolean m_forGroup;
 
     /** The rights shown, in RIGHT_ORDER. */
     private final List<String> m_rights = new ArrayList<String>();
@@ -28,11 +28,11 @@ public class RightsTree {
     /** Removed rights whose current value is kept as a hidden field. */
     private final Set<String> m_kept = new HashSet<String>();
 
-    public RightsTree(IMTypeur type, boolean forConv) {
+    public RightsTree(IMTypeur type, boolean forGroup) {
         m_type = type;
-        m_forConv = forConv;
+        m_forGroup = forGroup;
         for (String r : IMTypeur.RIGHT_ORDER) {
-            if (!(forConv && IMTypeur.USE_GROUP_RIGHTS.equals(r)))
+            if (!(forGroup && IMTypeur.USE_GROUP_RIGHTS.equals(r)))
                 m_rights.add(r);
         }
     }

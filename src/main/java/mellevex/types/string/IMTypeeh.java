@@ -24,7 +24,7 @@ public class IMTypeeh extends IMTypeString {
      public String displayField(String Value, String Expression, Result rsOBJ, Properties props, IMSession session )
     {
         String rowID = "";
-        Result orginal_rsObj = rsOBJ;
+        Result original_rsObj = rsOBJ;
         String cLayoutType = "";
         // Collected-log rows end here: values over 32 characters become a link whose alert shows
         // the whole value, shorter ones are shown encoded as they are.
@@ -54,21 +54,21 @@ public class IMTypeeh extends IMTypeString {
                 cLayoutType = "&cLayoutType="+urlEncode(cLayoutType);
             }
         } else {
-            String lSOCL = null;
+            String lStudyUID = null;
             FieldManager fMngr = null;
             if( rsOBJ != null ) {
-                lSOCL = rsOBJ.getValue( "SYUI" );
+                lStudyUID = rsOBJ.getValue( "SYUI" );
                 fMngr = rsOBJ.getFieldManager();
             }
             // Without a SYUI value or an IMFieldManager there is no row to link to, so the plain
             // string rendering is used and an empty result shows as "-".
-            if( lSOCL == null || fMngr == null || !( fMngr instanceof IMFieldManager ) ) {
-                Value = super.displayField( Value, Expression, orginal_rsObj, props, session );
+            if( lStudyUID == null || fMngr == null || !( fMngr instanceof IMFieldManager ) ) {
+                Value = super.displayField( Value, Expression, original_rsObj, props, session );
                 if( "".equals( Value ) )
                     Value = "-";
                 return Value;
             }
-            rowID = lSOCL;
+            rowID = lStudyUID;
         }
 
         String lFieldOnDB = displayFieldText( Value, null, rsOBJ, props );

@@ -74,7 +74,7 @@ public class IMTypeurTest {
         ticked.setProperty("URGT_P", "P");
         ticked.setProperty("URGT_@", "@");
         IMType.FldResult res = new IMType.FldResult();
-        String rights = IMTypeur.setTotRights(IMTypeur.checkRights(IMTypeur.rightsToSet(ur.convertInput(ticked)), res));
+        String rights = IMTypeur.setToRights(IMTypeur.checkRights(IMTypeur.rightsToSet(ur.convertInput(ticked)), res));
         assertEquals("@E", rights);
         assertEquals("[Removing P depending on unset right: O]", res.getWarnings().toString());
         try (PreparedStatement ps = IMEnv.getDB().prepareStatement("UPDATE " + IMEnvBase.getEnv("ACCESSTBL") + " SET RIGHTS=?, PASSWD=? WHERE ID=?")) {
@@ -117,12 +117,12 @@ public class IMTypeurTest {
     public void checkRightsDropsUnmetDependenciesAndAddsImplications() {
         IMType.FldResult res = new IMType.FldResult();
         Set<String> s = IMTypeur.checkRights(IMTypeur.rightsToSet("gAZ"), res);
-        assertEquals("g", IMTypeur.setTotRights(s));
+        assertEquals("g", IMTypeur.setToRights(s));
         assertEquals("[Removing A depending on unset right: g, Unrecognized right:Z]", res.getWarnings().toString());
 
         res = new IMType.FldResult();
         s = IMTypeur.checkRights(IMTypeur.rightsToSet("RT"), res);
-        assertEquals("JRT", IMTypeur.setTotRights(s));
+        assertEquals("JRT", IMTypeur.setToRights(s));
         assertEquals("[Adding implied right: J]", res.getWarnings().toString());
 
         res = new IMType.FldResult();
