@@ -601,7 +601,7 @@ public class DBLDSWrapperNatSqlResult extends DBLDSWrapperSqlResult {
      * from its key ind on: after it on this key, or equal on it and after it on the next keys.
      */
     protected String getIncrementalClauseFrom(int ind, IncrementalContext ctx) {
-        String colid = (String) ctx.m_order.get(ind);
+        String colid = ctx.m_order.get(ind);
         boolean asc = true;
         for (String s : getEffectiveSort()) {
             if (s.substring(2).equals(colid))

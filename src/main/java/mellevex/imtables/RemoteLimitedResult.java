@@ -229,7 +229,7 @@ public class RemoteLimitedResult extends Result implements Limited {
       String strProtocol = https ? "https" : "http";
       // The port comes from the local environment by protocol, not from the peer row; a
       // non-numeric value throws and is caught below as a failed query.
-      int strPort =
+      int port =
           Integer.parseInt(https ? IMEnvBase.getEnv("HTTPS_PORT")
               : IMEnvBase.getEnv("HTTP_PORT"));
       rs.close();
@@ -237,8 +237,8 @@ public class RemoteLimitedResult extends Result implements Limited {
       // get URL connection
       HttpURLConnection con =
           (HttpURLConnection) IMProxy.openConnection(
-              IMProxy.createURL(strProtocol, host, strPort, path),
-              (String) null, null);
+              IMProxy.createURL(strProtocol, host, port, path),
+              null, null);
       try (InputStream in = con.getInputStream()) {
         // parse result
         parseRemoteResult(in);

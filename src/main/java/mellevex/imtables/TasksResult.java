@@ -60,12 +60,12 @@ public class TasksResult extends DBLDSWrapperNatSqlResult implements Limited {
 	public boolean generateResult() {
         try {
             // A missing or non-numeric port fails the registry write only.
-            int registryInt = Integer
+            int registryPort = Integer
                    .parseInt(IMEnvBase.getEnv("RMIREGISTRY_PORT"));
-            Helper.DEBUG("JobWrite: subtype:" + m_subType + " Port:" + registryInt);
+            Helper.DEBUG("JobWrite: subtype:" + m_subType + " Port:" + registryPort);
             // The registry is looked up on the loopback address only, at the port taken from
             // RMIREGISTRY_PORT.
-            Registry registry = LocateRegistry.getRegistry("127.0.0.1", registryInt);
+            Registry registry = LocateRegistry.getRegistry("127.0.0.1", registryPort);
             TaskInfo registryObj = (TaskInfo) registry.lookup("EradTaskInfo");
             // first find all fields of the main table that are in the result
             
@@ -88,8 +88,8 @@ public class TasksResult extends DBLDSWrapperNatSqlResult implements Limited {
 
         } catch (Exception e) {
            	Helper.ERRORLOG("generateResult exception:" + Helper.throwable2String(e));
-            // 2 marks a failed call; isComplete treats every value except 1 as complete.
-            m_infoResult = 2;
+            // A failed call; isComplete treats every value except TASKINFO_INCOMPLETE as complete.
+            m_infoResult = TaskInfo.TASKINFO_FAILED;
         }
 		return super.generateResult();
 	}
@@ -100,9 +100,9 @@ public class TasksResult extends DBLDSWrapperNatSqlResult implements Limited {
     }
 
     public boolean isComplete() {
-        // Only a writeInfo result of exactly 1 marks the task list as partial, which shows
-        // partialMessage.
-        return m_infoResult != 1;
+        // Only a writeInfo result of TASKINFO_INCOMPLETE marks the task list as partial, which
+        // shows partialMessage.
+        return m_infoResult != TaskInfo.TASKINFO_INCOMPLETE;
     }
 
     public boolean isPostLimit() {

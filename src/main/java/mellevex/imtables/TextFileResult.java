@@ -173,7 +173,7 @@ public abstract class TextFileResult extends Result implements Comparator<String
 					fs[i] = m_fields[i];
 				}
 				while ( ! hidlist.isEmpty() ) {
-					String h = (String)hidlist.remove(0);
+					String h = hidlist.remove(0);
 					fs[findex] = h;
 					m_field_index.put( h, new Integer( findex ) );
 					findex++;
@@ -494,10 +494,10 @@ public abstract class TextFileResult extends Result implements Comparator<String
 				// Values are separated by single spaces with none after the last one; the URL
 				// encoding keeps values from containing a raw space.
 				if ( j < m_content[i].length - 1 ) {
-					buf.append( (char)' ' );
+					buf.append( ' ' );
 				}
 			}
-			buf.append( (char)('\n') );
+			buf.append( '\n' );
 		}
 		Helper.writeTextFile(
 												 IMEnvBase.getEnv("TMP") + "/txt." + m_resultID + ".content",
@@ -558,13 +558,13 @@ public abstract class TextFileResult extends Result implements Comparator<String
 			if ( line == null ) {
 				continue;
 			}
-			boolean taf = true;
+			boolean passes = true;
 			// A row is kept only if every column passes its filter; checking stops at the first
 			// failure.
-			for ( int j = 0; taf && j < line.length; j++ ) {
-				taf = this.checkValue( fm, m_fields[j], line[j] );
+			for ( int j = 0; passes && j < line.length; j++ ) {
+				passes = this.checkValue( fm, m_fields[j], line[j] );
 			}
-			if ( taf ) {
+			if ( passes ) {
 				// fine
 				vfine.add( line );
 			}
@@ -630,11 +630,11 @@ public abstract class TextFileResult extends Result implements Comparator<String
 
 		for (int n = 0; n < m_sortDepth; ++n) {
 			// correct fields
-			String secondString = sort[n].substring(2);
-			String dbType = fm.getDbType(secondString);
+			String colid = sort[n].substring(2);
+			String dbType = fm.getDbType(colid);
 
 			m_isDescending[n] = sort[n].startsWith("d_");
-			m_sortIndex[n] = this.getIndex( secondString );
+			m_sortIndex[n] = this.getIndex( colid );
 
 			// determine sort type
 			m_sortType[n] =
@@ -835,8 +835,7 @@ public abstract class TextFileResult extends Result implements Comparator<String
 
 	private int getIndex(String key) {
 		try {
-			Object o = m_field_index.get( key );
-			return ((Integer)o).intValue();
+			return m_field_index.get( key ).intValue();
 		} catch ( Throwable t ) {
 			// unknown field
 		}

@@ -259,7 +259,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
     }
 
     protected String getIncrementalClauseFrom(int ind, IncrementalContext ctx) {
-        String colid = (String) ctx.m_order.get(ind);
+        String colid = ctx.m_order.get(ind);
 
         if ("changedFirst".equals(colid)) {
             String val = ctx.m_values.getProperty(colid);
@@ -407,7 +407,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
                                 : "") + ", Query was: " + m_selectQuery;
                 Syslog syslog = new Syslog("WorklistResult.java", 0, IMEnvBase
                         .getEnv("LOG_FACILITY"));
-                syslog.syslog(6, msg);
+                syslog.syslog(Syslog.LOG_INFO, msg);
             }
             m_hasResult = true;
             return true;
@@ -513,8 +513,8 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 	/**
      * Returns true when the study with the given STYIUID passes the global restriction.
      */
-    public boolean isInAccessList(String stynm) {
-    	if (stynm == null)
+    public boolean isInAccessList(String styiuid) {
+    	if (styiuid == null)
     		return false;
 	    StringBuilder sql = new StringBuilder(" WHERE STYIUID=?");
 		ArrayList nTables = new ArrayList();
@@ -526,7 +526,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 		sql.append(qpGlobRestrClause.m_queryPart);
 		String query = "SELECT STYIUID from "+ createFromClause(nTables)+sql;
 		try (PreparedStatement ps = IMEnv.getDB().prepareStatement(query)) {
-           ps.setString(1, stynm);
+           ps.setString(1, styiuid);
            ResultSet rs = ps.executeQuery();
            if (!rs.next())
            	return false;
@@ -687,13 +687,13 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 
 			RelevantTableParams rtParams;
 			// RELEVANT or PRIOR
-			int daysInterval = EXP_RELEV.equals(m_expMode) ? 8 : 4;
+			int priorMode = EXP_RELEV.equals(m_expMode) ? RelevantResult.MODE_RELEVANT : RelevantResult.MODE_PRIORS;
 			if (refreshing) {
-				++daysInterval;
+				++priorMode;
 			}
 			rtParams = PriorToolbox.createRelevantTableParams(session);
 
-			RelevantResult rr = PriorToolbox.getPriorResult(session, syiuid, rtParams, daysInterval, fields, m_prefetch);
+			RelevantResult rr = PriorToolbox.getPriorResult(session, syiuid, rtParams, priorMode, fields, m_prefetch);
 
 
 			final String rsrc = m_recordSource;
@@ -701,7 +701,7 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
 			while (rr.next()) {
 				// The expanded list comes from the primary row's own study, so that row is skipped
 				// to avoid repeating it.
-				if (syiuid.equals(rr.getFieldValue("SYUI", (String) null))) { // leave out the current row!
+				if (syiuid.equals(rr.getFieldValue("SYUI", null))) { // leave out the current row!
 					continue;
 				}
                 IMMultiValProperties imProps = new IMMultiValProperties();
@@ -712,13 +712,13 @@ public class WorklistResult extends DBLDSWrapperNatSqlResult implements Expandab
                 // has no value for it.
                 imProps.setPropertyArray("RSRC", new String[] { rr.getFieldValue("RSRC", rsrc) });
                 SingleRowResult sr = new SingleRowResult(rr, imProps, m_rowNum, getIDFields());
-                sr.setRefreshingFields((String[]) m_refreshingFields.toArray(new String[0]));
+                sr.setRefreshingFields(m_refreshingFields.toArray(new String[0]));
                 list.add(sr);
 			}
 			// This count is what getExpandedRowCount reports; it stays -1 until a row has been
 			// expanded.
 			m_expRowsCount = list.size();
-			return (SingleRowResult[]) list.toArray(new SingleRowResult[0]);
+			return list.toArray(new SingleRowResult[0]);
 		} else {
 			throw new RuntimeException("Failed to identify primary row.");
 		}
