@@ -512,8 +512,7 @@ public abstract class LayoutPart
       { java.lang.reflect.Constructor<?>[] cons = classToUse.getDeclaredConstructors();
         Object[] params = new Object[1];
         params[0] = parent;
-        Object part = cons[0].newInstance(params);
-        return (LayoutPart)part;
+        return (LayoutPart)cons[0].newInstance(params);
       }
       catch (InstantiationException ie1) { throw new RuntimeException("Class \"" + classToUse.getName() + "\" could not be instantiated!");}
       catch (IllegalAccessException ie2) { throw new RuntimeException("Class \"" + classToUse.getName() + "\" cannot be accessed!");}
@@ -733,12 +732,12 @@ public abstract class LayoutPart
   }
   
   /**
-   * Sets a property. If theOne is null, the property is removed.
+   * Sets a property. If value is null, the property is removed.
    */
-  public void setProperty(String key, String theOne)
-  { if (theOne == null)
+  public void setProperty(String key, String value)
+  { if (value == null)
       m_properties.remove(key);
-    else m_properties.setProperty(key, theOne);
+    else m_properties.setProperty(key, value);
   }
   
   /**
@@ -949,7 +948,7 @@ public abstract class LayoutPart
   { if (this instanceof Element)
     { List < Macro > macros = ((Element)this).getMacros();
       for (int a = 0 ; a < macros.size() ; a ++)
-      { Macro m = (Macro)macros.get(a);
+      { Macro m = macros.get(a);
         if (id.equals(m.getID())) return m;
       }
     }
@@ -1020,8 +1019,8 @@ public abstract class LayoutPart
 
   public abstract void checkErrorMessages() throws IMException;
 
-  protected String generateErrorPart(String partID, String m_serror)
-  { String msg = "'" + Helper.htmlEncode(m_serror + " in " + partID) + "'";
+  protected String generateErrorPart(String partID, String error)
+  { String msg = "'" + Helper.htmlEncode(error + " in " + partID) + "'";
     return Button.getJsImage2(null,"/cases/art/warning", 0, 0, " alt=" + msg + " title=" + msg);
   }
   
@@ -1319,7 +1318,7 @@ public abstract class LayoutPart
            + "</a>\n";
   }
 
-  protected String getselectdButton(String indentStr, IMSession session)
+  protected String getSelectButton(String indentStr, IMSession session)
   { return indentStr + "<a id=\"" + Helper.htmlEncode(getID()) + "_selLnk\" href=\"JavaScript:toggleNodeSelection('" + jsEscape(getID()) + "')\""
            + getAltPart("toggle selection of this node") + "></a>\n"
            + indentStr + "<SCRIPT language=\"JavaScript\">"
@@ -1365,7 +1364,7 @@ public abstract class LayoutPart
     buf.append(indentStr + Helper.htmlEncode(getID()) + "\n");
     indentStr = unIndent(indentStr);
     buf.append(indentStr + "</a>\n");
-    if (!(getParent() instanceof LayoutRoot)) buf.append(getselectdButton(indentStr, session));
+    if (!(getParent() instanceof LayoutRoot)) buf.append(getSelectButton(indentStr, session));
     // The popup is appended to the "afterPart" text saved for this render id, so the popups of all
     // parts pile up and are written out after the parts. They must be emitted under the same
     // renderID.
@@ -1428,13 +1427,13 @@ public abstract class LayoutPart
           // name="a\"b" x=1 the value becomes a\"b and the rest becomes x=1, before the later
           // unescape turns it into a"b.
           value = value.substring(1);
-          int queUnix = value.indexOf('"');
-          while (queUnix > 0 && value.charAt(queUnix - 1) == '\\') queUnix = value.indexOf('"', queUnix + 1);
+          int quoteEnd = value.indexOf('"');
+          while (quoteEnd > 0 && value.charAt(quoteEnd - 1) == '\\') quoteEnd = value.indexOf('"', quoteEnd + 1);
           // A quoted value with no closing quote cannot be split from the rest of the line, so
           // parsing stops here instead of guessing.
-          if (queUnix < 0) throw new IMException("Malformed property found in input: \"" + xml + "\"");
-          theRest = value.substring(queUnix + 1).trim();
-          value = value.substring(0, queUnix);
+          if (quoteEnd < 0) throw new IMException("Malformed property found in input: \"" + xml + "\"");
+          theRest = value.substring(quoteEnd + 1).trim();
+          value = value.substring(0, quoteEnd);
         }
         else
         { int spi = value.indexOf(' '); // space index
@@ -1452,8 +1451,8 @@ public abstract class LayoutPart
           value = value.substring(0, spi);
         }
         // unescape \" into "
-        int quoTe;
-        while ((quoTe = value.indexOf("\\\"")) > -1) value = value.substring(0, quoTe) + value.substring(quoTe + 1);
+        int escapedQuote;
+        while ((escapedQuote = value.indexOf("\\\"")) > -1) value = value.substring(0, escapedQuote) + value.substring(escapedQuote + 1);
 
         // A bad value does not throw here: it is recorded in m_serror for getErrorPart to show,
         // and the property is not set, so parsing goes on with the rest of the line.
@@ -1542,18 +1541,18 @@ public abstract class LayoutPart
       children.addAll(((Element)this).getMacros());
     }
     for (int a = 0; a < children.size(); a ++)
-     { LayoutPart currentElem = (LayoutPart)children.get(a);
+     { LayoutPart currentElem = children.get(a);
        ret.addAll(currentElem.getContainedAggregates());
      }
      return ret;
    }
 
   /**
-   * Queries, if this part preceeds the given part
+   * Queries, if this part precedes the given part
    * in the layout hierarchy, that is, if the part w. ID "id" occurs later in
    * the child list than the one (direct, contact to) child part of this.
    */
-  public boolean preceeds(LayoutPart p)
+  public boolean precedes(LayoutPart p)
    { String id = p.getID();
      if (getRoot().getDescendant(id) == null) throw new RuntimeException("The LayoutPart with ID \"" + id +"\" cannot be found in the tree.");
      // Both parts must be in the same tree; after that the search walks up from this part to the
@@ -1574,8 +1573,8 @@ public abstract class LayoutPart
      List < LayoutPart > children = part.getChildren();
      // In the shared ancestor, whichever branch comes first in the child list decides the order.
      for (int a = 0; a < children.size(); a++)
-     { if ((LayoutPart)children.get(a) == oldPart) return true;
-       if (((LayoutPart)children.get(a)).getDescendant(id) != null) return false;
+     { if (children.get(a) == oldPart) return true;
+       if (children.get(a).getDescendant(id) != null) return false;
      }
      throw new RuntimeException("precedence checking between " + getID() + " and " + id + " failed.");
    }

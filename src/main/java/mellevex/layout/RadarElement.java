@@ -143,9 +143,9 @@ public class RadarElement extends ChildlessLayoutPart
         return true;
     }
 
-   	public String getPropertiesForm(String parentID, IMSession session)
+   	public String getPropertiesForm(String indentStr, IMSession session)
    	{
-   		return getPropertiesForm(parentID, session, VALIDPROPS, PROPSLIST, null);
+   		return getPropertiesForm(indentStr, session, VALIDPROPS, PROPSLIST, null);
    	}
 
    	/**

@@ -98,7 +98,7 @@ final class XmlParts
   static LayoutPart newInstance(LayoutPart part, LayoutPart parent)
      throws InstantiationException, IllegalAccessException, java.lang.reflect.InvocationTargetException
   { try
-    { return (LayoutPart)part.getClass().getConstructor(LayoutPart.class).newInstance(parent);
+    { return part.getClass().getConstructor(LayoutPart.class).newInstance(parent);
     }
     catch (NoSuchMethodException nsme)
     { throw new InstantiationException(part.getClass().getName() + " has no constructor (LayoutPart).");

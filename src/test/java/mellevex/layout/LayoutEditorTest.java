@@ -199,8 +199,8 @@ public class LayoutEditorTest
         assertNotNull(root.getDescendant("title (1)"));
 
         LayoutPart title = root.getDescendant("title");
-        assertTrue(title.preceeds(root.getDescendant("a")) && root.getDescendant("head").preceeds(title));
-        assertFalse(root.getDescendant("a").preceeds(title) || title.preceeds(root.getDescendant("head")));
+        assertTrue(title.precedes(root.getDescendant("a")) && root.getDescendant("head").precedes(title));
+        assertFalse(root.getDescendant("a").precedes(title) || title.precedes(root.getDescendant("head")));
 
         assertFalse(root.trimTreeUpToType("viewonly"));
         root.getDescendant("fields").setProperty("parttype", "viewonly");

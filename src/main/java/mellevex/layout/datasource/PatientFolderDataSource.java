@@ -84,19 +84,19 @@ public class PatientFolderDataSource extends LayoutDataSource implements FieldVa
 				props.setProperty("DRVD", "!\"shortcut\"");
 		        params.setFilters(props);
 			}
-			params.setFields((String[])IMBaseFieldManager.getColidSet(DBLayoutFactory.studyTable).toArray(new String[0]));
+			params.setFields(IMBaseFieldManager.getColidSet(DBLayoutFactory.studyTable).toArray(new String[0]));
 
-			m_result = PriorToolbox.getPriorResult(session, baseStudy, params, m_localOnly ? 1 : 0, null, false);
+			m_result = PriorToolbox.getPriorResult(session, baseStudy, params, m_localOnly ? RelevantResult.MODE_LOCALONLY : 0, null, false);
 			
 			// The relevance scan walks the whole result, so it must run before the base search and
 			// be followed by reset.
 			if(!m_localOnly) {
-				PriorRetrieveConfig mycfg = (PriorRetrieveConfig)PriorToolbox.m_retrieveConfigReader.getConfiguration();
-				PriorRetrieveManager managerMy = new PriorRetrieveManager(mycfg,baseStudy);
-				managerMy.process((RelevantResult)m_result,session);
+				PriorRetrieveConfig retrieveConfig = (PriorRetrieveConfig)PriorToolbox.m_retrieveConfigReader.getConfiguration();
+				PriorRetrieveManager retrieveManager = new PriorRetrieveManager(retrieveConfig,baseStudy);
+				retrieveManager.process((RelevantResult)m_result,session);
 				while(m_result.next()) {
 					String studyUID = m_result.getValue("SYUI");
-					if(managerMy.isAutoRetrieveStudy(studyUID))
+					if(retrieveManager.isAutoRetrieveStudy(studyUID))
 						m_relevStudySet.add(studyUID);
 				}
 				m_result.reset();

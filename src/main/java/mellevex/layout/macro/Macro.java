@@ -114,7 +114,7 @@ public abstract class Macro extends LayoutPart {
         throws IllegalArgumentException, InstantiationException, IllegalAccessException, InvocationTargetException {
         Macro copy;
         try {
-            copy = (Macro)getClass().getConstructor(LayoutPart.class).newInstance(parent);
+            copy = getClass().getConstructor(LayoutPart.class).newInstance(parent);
         } catch (NoSuchMethodException nsme) {
             throw new InstantiationException(getClass().getName() + " has no constructor (LayoutPart).");
         }

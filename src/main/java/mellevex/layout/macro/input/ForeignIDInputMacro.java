@@ -130,7 +130,7 @@ public class ForeignIDInputMacro extends GenericDBInputMacro {
      * @return the record's values of the adjust fields as a query string
      * (&lt;field&gt;=&lt;value&gt;&amp;...), values URL-encoded
      */
-    protected String getqueryURL(LayoutDataSource source) {
+    protected String getQueryURL(LayoutDataSource source) {
         StringBuffer query = new StringBuffer();
         for (int a = 0; a < m_lAdjustColids.size(); a++) {
             String colid = (String)m_lAdjustColids.get(a);

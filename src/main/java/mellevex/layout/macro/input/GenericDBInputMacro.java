@@ -95,16 +95,16 @@ public class GenericDBInputMacro extends InputMacro {
         } else {
             // Rebuilding the slave is skipped when the signature is unchanged, so config edits
             // take effect on the next check or render.
-            String s_macroSignature = getMacroSignature();
+            String macroSignature = getMacroSignature();
             // This branch is empty and has no effect.
-            if(s_macroSignature.length() > 0) {
+            if(macroSignature.length() > 0) {
             }
-            if(m_sMacroSignature.equals(s_macroSignature))
+            if(m_sMacroSignature.equals(macroSignature))
                 // signature didn't change
                 return;
-            m_sMacroSignature = s_macroSignature; 
+            m_sMacroSignature = macroSignature; 
             // An empty signature means this macro renders the field itself through its IMType.
-            if("".equals(s_macroSignature)) {
+            if("".equals(macroSignature)) {
                 // use this instance as base in order to prevent infinite recursion...
                 m_mSlaveMacro = null;
             } else {
@@ -112,11 +112,11 @@ public class GenericDBInputMacro extends InputMacro {
                 try {
                     // Macro.getMacro fills the list; the first entry is taken as the slave and
                     // must be an InputMacro, or the cast fails.
-                    Macro.getMacro(s_macroSignature, macros, this);
+                    Macro.getMacro(macroSignature, macros, this);
                 } catch(IMException E) {
                     throw new IMException("The configuration for colid "+m_field.m_sfieldID
                             +" generated the macro \""
-                            +s_macroSignature+"\" causing: "+E.getMessage());
+                            +macroSignature+"\" causing: "+E.getMessage());
                 }
                 m_mSlaveMacro = (InputMacro)macros.get(0);
                 // The outer macro's properties are copied to the slave except the DONTMERGEPROPS
@@ -258,9 +258,9 @@ public class GenericDBInputMacro extends InputMacro {
 	 */
 	@Override
 	public String getStyleClass(OperatingMode operatingMode) {
-		String n = super.getStyleClass(operatingMode);
+		String styleClass = super.getStyleClass(operatingMode);
 		// An explicit style class wins; otherwise the default input class is used.
-		if(n.length() > 0) return n;
+		if(styleClass.length() > 0) return styleClass;
 		return "LayoutInput";
 	}
 	

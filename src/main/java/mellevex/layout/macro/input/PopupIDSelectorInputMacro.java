@@ -74,7 +74,7 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro {
             String formInputNameDisp = FORMFIELDDISPPREFIX + contentID;
             // if no value present then just empty string
             
-            String o_sDispValue = "";
+            String dispValue = "";
             // A null value is shown as an empty string; an empty value skips the display lookup.
             if(formValue == null) {
                 formValue = "";
@@ -86,7 +86,7 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro {
                     String[] vals = (String[])idvals.get(0);
                     // Index 1 is the all-columns display text and index 2 the short one; the same
                     // choice is made in read-only mode.
-                    o_sDispValue = vals[m_bdisplayAll ? 1 : 2];
+                    dispValue = vals[m_bdisplayAll ? 1 : 2];
                 }
             }
             // now build the new html for the form this means disabled field:
@@ -95,7 +95,7 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro {
             //the new code, with select
             buf.append("<table cellpadding=0 cellspacing=0><tr>\n");
             // Values are HTML-escaped because they are placed inside double-quoted attributes.
-            buf.append("<td><input type=text id="+formInputNameDisp+" readonly=true value=\""+escapeHtml(o_sDispValue)+"\"></td>\n");
+            buf.append("<td><input type=text id="+formInputNameDisp+" readonly=true value=\""+escapeHtml(dispValue)+"\"></td>\n");
             buf.append("<td>&nbsp;&nbsp;<input type=hidden name=\""+formInputIDName+"\" id=\""+formInputIDName+"\" value=\""+escapeHtml(formValue)+"\">\n");
             // Needs at least one display table, or get(0) throws. Tables are joined with ';', e.g.
             // "A;B".
@@ -122,7 +122,7 @@ public class PopupIDSelectorInputMacro extends ForeignIDInputMacro {
             }
             
             if(this.m_lAdjustColids != null && m_lAdjustColids.size() > 0) {
-                pop_url.append("&cAdjustQuery=" + Helper.URLEncode(Helper.URLEncode(this.getqueryURL(source))));
+                pop_url.append("&cAdjustQuery=" + Helper.URLEncode(Helper.URLEncode(this.getQueryURL(source))));
             }
             String joinPath = this.getProperty("joinpath");
             if(joinPath != null && joinPath.length() > 0) {
