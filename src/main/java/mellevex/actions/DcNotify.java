@@ -170,9 +170,7 @@ public class DcNotify extends DcAction
             String email = rs.getString("EMAIL");
             String uname = rs.getString("USERNAME");
 
-            IMType t=IMType.getTypeFor("PN"); 
-
-            uname = t.displayText(uname);
+            uname = IMType.getTypeFor("PN").displayText(uname);
 
             return "\"" + uname + "\" <" + email + ">";
         }
@@ -295,7 +293,7 @@ public class DcNotify extends DcAction
 
             txt.append("\n");
 
-            String filename;
+            String memberID;
 
             if (broadcast && ! m_isGroupAction)
             {
@@ -308,41 +306,41 @@ public class DcNotify extends DcAction
 
                 while (rs.next())
                 {
-                    filename = rs.getString("ID");
+                    memberID = rs.getString("ID");
 
-                    String timpact = session.getRegID();
-                    session.setRegID(filename);
+                    String regID = session.getRegID();
+                    session.setRegID(memberID);
 
                     LayoutRoot layout = LayoutCache.getSystemLayout(session, "notify");
 
-                    session.setRegID(timpact);
+                    session.setRegID(regID);
 
-                    String s2 = layout.getHtml("", LayoutPart.VIEWING,
+                    String body = layout.getHtml("", LayoutPart.VIEWING,
                             new NotifyDataSource(session, key, list_label, studies, IMTypeur.applyForcedRights(rs.getString("RIGHTS"))));
 
                     html = "<HTML><HEAD><TITLE>"+IMEnvBase.getEnv("SHORT_PRODUCT_NAME")+" Notification</TITLE></HEAD>\n<BODY>\n"
-                            + s2 + "</BODY></HTML>\n";
+                            + body + "</BODY></HTML>\n";
 
                     // members with their own filter for this list are not notified here
-                    if ( ! (new File(IMEnvBase.getEnv("USERS_DATA")+"/" + filename + "/filters/"+m_list+".rec")).exists() )
+                    if ( ! (new File(IMEnvBase.getEnv("USERS_DATA")+"/" + memberID + "/filters/"+m_list+".rec")).exists() )
                     {
                         String to2 = rs.getString("EMAIL");
 
                         {
-                            if ( (new File(IMEnvBase.getEnv("USERS_DATA")+"/" + filename + "/filters/.access.rec")).exists() )
+                            if ( (new File(IMEnvBase.getEnv("USERS_DATA")+"/" + memberID + "/filters/.access.rec")).exists() )
                             {
-                                session.out.println("User "+filename+" has his own .access list<BR>");
+                                session.out.println("User "+memberID+" has his own .access list<BR>");
                                 DcNotify n = new DcNotify();
-                                n.setGroupList(filename, m_list, group);
+                                n.setGroupList(memberID, m_list, group);
                                 n.checkAction(session);
                             }
                             else if (news)
                             {
                                 if (to2 == null || to2.indexOf("@")==-1)
-                                    session.out.println("User "+filename+" has no email configured. No mail was sent.<BR>\n");
+                                    session.out.println("User "+memberID+" has no email configured. No mail was sent.<BR>\n");
                                 else
                                 {
-                                    int ret = sendMail(session, to2, from, subject, txt.toString(), html, filename);
+                                    int ret = sendMail(session, to2, from, subject, txt.toString(), html, memberID);
                                     session.out.println("Mail sent to "+escapeHtml(to2)+" error code="+ret+"<BR>\n");
                                 }
                             }
@@ -355,15 +353,15 @@ public class DcNotify extends DcAction
 
             if ( news )
             {
-                String timpact = session.getRegID();
+                String regID = session.getRegID();
                 session.setRegID(m_user);
                 LayoutRoot layout = LayoutCache.getSystemLayout(session, "notify");
-                session.setRegID(timpact);
-                String s2 = layout.getHtml("", LayoutPart.VIEWING,
+                session.setRegID(regID);
+                String body = layout.getHtml("", LayoutPart.VIEWING,
                         new NotifyDataSource(session, key, list_label, studies, rights));
                 html = "<HTML><HEAD><TITLE>"+IMEnvBase.getEnv("SHORT_PRODUCT_NAME")+" Notification</TITLE></HEAD>\n"
                         + "<BODY>\n"
-                        + s2
+                        + body
                         + "</BODY></HTML>\n";
                 int ret = sendMail(session, to, from, subject, txt.toString(), 
                         html, m_user);

@@ -22,11 +22,11 @@ public class Dotcom
     /**
      * Requests path on the given device, posting postContent (form encoded); returns the page.
      * The host is the device's HOST in the targets table, the port HTTP_PORT (HTTPS_PORT when
-     * its PROTOCOL is "S"); properties are sent as request headers, extra is the proxy
+     * its PROTOCOL is "S"); properties are sent as request headers, proxy is the proxy
      * ("host:port", null for none).
      */
     public static String getHttpPage(String device, String path, String postContent, Properties properties,
-            Object extra) throws SQLException, IOException
+            Object proxy) throws SQLException, IOException
     {
         String host;
         boolean https;
@@ -43,7 +43,7 @@ public class Dotcom
         }
         int port = Integer.parseInt( IMEnvBase.getEnv( https ? "HTTPS_PORT" : "HTTP_PORT" ) );
         HttpURLConnection con = (HttpURLConnection)IMProxy.openConnection(
-            IMProxy.createURL( https ? "https" : "http", host, port, path ), (String)extra, null );
+            IMProxy.createURL( https ? "https" : "http", host, port, path ), (String)proxy, null );
         try
         {
             // a device that does not answer must not hold a page or a task for ever
