@@ -1,4 +1,4 @@
-// Burning (J18) through the drive stand-in: session list, prepareBurn on each medium state, confirm, burn, erase; media ids and compilation parameters.
+// Burning through the drive stand-in: session list, prepareBurn on each medium state, confirm, burn, erase; media ids and compilation parameters.
 package mellevex.jsputil;
 
 import static org.junit.Assert.assertEquals;

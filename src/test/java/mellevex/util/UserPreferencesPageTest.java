@@ -1,4 +1,4 @@
-// J16: the preferences page's steps (IMSession, UserPreferences load/processForm/save, legacy conversion) on real files.
+// The preferences page's steps (IMSession, UserPreferences load/processForm/save, legacy conversion) on real files.
 package mellevex.util;
 
 import static org.junit.Assert.*;
