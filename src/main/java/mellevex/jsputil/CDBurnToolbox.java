@@ -250,32 +250,32 @@ public class CDBurnToolbox
 		if( freeBlocks > 0 || minutes < 0 )
 			{
 				// Not empty or problems at all
-				MessageBox ptrBox = new MessageBox( LocalizedMessage.getSimpleMessage("GENERAL_BURNING_PROBLEM"), "25%" );
+				MessageBox problemBox = new MessageBox( LocalizedMessage.getSimpleMessage("GENERAL_BURNING_PROBLEM"), "25%" );
 
 				if( minutes < 0 && freeBlocks == 0 )
 					{
-						ptrBox.setMessage( LocalizedMessage.getSimpleMessage("EXCEPTION_CDBURNTOOLBOX_NO_MEDIUM_FOUND_IN_DRIVE") );
+						problemBox.setMessage( LocalizedMessage.getSimpleMessage("EXCEPTION_CDBURNTOOLBOX_NO_MEDIUM_FOUND_IN_DRIVE") );
 					}
 				else if( erasable )
 					{
-						ptrBox.setMessage( LocalizedMessage.getSimpleMessage("EXCEPTION_CDBURNTOOLBOX_NEMPTY_RW_MEDIUM") );
+						problemBox.setMessage( LocalizedMessage.getSimpleMessage("EXCEPTION_CDBURNTOOLBOX_NEMPTY_RW_MEDIUM") );
 					}
 				else
 					{
-						ptrBox.setMessage( LocalizedMessage.getSimpleMessage("EXCEPTION_CDBURNTOOLBOX_NEMPTY_NON_RW_MEDIUM") );
+						problemBox.setMessage( LocalizedMessage.getSimpleMessage("EXCEPTION_CDBURNTOOLBOX_NEMPTY_NON_RW_MEDIUM") );
 					}
 
-				ptrBox.addButton( new Button("javascript:location.reload();", "BUTTON_RETRY", "BUTTON_NULL") );
+				problemBox.addButton( new Button("javascript:location.reload();", "BUTTON_RETRY", "BUTTON_NULL") );
 
 				if( erasable )
 					{
-						ptrBox.addButton( new Button("#\" onClick=\"javascript:window.open('erase.jsp', '', popupArgs);", "BUTTON_ERASE_MEDIUM", "BUTTON_NULL") );
+						problemBox.addButton( new Button("#\" onClick=\"javascript:window.open('erase.jsp', '', popupArgs);", "BUTTON_ERASE_MEDIUM", "BUTTON_NULL") );
 					}
 
-				ptrBox.addButton( new Button("javascript:self.history.back();", "BUTTON_BACK", "BUTTON_NULL") );
+				problemBox.addButton( new Button("javascript:self.history.back();", "BUTTON_BACK", "BUTTON_NULL") );
 
 				session.out.println( "<body><center>" );
-				ptrBox.print(session.out);
+				problemBox.print(session.out);
 				session.out.println( "</center>" );
 				return false;
 			}
@@ -557,11 +557,11 @@ public class CDBurnToolbox
 	{
 		String id = DotcomConfig.selfId();
 		String tstamp = Long.toString( System.currentTimeMillis(), 36 );
-		String hex16bit = Integer.toString( Helper.getCounter(), 36 );
+		String counter = Integer.toString( Helper.getCounter(), 36 );
 
-		if( hex16bit.length() > 4 ) hex16bit = hex16bit.substring( hex16bit.length() - 4 );
+		if( counter.length() > 4 ) counter = counter.substring( counter.length() - 4 );
 
-		String outID = id.replaceAll( "[^\\p{Alnum}]", "_" ) + "_" + tstamp + "_" + hex16bit;
+		String outID = id.replaceAll( "[^\\p{Alnum}]", "_" ) + "_" + tstamp + "_" + counter;
 		if( outID.length() > 16 ) outID = outID.substring( outID.length() - 16 );
 
 		return outID.toUpperCase();

@@ -23,9 +23,9 @@ public class IMAdminLogger
 {
 
 	/** Identifier of the modifying user */
-	private final String m_modUser;
+	private final String m_modifyingUser;
 	/** Identifier of the modified user/group (group name without leading '#' if group) */
-	private String m_mUser;
+	private String m_modifiedUser;
     
     //boolean "true" means that object still exists and here, this means its data still exists
     private boolean m_wasExisting		= true;
@@ -45,14 +45,14 @@ public class IMAdminLogger
 	/** modified object is a group or user */
 	private final boolean m_isGroup;
 	
-	private final String[] USERROWS = { "ID", "PASSWD", "USERNAME", "EMAIL", "ADDRESS", "PHONE1", "PHONE2", "AGROUP", "RIGHTS" };
-	private final String[] GROUPROWS = { "ID", "RIGHTS" };
+	private final String[] USERCOLUMNS = { "ID", "PASSWD", "USERNAME", "EMAIL", "ADDRESS", "PHONE1", "PHONE2", "AGROUP", "RIGHTS" };
+	private final String[] GROUPCOLUMNS = { "ID", "RIGHTS" };
 	
 	/** The table to use on queries (either ACCESSTBL or GROUPSTBL)*/
 	private String m_table;
 	
-	/** The rows to use on queries (either USERROWS or GROUPROWS) */ 
-	private String[] m_row;
+	/** The columns to use on queries (either USERCOLUMNS or GROUPCOLUMNS) */ 
+	private String[] m_columns;
 	
     /** local copy of operations syslog */
     private final Syslog operLogger;
@@ -64,19 +64,19 @@ public class IMAdminLogger
 	/**
 	 * Constructor 
 	 * 
-	 * @param modUser identifier of the modifying user
-	 * @param mUser identifier of the modified user/group
+	 * @param modifyingUser identifier of the modifying user
+	 * @param modifiedUser identifier of the modified user/group
 	 * @param isGroup specifies if modified items are group or user (necessary to execute queries to find
 	 *    current values and to log to proper files)
 	 */
-	public IMAdminLogger(String modUser, String mUser, boolean isGroup)
+	public IMAdminLogger(String modifyingUser, String modifiedUser, boolean isGroup)
 	{
-		m_modUser = modUser;
-		m_mUser   = mUser;
+		m_modifyingUser = modifyingUser;
+		m_modifiedUser = modifiedUser;
 		// A leading '#' marks a group name. It is removed because the tables store the bare ID,
 		// and writeLog adds it back for groups.
-		if ( m_mUser.startsWith("#") )
-			m_mUser = m_mUser.substring(1);
+		if ( m_modifiedUser.startsWith("#") )
+			m_modifiedUser = m_modifiedUser.substring(1);
 		// The old state starts out empty rather than null, so writeLog logs nothing per field if
 		// setOldState is never called.
 		m_oldState = new Properties();
@@ -84,12 +84,12 @@ public class IMAdminLogger
 		if ( m_isGroup )
 		{
 			m_table = IMEnvBase.getEnv("GROUPSTBL");
-			m_row   = GROUPROWS;
+			m_columns = GROUPCOLUMNS;
 		}
 		else
 		{
 			m_table = IMEnvBase.getEnv("ACCESSTBL");
-			m_row   = USERROWS;
+			m_columns = USERCOLUMNS;
 		}
 		operLogger = new Syslog("IMAdminLogger",
 	  		  	0, IMEnvBase.getEnv("LOG_OPER_FACILITY"));
@@ -99,19 +99,19 @@ public class IMAdminLogger
 	/**
 	 * Constructor 
 	 * 
-	 * @param modUser identifier of the modifying user
-	 * @param mUser identifier of the modified user
+	 * @param modifyingUser identifier of the modifying user
+	 * @param modifiedUser identifier of the modified user
 	 */
-	public IMAdminLogger(String modUser, String mUser)
+	public IMAdminLogger(String modifyingUser, String modifiedUser)
 	{
-		m_modUser = modUser;
-		m_mUser   = mUser;
-		if ( m_mUser.startsWith("#") )
-			m_mUser = m_mUser.substring(1);
+		m_modifyingUser = modifyingUser;
+		m_modifiedUser = modifiedUser;
+		if ( m_modifiedUser.startsWith("#") )
+			m_modifiedUser = m_modifiedUser.substring(1);
 		m_oldState = new Properties();
 		m_isGroup = false;
 		m_table = IMEnvBase.getEnv("ACCESSTBL");
-		m_row   = USERROWS;
+		m_columns = USERCOLUMNS;
 		operLogger = new Syslog("IMAdminLogger",
 	  		  	0, IMEnvBase.getEnv("LOG_OPER_FACILITY"));
 	}
@@ -132,8 +132,8 @@ public class IMAdminLogger
             // This builds a comma-separated column list, for example "ID, RIGHTS" for a group. It
             // needs at least one column, because substring(2) on an empty string would throw.
             String fields = "";
-            for (int i = 0; i < m_row.length; i++ )
-                fields += ", " + m_row[i];
+            for (int i = 0; i < m_columns.length; i++ )
+                fields += ", " + m_columns[i];
             fields = fields.substring(2);       // remove comma and space from front of string
 			String query = 
 				"SELECT " + fields + " " +
@@ -141,19 +141,19 @@ public class IMAdminLogger
 				"WHERE ID=?";
 			
 			PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-			stmt.setString(1, m_mUser);
+			stmt.setString(1, m_modifiedUser);
             
             ResultSet rs = stmt.executeQuery();        
             if ( rs.next() )
 			{
-            	for (int i = 0; i < m_row.length; i++)
+            	for (int i = 0; i < m_columns.length; i++)
             	{
-                    String value = rs.getString( m_row[i] );
+                    String value = rs.getString( m_columns[i] );
                     // SQL NULL is stored as the marker "NULL_value", because a Properties value
                     // cannot be null.
                     if ( value == null )
                         value = "NULL_value";
-                    properties.setProperty(m_row[i], value);
+                    properties.setProperty(m_columns[i], value);
             	}
 			}
             else
@@ -232,35 +232,35 @@ public class IMAdminLogger
         // Only keys present in the old state are compared, so a field set only in the new state is
         // never logged. If setOldState() failed and left the old state null, this line throws
         // before anything is logged.
-        Enumeration o = m_oldState.propertyNames();
+        Enumeration oldKeys = m_oldState.propertyNames();
         String command = "MODIFY";
-        int dataCorrupt = 0;
+        int existenceChanged = 0;
         // A change in existence wins over field comparison. When the row vanished or appeared
         // between the two reads, one DELETE or CREATE entry is logged and no per-field values are
         // written.
         if ( m_wasExisting && !m_isExisting )
         {
             command = "DELETE";
-            dataCorrupt = 1;
+            existenceChanged = 1;
         }
         if ( !m_wasExisting && m_isExisting )
         {
             command = "CREATE";
-            dataCorrupt = 1;
+            existenceChanged = 1;
         }
         
         // The action name is built by prefix, giving "userMODIFY", "userDELETE" or "userCREATE".
         OperLogEntry entry = new OperLogEntry(OperLogEntry.LEVEL.ADMIN, "user" + command);
-        entry.setField(OperLogEntry.FIELD.USER, m_modUser);
+        entry.setField(OperLogEntry.FIELD.USER, m_modifyingUser);
         entry.setField(OperLogEntry.FIELD.USER_GROUP_OR_USER, m_isGroup?"GROUP":"USER");
         // The group prefix removed in the constructor is put back here, so a group "staff" is
         // logged as "#staff".
-        entry.setField(OperLogEntry.FIELD.USER_MODIFIED_USER, (m_isGroup?"#":"")+m_mUser);
+        entry.setField(OperLogEntry.FIELD.USER_MODIFIED_USER, (m_isGroup?"#":"")+m_modifiedUser);
         
         // log current rights
         String query = "SELECT RIGHTS FROM " + m_table + " WHERE ID=?";
         PreparedStatement stmt = IMEnv.getDB().prepareStatement(query);
-        stmt.setString(1, m_mUser);
+        stmt.setString(1, m_modifiedUser);
         ResultSet rs = stmt.executeQuery();
         if (rs.next())
         {
@@ -268,36 +268,36 @@ public class IMAdminLogger
             entry.setField(OperLogEntry.FIELD.USER_CURRENT_RIGHTS, rightsStr);
         }
         stmt.close();
-        if (dataCorrupt!=0)
-            entry.log(operLogger, 6);
+        if (existenceChanged!=0)
+            entry.log(operLogger, Syslog.LOG_INFO);
         else
         {
-            while (o.hasMoreElements()) 
+            while (oldKeys.hasMoreElements()) 
             {
-                String key = (String)o.nextElement();
+                String key = (String)oldKeys.nextElement();
                 // A key missing from the new state counts as "-empty-", so a removed field is
                 // logged against its old value rather than skipped.
-                String s = m_newState.getProperty(key);
+                String newValue = m_newState.getProperty(key);
     
-                if ( s == null )    
-                	s = "-empty-";  
-                String p = m_oldState.getProperty(key);
+                if ( newValue == null )    
+                	newValue = "-empty-";  
+                String oldValue = m_oldState.getProperty(key);
                 // Unchanged fields are skipped. Because readCurrentState stores SQL NULL as
                 // "NULL_value", a column that stays NULL compares equal and is not logged.
-                if ( s.equals(p) )
+                if ( newValue.equals(oldValue) )
                 {
                     continue;   
                 }
                 // env may make the user be able to view password, so avoid it...
                 if ("PASSWD".equals(key))
-                    s=p="******";
+                    newValue=oldValue="******";
                 // The same entry object is reused for each changed field, so each log call carries
                 // the shared header fields plus the latest key and its old and new values.
                 entry.setField(OperLogEntry.FIELD.USER_MODIFIED, key);
-                entry.setField(OperLogEntry.FIELD.USER_OLDVALUE, p);
-                entry.setField(OperLogEntry.FIELD.USER_NEWVALUE, s);
+                entry.setField(OperLogEntry.FIELD.USER_OLDVALUE, oldValue);
+                entry.setField(OperLogEntry.FIELD.USER_NEWVALUE, newValue);
                 
-                entry.log(operLogger, 6);
+                entry.log(operLogger, Syslog.LOG_INFO);
             }
         }
     }
@@ -329,7 +329,7 @@ public class IMAdminLogger
             entry.setField(OperLogEntry.FIELD.USER_CURRENT_RIGHTS, rights);
         }
         stmt.close();
-        entry.log(s_operLogger, 6);
+        entry.log(s_operLogger, Syslog.LOG_INFO);
     }
 
     /**
@@ -425,7 +425,7 @@ public class IMAdminLogger
         entry.setField(OperLogEntry.FIELD.USER_SUBACTION, subAction);
         entry.setField(OperLogEntry.FIELD.USER_SOURCEUSER, sourceUser);
         entry.setField(OperLogEntry.FIELD.USER_NEWFILENAME, newName);
-        entry.log(s_operLogger,	6);
+        entry.log(s_operLogger, Syslog.LOG_INFO);
     }
     
     
@@ -451,11 +451,11 @@ public class IMAdminLogger
     		// removed.
     		if ( (negativeList==null) || (!negativeList.contains(userList[i])) )
     		{
-    			int nameEnd; 
+    			int groupMarkPos; 
 
     			// keep only the part starting at '#'
-    			if ( (nameEnd = userList[i].indexOf("#")) != -1)
-    				userList[i] = userList[i].substring(nameEnd);
+    			if ( (groupMarkPos = userList[i].indexOf("#")) != -1)
+    				userList[i] = userList[i].substring(groupMarkPos);
 
     			logFileAction(session, userList[i], listType, fileName, "COPY", sourceUser);
     		}
