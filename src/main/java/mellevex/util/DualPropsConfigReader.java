@@ -35,7 +35,7 @@ public final class DualPropsConfigReader {
         checkAndLoad();
         for( final IMPropsConfigReader configReader : m_content ) {
             IMPropsConfiguration configuration =
-                (IMPropsConfiguration)configReader.getConfiguration();
+                configReader.getConfiguration();
             Properties properties = configuration.getProperties();
             String property = properties.getProperty( name );
             if( property != null )
@@ -52,7 +52,7 @@ public final class DualPropsConfigReader {
         // first file precedence.
         for( int i = m_content.length; i > 0; ) {
             IMPropsConfiguration configuration =
-                (IMPropsConfiguration)m_content[--i].getConfiguration();
+                m_content[--i].getConfiguration();
             Properties properties = configuration.getProperties();
             ret.putAll( properties );
         }

@@ -65,11 +65,11 @@ public class IMProperties extends Properties {
     }
 
     // ----------------------------------------------------------------------------
-    public void recLoad( InputStream inStream, int delimiter ) {
+    public void recLoad( InputStream inStream, int mode ) {
         try {
-            if( delimiter == DEFMODE_JAVA ) {
+            if( mode == DEFMODE_JAVA ) {
                 super.load( inStream );
-            } else if( delimiter == DEFMODE_JAVA_QUOTES ) {
+            } else if( mode == DEFMODE_JAVA_QUOTES ) {
                 super.load( inStream );
                 Enumeration keys = propertyNames();
                 while( keys.hasMoreElements() ) {
@@ -95,11 +95,11 @@ public class IMProperties extends Properties {
     
     // ----------------------------------------------------------------------------
     // a missing file is silently ignored
-    public void recRead( String propertyFile, int delimiter ) {
+    public void recRead( String propertyFile, int mode ) {
         
         m_isReadFromFile = true;
         try( InputStream inFile = new FileInputStream( propertyFile ) ) {
-            recLoad( inFile, delimiter );
+            recLoad( inFile, mode );
         } catch( FileNotFoundException e ) {
         } catch( IOException e ) {
             debug( "IOException " + e.getMessage() );
@@ -133,10 +133,10 @@ public class IMProperties extends Properties {
             stream.mark(stream.available());
             
             BufferedReader br = new BufferedReader(new InputStreamReader(stream, "UTF-8" ));
-            String ENC = br.readLine();
+            String firstLine = br.readLine();
             stream.reset();
             
-            if( UTF8_HEADER.equals(ENC)) {
+            if( UTF8_HEADER.equals(firstLine)) {
                 cs = new InputStreamReader( stream, "UTF-8" );
             } else {
                 cs = new InputStreamReader( stream, "ISO-8859-1" );
@@ -454,8 +454,8 @@ public class IMProperties extends Properties {
         String tmp = super.toString() + ":";
         Enumeration e = keys();
         while( e.hasMoreElements() ) {
-            String tmp1 = (String)e.nextElement();
-            tmp += "\n  " + tmp1 + " -> " + getProperty( tmp1 );
+            String key = (String)e.nextElement();
+            tmp += "\n  " + key + " -> " + getProperty( key );
         }
         return tmp;
     }

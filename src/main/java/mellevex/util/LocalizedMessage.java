@@ -118,19 +118,19 @@ public class LocalizedMessage
         RESOURCE_MESSAGES = new Hashtable<Locale, ResourceBundle>();
         FIELD_MESSAGES = new Hashtable<Locale, ResourceBundle>();
         
-        String liscFile = IMEnvBase.getEnv("CONF") + "/languages.conf";
-        String defLiscFile = IMEnvBase.getEnv("CASES_HOME") + "/cfg/languages.conf";
-        String liscText = null;
-        liscText = Helper.readTextFile( liscFile );
-        if ( liscText == null )
-            liscText = Helper.readTextFile( defLiscFile );
+        String languagesFile = IMEnvBase.getEnv("CONF") + "/languages.conf";
+        String defLanguagesFile = IMEnvBase.getEnv("CASES_HOME") + "/cfg/languages.conf";
+        String languagesText = null;
+        languagesText = Helper.readTextFile( languagesFile );
+        if ( languagesText == null )
+            languagesText = Helper.readTextFile( defLanguagesFile );
         boolean enusfound = false;
-        if ( liscText != null )
+        if ( languagesText != null )
         {
             Locale l;
             ResourceBundle b_msg;
             ResourceBundle b_fld;
-            StringTokenizer st1 = new StringTokenizer(liscText, "\n");
+            StringTokenizer st1 = new StringTokenizer(languagesText, "\n");
             Helper.DEBUG ("languages exists");
             while (st1.hasMoreTokens())
             {
@@ -190,16 +190,16 @@ public class LocalizedMessage
     	if (addDefault)
     		retList.add(new UserPreferences.Option("system", "PREFERENCES_SETTINGS_SYSTEM_DEFAULT"));
 
-        String liscFile = IMEnvBase.getEnv("CONF") + "/languages.conf";
-        String defLiscFile = IMEnvBase.getEnv("CASES_HOME") + "/cfg/languages.conf";
-        String liscText = null;
-        liscText = Helper.readTextFileUTF8( liscFile );
-        if ( liscText == null )
-            liscText = Helper.readTextFileUTF8( defLiscFile );
+        String languagesFile = IMEnvBase.getEnv("CONF") + "/languages.conf";
+        String defLanguagesFile = IMEnvBase.getEnv("CASES_HOME") + "/cfg/languages.conf";
+        String languagesText = null;
+        languagesText = Helper.readTextFileUTF8( languagesFile );
+        if ( languagesText == null )
+            languagesText = Helper.readTextFileUTF8( defLanguagesFile );
         
-        if ( liscText != null )
+        if ( languagesText != null )
         {
-            StringTokenizer st1 = new StringTokenizer(liscText, "\n");
+            StringTokenizer st1 = new StringTokenizer(languagesText, "\n");
             Helper.DEBUG ("languages exists");
             while (st1.hasMoreTokens())
             {

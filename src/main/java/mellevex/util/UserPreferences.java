@@ -192,13 +192,13 @@ public class UserPreferences
     {
         // Sorting the keys gives the default-page menu a stable alphabetical order regardless of
         // the map's iteration order.
-        String[] keys = (String[])TabToolbox.STARTPAGESMAP.keySet().toArray(new String[0]);
+        String[] keys = TabToolbox.STARTPAGESMAP.keySet().toArray(new String[0]);
         Arrays.sort( keys );
 
         Vector<Option> options = new Vector<Option>();
         for ( int i = 0; i < keys.length; i++ )
         {
-            String restok = (String)TabToolbox.STARTPAGESRESOURCEMAP.get(keys[i]);
+            String restok = TabToolbox.STARTPAGESRESOURCEMAP.get(keys[i]);
             if ( restok == null )
                 Helper.ERRORLOG( "resource is null for:" + keys[i] );
             else
@@ -334,7 +334,7 @@ public class UserPreferences
      */
     static public String getDefaultValue(String name)
     {
-        SettingInfo si = (SettingInfo)KNOWN_SETTINGS.get(name);
+        SettingInfo si = KNOWN_SETTINGS.get(name);
         if ( si == null )
         {
             throw new IllegalArgumentException("Unrecognized preference: " + name);
@@ -366,7 +366,7 @@ public class UserPreferences
 
     static public String getFormName(String name)
     {
-        SettingInfo si = (SettingInfo)KNOWN_SETTINGS.get(name);
+        SettingInfo si = KNOWN_SETTINGS.get(name);
         if ( si == null )
         {
             throw new IllegalArgumentException("Unrecognized preference: " + name);
@@ -402,7 +402,7 @@ public class UserPreferences
         while ( it.hasNext() )
         {
             String prefName = it.next();
-            String defaultVal = ((SettingInfo)KNOWN_SETTINGS.get(prefName)).m_defaultValue;
+            String defaultVal = KNOWN_SETTINGS.get(prefName).m_defaultValue;
             m_properties.setProperty(prefName,defaultVal);
         }
         m_isChanged = false;
@@ -581,7 +581,7 @@ public class UserPreferences
     void processFormElement( IMSession imsession, String name )
     {
         m_debug.append("Process Form Element " + name);
-        SettingInfo sinfo = (SettingInfo)KNOWN_SETTINGS.get(name);
+        SettingInfo sinfo = KNOWN_SETTINGS.get(name);
         if ( sinfo == null )
         {
             throw new IllegalArgumentException("Unrecognized preference: " + name);
@@ -606,7 +606,7 @@ public class UserPreferences
         Iterator<String> it = KNOWN_SETTINGS.keySet().iterator();
         while ( it.hasNext() )
         {
-            String name = (String)it.next();
+            String name = it.next();
             processFormElement(imsession,name);
         }
         return true;
