@@ -1,4 +1,4 @@
-<%-- Media sessions (J18): without id the list of sessions; with id one session: its progress, its result, the image download (cDownload=yes) and burning the ISO image (cAction=burn: prepare and confirm; cBurn=confirmed: burn; cAction=burning: the burn log). --%><%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true"
+<%-- Media sessions: without id the list of sessions; with id one session: its progress, its result, the image download (cDownload=yes) and burning the ISO image (cAction=burn: prepare and confirm; cBurn=confirmed: burn; cAction=burning: the burn log). --%><%@ page contentType="text/html; charset=UTF-8" trimDirectiveWhitespaces="true"
     import="java.io.File,java.io.FileInputStream,java.io.FileNotFoundException,java.io.InputStream,java.net.URLEncoder,mellevex.dicom.DicomMediaSession,mellevex.exception.IMContextException,mellevex.jsputil.CDBurnToolbox,mellevex.util.Helper" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%
     String id = request.getParameter( "id" );
     String cBack = request.getParameter( "cBack" );

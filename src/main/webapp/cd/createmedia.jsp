@@ -1,4 +1,4 @@
-<%-- Create page of media sessions (J17): starts a DicomMediaCreator for the studies given as cStudy with the user's burn preferences (media type, compression, viewer, reports), unless DicomMediaSession.checkLimits reports a limit; then shows the session list. Without studies it offers the studies of the study table to choose from. --%><%@ page contentType="text/html; charset=UTF-8"
+<%-- Create page of media sessions: starts a DicomMediaCreator for the studies given as cStudy with the user's burn preferences (media type, compression, viewer, reports), unless DicomMediaSession.checkLimits reports a limit; then shows the session list. Without studies it offers the studies of the study table to choose from. --%><%@ page contentType="text/html; charset=UTF-8"
     import="java.sql.ResultSet,java.sql.Statement,mellevex.dicom.DicomMediaCreator,mellevex.dicom.DicomMediaSession,mellevex.imsession.IMEnv,mellevex.imsession.IMEnvBase,mellevex.util.Helper,mellevex.util.UserPreferences" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%
     String[] studies = request.getParameterValues( "cStudy" );
     UserPreferences prefs = new UserPreferences( imSession.regID );

@@ -1,4 +1,4 @@
-<%-- Drops a media session (J18): DicomMediaSession.delete (cleanup and the operations-log line), then goes to cBack (default: the session list). --%><%@ page contentType="text/html; charset=UTF-8"
+<%-- Drops a media session: DicomMediaSession.delete (cleanup and the operations-log line), then goes to cBack (default: the session list). --%><%@ page contentType="text/html; charset=UTF-8"
     import="mellevex.dicom.DicomMediaSession,mellevex.exception.IMContextException" %><%@ include file="/WEB-INF/jspf/session.jspf" %><%
     String id = request.getParameter( "id" );
     String cBack = request.getParameter( "cBack" );

@@ -1,4 +1,4 @@
-<%-- Erase page (J18, a popup of burncd.jsp): asks for a fast or full erase of the rewritable medium (CDBurnToolbox.confirmErase), then erases it (doErase). --%><%@ page contentType="text/html; charset=UTF-8"
+<%-- Erase page (a popup of burncd.jsp): asks for a fast or full erase of the rewritable medium (CDBurnToolbox.confirmErase), then erases it (doErase). --%><%@ page contentType="text/html; charset=UTF-8"
     import="mellevex.jsputil.CDBurnToolbox" %><%@ include file="/WEB-INF/jspf/session.jspf" %><html>
 <head><title>Erase medium</title>
 <script language="JavaScript" src="/cases/js/buttons.js"></script>

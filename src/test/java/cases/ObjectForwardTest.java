@@ -1,4 +1,4 @@
-// cases.ObjectForward (J5): forwarding through Taskd to the sender stand-in, and the rules of the forward task.
+// cases.ObjectForward: forwarding through Taskd to the sender stand-in, and the rules of the forward task.
 package cases;
 
 import static org.junit.Assert.assertArrayEquals;

@@ -1,4 +1,4 @@
-// J19 through TaskFinder as the check-integrity page and the peer's collectTasks.jsp join it, on spool task files.
+// The integrity check through TaskFinder as the check-integrity page and the peer's collectTasks.jsp join it, on spool task files.
 package mellevex.checkintegrity;
 
 import static org.junit.Assert.assertEquals;

@@ -1,4 +1,4 @@
-// Media sessions: creation through the CD component stand-in (J17), drop with its log line, limits, progress and results.
+// Media sessions: creation through the CD component stand-in, drop with its log line, limits, progress and results.
 package mellevex.dicom;
 
 import static org.junit.Assert.assertEquals;

@@ -64,7 +64,7 @@ public class ArchiveJobsTest
         Taskd.start();
         try
         {
-            // J2 + J3: one GET_OBJECT per plain file; each copied and registered
+            // retrieve: one GET_OBJECT per plain file; each copied and registered
             queueByHand("archive.Get -s \"" + m_study + "\"");
             TaskdTest.waitFor("registrations", () -> StorescpReg.s_registered.size() == 3);
             Collections.sort(StorescpReg.s_registered);
@@ -75,7 +75,7 @@ public class ArchiveJobsTest
             for (String f : new String[] { "a.dcm", "b.dcm", "c.dcm" })
                 new File(m_tmp, m_study + "_" + f).delete();
 
-            // J2 + J4 in merge mode: a is the same in the repository, b differs, c is not there
+            // merge mode: a is the same in the repository, b differs, c is not there
             write(m_cfg, "Archive=\"readonly\"\nDoMerge=\"true\"\n");
             write(new File(m_repo, "a.dcm"), "data of a.dcm");
             write(new File(m_repo, "b.dcm"), "other data");
