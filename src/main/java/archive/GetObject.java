@@ -38,22 +38,22 @@ public class GetObject extends IMNetScript
 
         try
         {
-            GetOpt opt1 = new GetOpt (argv, "f:s:d:");
+            GetOpt getopt = new GetOpt (argv, "f:s:d:");
             String opt = null;
 
-            while (null != (opt = opt1.getNextOption ()))
+            while (null != (opt = getopt.getNextOption ()))
             {
                 if ("f".equals (opt))
                 {
-                    arguments.setProperty ("file", opt1.getArgument ());
+                    arguments.setProperty ("file", getopt.getArgument ());
                 }
                 else if ("d".equals (opt))
                 {
-                    arguments.setProperty ("archdir", opt1.getArgument ());
+                    arguments.setProperty ("archdir", getopt.getArgument ());
                 }
                 else if ("s".equals (opt))
                 {
-                    arguments.setProperty ("study", opt1.getArgument ());
+                    arguments.setProperty ("study", getopt.getArgument ());
                 }
                 else
                 {
@@ -61,7 +61,7 @@ public class GetObject extends IMNetScript
                 }
             }
 
-            if (0 != opt1.getError ())
+            if (0 != getopt.getError ())
             {
                 status = false;
             }

@@ -42,22 +42,22 @@ extends IMNetScript
 
         try
         {
-            GetOpt opt1 = new GetOpt (argv, "f:s:d:");
+            GetOpt getopt = new GetOpt (argv, "f:s:d:");
             String opt = null;
 
-            while (null != (opt = opt1.getNextOption ()))
+            while (null != (opt = getopt.getNextOption ()))
             {
                 if ("f".equals (opt)) 
                 {
-                    arguments.setProperty ("file", opt1.getArgument ());
+                    arguments.setProperty ("file", getopt.getArgument ());
                 }
                 else if ("d".equals (opt))
                 {
-                    arguments.setProperty ("archdir", opt1.getArgument ());
+                    arguments.setProperty ("archdir", getopt.getArgument ());
                 } 
                 else if ("s".equals (opt))
                 {
-                    arguments.setProperty ("study", opt1.getArgument ());
+                    arguments.setProperty ("study", getopt.getArgument ());
                 }
                 else
                 {
@@ -65,7 +65,7 @@ extends IMNetScript
                 }
             }
 
-            if (0 != opt1.getError ())
+            if (0 != getopt.getError ())
             {
                 status = false;
             }

@@ -152,7 +152,7 @@ public class ObjectForward extends IMNetScript
     ///////////////////////////////////////////////////////////////////////////
 
     boolean isPbR = (object.startsWith("PbR.") && !StudyToolbox.isOrder(study));
-    boolean isStudyHit = false;
+    boolean isStudyObsolete = false;
     if (ObsolescenceInfo.isStudyObsolete(study))
     {
       if (!isPbR)
@@ -162,7 +162,7 @@ public class ObjectForward extends IMNetScript
       }
       // Once the whole study is known to be obsolete and the object is a PbR, the per-object check
       // below is skipped.
-      isStudyHit = true;
+      isStudyObsolete = true;
     }
 
     genLogger.syslog(Syslog.LOG_DEBUG,"Object Forward "+study+" "+object+" "+hostid+" #1");
@@ -203,10 +203,10 @@ public class ObjectForward extends IMNetScript
     if (StudyToolbox.isOrder(study))
     {
       boolean isExternal = "external".equals(IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "Archive"));
-      String aStore = IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "ExternalStore");
+      String externalStore = IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "ExternalStore");
       // An order sent to the configured external store is rejected with 0, so the task ends
       // without sending.
-      if (isExternal && hostid.equals(aStore))
+      if (isExternal && hostid.equals(externalStore))
       {
         createLogEntry(study,object,hostid,user,false,"Reject forwarding order to external archive");
         return 0;
@@ -220,7 +220,7 @@ public class ObjectForward extends IMNetScript
     try
     {
       // An object whose file cannot be parsed ends up in the catch and returns 1, not 0.
-      if (!isStudyHit && ObsolescenceInfo.isDicomFileObsolete(study,file))
+      if (!isStudyObsolete && ObsolescenceInfo.isDicomFileObsolete(study,file))
       {
         if (!isPbR)
         {
@@ -371,8 +371,7 @@ public class ObjectForward extends IMNetScript
     ///////////////////////////////////////////////////////////////////////////
     if (hasEditChanges && result.getCode() == SendMan.ResultCode.SEND_OK_APPLY)
     {
-      String aStore = IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "ExternalStore");
-      boolean isForwardObjectPriority = false;
+      String externalStore = IMEnv.getConfigProperty(IMEnv.ARCHIVE_CONF, "ExternalStore");
       // High priority is taken from the DICOM tag (0032,000C) of the object just sent, when that
       // tag equals "HIGH".
       boolean isHigh = "HIGH".equals(StudyToolbox.getDICOMTag(loc+"/"+object,
@@ -380,7 +379,7 @@ public class ObjectForward extends IMNetScript
       String resource = null;
       // The external store takes precedence over high priority. When neither applies, the resource
       // stays null.
-      if (hostid.equals(aStore))
+      if (hostid.equals(externalStore))
         resource = "DELTA_FORWARD_OBJECT_EXTERNAL";
       else if (isHigh)
         resource = "DELTA_FORWARD_OBJECT_HIGH";

@@ -394,7 +394,7 @@ public class SendMan {
 					IMEnv.debugLog("SendMan::connectUnix(" + m_socketPath + ") error when closing after failed attempt[" + i + "]: " + e.toString());
 				}
 				// wait longer after every ten failed attempts
-				try { Thread.sleep(100*(1+((int)i/10))); } catch (InterruptedException e) {}
+				try { Thread.sleep(100*(1+(i/10))); } catch (InterruptedException e) {}
 			}
 
 			try {

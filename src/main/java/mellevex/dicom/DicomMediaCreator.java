@@ -137,7 +137,7 @@ public class DicomMediaCreator extends DicomMediaSession {
     
     /**
      * Must run after construction and before anyone polls the session. An empty study array breaks
-     * at annotSB.substring(1) before the directory is created.
+     * at placeholdersSB.substring(1) before the directory is created.
      */
     public void start() throws IOException, SQLException {
         String id = CDBurnToolbox.genMediaID();
@@ -147,17 +147,17 @@ public class DicomMediaCreator extends DicomMediaSession {
                .append(IMEnvBase.getEnv("OBJECTTBL"))
                .append(" where STYIUID IN (");
 
-        StringBuilder annotSB = new StringBuilder(m_studies.length*64);
+        StringBuilder placeholdersSB = new StringBuilder(m_studies.length*64);
         StringBuilder studiesPropSB = new StringBuilder(m_studies.length*64);
-        for (String stydUID : m_studies) {
+        for (String studyUID : m_studies) {
             // Each entry adds ",?" and substring(1) drops the leading comma. For three studies
             // this gives "?,?,?", one placeholder per bound parameter.
-            annotSB.append(",?");
+            placeholdersSB.append(",?");
             // Studies are stored '|'-separated, which getStudyList splits again. A UID that
             // contains '|' would come back split.
-            studiesPropSB.append("|").append(stydUID);
+            studiesPropSB.append("|").append(studyUID);
         }
-        querySB.append(annotSB.substring(1))
+        querySB.append(placeholdersSB.substring(1))
                .append(") GROUP BY STYIUID");
         
         // create directory.
@@ -190,16 +190,16 @@ public class DicomMediaCreator extends DicomMediaSession {
             st.setString(i + 1, m_studies[i]);
         
         ResultSet rs = st.executeQuery();
-        int rows = 0;
+        int objectCount = 0;
         // Adds up the per-study object counts. Studies with no objects return no row and add
         // nothing, so ObjectCount can be 0.
         while (rs.next()) {
-            rows += rs.getInt("N");
+            objectCount += rs.getInt("N");
         }
         rs.close();
         st.close();
 
-        propertyFile.setProperty("ObjectCount", ""+rows);
+        propertyFile.setProperty("ObjectCount", ""+objectCount);
 
         // sessionparams has to exist before the script starts, because calcProgress, getFileName
         // and getUser read it while the session is running.

@@ -344,7 +344,7 @@ public class DicomMediaSession {
 
             if (creatingZipFile) {
                 // this is the formula for calculating the total size of the compilation.
-                long createTotalStudies = studyCount+objectCount+(addViewer?6:2);
+                long createTotal = studyCount+objectCount+(addViewer?6:2);
                 long createFinish = 0;
 
                 while (null != (line = sessionLogFileReader.readLine())) {
@@ -354,12 +354,12 @@ public class DicomMediaSession {
                     }
                 }
                 // conversion has finished, so report it as 100%
-                return new ProgressInfo(100.0, 100.0, createTotalStudies, createFinish);
+                return new ProgressInfo(100.0, 100.0, createTotal, createFinish);
             }
             else if (creatingIsoFile) {
                 // we look for done, estimate finish
                 // then return this/total
-                long totalLines = 0;
+                long percentDone = 0;
                 long readLines = 0;
             
                 while (null != (line = sessionLogFileReader.readLine())) {
@@ -369,7 +369,7 @@ public class DicomMediaSession {
                             // parse reads a leading number from the line, and that number is treated
                             // as the percent finished. An unparsable line keeps the last value.
                             // readLines is only used when no percentage was ever found.
-                            totalLines = (long) format.parse(line.trim()).longValue();
+                            percentDone = format.parse(line.trim()).longValue();
                             readLines = 0;
                         }
                         catch (ParseException ex) {
@@ -378,8 +378,8 @@ public class DicomMediaSession {
                     readLines++;
                 }
 
-                if (totalLines>0) {
-                    return new ProgressInfo(100.0, 100.0, 100.0,totalLines);
+                if (percentDone>0) {
+                    return new ProgressInfo(100.0, 100.0, 100.0,percentDone);
                 }
                 else {
                     // Without a percentage, each log line counts as 0.5%, so 200 lines means done.
@@ -430,7 +430,7 @@ public class DicomMediaSession {
             OperLogEntry ole = new OperLogEntry(OperLogEntry.LEVEL.OTHER, "endcdsession");
             ole.setField(OperLogEntry.FIELD.USER, sess.regID);
             ole.setField(OperLogEntry.FIELD.MESSAGE, cdParams);
-            ole.log(sysLog, 6);
+            ole.log(sysLog, Syslog.LOG_INFO);
         }
     }
 

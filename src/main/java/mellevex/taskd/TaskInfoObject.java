@@ -86,32 +86,32 @@ public class TaskInfoObject implements TaskInfo {
 
     // --- Methods for accessing the classes methods remotelly are there:
     
-    public int writeInfo(String files[], String w, Properties p, String s) throws RemoteException {
+    public int writeInfo(String files[], String varPrefix, Properties props, String parsableStr) throws RemoteException {
         // Every remote method only forwards to the static method of the same name in Taskd.
-        return Taskd.writeInfo(files,w,p,s);
+        return Taskd.writeInfo(files,varPrefix,props,parsableStr);
     }
     
-    public boolean changeRelPriority(String u, int c, String user, String pwd) throws Throwable {
-        return Taskd.changeRelPriority(u,c,user,pwd);
+    public boolean changeRelPriority(String url, int cmd, String user, String pwd) throws Throwable {
+        return Taskd.changeRelPriority(url,cmd,user,pwd);
     }
     
-    public boolean suspend(String u, String user, String pwd) throws Throwable {
-        return Taskd.suspend(u,user,pwd);
+    public boolean suspend(String url, String user, String pwd) throws Throwable {
+        return Taskd.suspend(url,user,pwd);
     }
  
-    public boolean schedule(String u) throws Throwable {
-        return Taskd.schedule(u);
+    public boolean schedule(String url) throws Throwable {
+        return Taskd.schedule(url);
     }
     
-    public boolean schedule(String u, String user, String pwd) throws Throwable {
-        return Taskd.schedule(u,user,pwd);
+    public boolean schedule(String url, String user, String pwd) throws Throwable {
+        return Taskd.schedule(url,user,pwd);
     }
 
-    public boolean delete(String u) throws Throwable {
-        return Taskd.delete(u);        
+    public boolean delete(String url) throws Throwable {
+        return Taskd.delete(url);        
     } 
     
-    public boolean delete(String u, String user, String pwd) throws Throwable {
-        return Taskd.delete(u,user,pwd);        
+    public boolean delete(String url, String user, String pwd) throws Throwable {
+        return Taskd.delete(url,user,pwd);        
     }
 }
