@@ -19,9 +19,6 @@ public class RightsTree {
 
     private IMTypeur m_type;
 
-    /** Tree for a group (chgroup.jsp): a group has no "use group rights" right. */
-    private boolean m_forGroup;
-
     /** The rights shown, in RIGHT_ORDER. */
     private final List<String> m_rights = new ArrayList<String>();
 
@@ -30,7 +27,7 @@ public class RightsTree {
 
     public RightsTree(IMTypeur type, boolean forGroup) {
         m_type = type;
-        m_forGroup = forGroup;
+        // a group's tree (chgroup.jsp) has no "use group rights" right
         for (String r : IMTypeur.RIGHT_ORDER) {
             if (!(forGroup && IMTypeur.USE_GROUP_RIGHTS.equals(r)))
                 m_rights.add(r);
